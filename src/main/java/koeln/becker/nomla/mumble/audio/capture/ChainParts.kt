@@ -1,0 +1,1 @@
+package koeln.becker.nomla.mumble.audio.capture

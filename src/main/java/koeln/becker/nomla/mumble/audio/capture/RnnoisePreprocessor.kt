@@ -1,0 +1,3 @@
+package koeln.becker.nomla.mumble.audio.capture
+
+private const val WHAT = "the rnnoise denoiser"

@@ -1,0 +1,4 @@
+package koeln.becker.nomla.util
+
+/** An edge of a view that [padForSystemBars] can pad. */
+enum class Edge { START, TOP, END, BOTTOM }
