@@ -5,7 +5,8 @@ unpack TARGET
     (aars module) Puts the classes of each AAR in TARGET/aars into TARGET/classes and keeps its
     res/ and manifest in TARGET/aar/<name>/, rewritten into the forms Debian's aapt 1 reads.
 resources APP_DIR AARS_TARGET
-    (app module) Pins the committed R ids with a public.xml, packs src/main/res with the AARs'
+    (app module) Merges the manifest as Gradle would (package set to the application id, class
+    names in full), pins the committed R ids with a public.xml, packs src/main/res with the AARs'
     res/ through aapt, keeps the library R classes it writes, gathers the sources that compile
     and tells Robolectric where the resources are.
 """
@@ -100,7 +101,7 @@ def committed_ids(root):
     ids = {}
     for r_file in R_FILES:
         text = open(os.path.join(root, SOURCE_PACKAGE_DIR, r_file), encoding="utf-8").read()
-        for block in re.finditer(r"class (\w+) \{(.*?)\n\t?\s*\}", text, re.S):
+        for block in re.finditer(r"static final class (\w+) \{(.*?)\n\s*\}", text, re.S):
             if block.group(1) == "styleable":
                 continue
             for name, value in re.findall(r"public static int (\w+) = (0x[0-9a-fA-F]+|\d+);", block.group(2)):
@@ -132,11 +133,29 @@ def defined_resources(res):
     return found
 
 
+def merge_manifest(root, target):
+    """Writes the manifest the app is installed with, under its application id."""
+    build_config = open(os.path.join(root, SOURCE_PACKAGE_DIR, "BuildConfig.java"), encoding="utf-8").read()
+    application_id = re.search(r"APPLICATION_ID = \"([\w.]+)\"", build_config).group(1)
+    text = open(os.path.join(root, "src/main/AndroidManifest.xml"), encoding="utf-8").read()
+    text = text.replace(f'package="{APP_PACKAGE}"', f'package="{application_id}"')
+    text = text.replace('android:name=".', f'android:name="{APP_PACKAGE}.')
+    text = text.replace("${applicationId}", application_id)
+    merged = os.path.join(target, "AndroidManifest.xml")
+    os.makedirs(os.path.join(target, "aapt"), exist_ok=True)
+    with open(merged, "w", encoding="utf-8") as f:
+        f.write(text)
+    # aapt 1 encodes values up to API 29 only; Robolectric reads the merged manifest itself.
+    with open(os.path.join(target, "aapt/AndroidManifest.xml"), "w", encoding="utf-8") as f:
+        f.write(re.sub(r"\s+android:foregroundServiceType=\"microphone\"", "", text))
+    return merged
+
+
 def resources(app_dir, aars_target):
     root = os.path.dirname(os.path.abspath(app_dir))
     target = os.path.join(app_dir, "target")
     res = os.path.join(root, "src/main/res")
-    manifest = os.path.join(root, "src/main/AndroidManifest.xml")
+    manifest = merge_manifest(root, target)
     public = os.path.join(target, "public-res/values")
     gen = os.path.join(target, "generated-sources/aapt")
     for folder in (public, gen):
@@ -164,8 +183,9 @@ def resources(app_dir, aars_target):
             text = open(os.path.join(folder, "AndroidManifest.xml"), encoding="utf-8").read()
             packages.append(re.search(r"package=\"([\w.]+)\"", text).group(1))
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay",
-                    "-M", manifest, "-S", res, "-S", os.path.dirname(public), *library_res,
-                    "-I", FRAMEWORK_RES, "-J", gen, "-F", os.path.join(target, "resources.ap_"),
+                    "-M", os.path.join(target, "aapt/AndroidManifest.xml"), "-S", res, "-S", os.path.dirname(public), *library_res,
+                    "-I", FRAMEWORK_RES, "-J", gen, "--custom-package", APP_PACKAGE,
+                    "-F", os.path.join(target, "resources.ap_"),
                     "--extra-packages", ":".join(sorted(set(packages)))], check=True)
     # The committed R classes are the app's; aapt's copy of them goes.
     os.remove(os.path.join(gen, APP_PACKAGE.replace(".", "/"), "R.java"))
@@ -174,8 +194,8 @@ def resources(app_dir, aars_target):
         for file in files:
             path = os.path.join(folder, file)
             text = open(path, encoding="utf-8").read()
-            text = re.sub(r"(public static final int ColorStateListItem_lStar=(\d+);)",
-                          r"\1\n        public static final int ColorStateListItem_android_lStar=\2;", text)
+            text = re.sub(r"(public static final int ColorStateListItem_lStar = (\d+);)",
+                          r"\1\n        public static final int ColorStateListItem_android_lStar = \2;", text)
             with open(path, "w", encoding="utf-8") as f:
                 f.write(text)
 
