@@ -7,8 +7,9 @@ unpack TARGET
 resources APP_DIR AARS_TARGET
     (app module) Merges the manifest as Gradle would (package set to the application id, class
     names in full), pins the committed R ids with a public.xml, packs src/main/res with the AARs'
-    res/ through aapt, keeps the library R classes it writes, gathers the sources that compile
-    and tells Robolectric where the resources are.
+    res/ through aapt, keeps the library R classes it writes, generates the protobuf classes of
+    src/main/proto with protoc, gathers the sources that compile and tells Robolectric where the
+    resources are.
 """
 import os
 import re
@@ -198,6 +199,13 @@ def resources(app_dir, aars_target):
                           r"\1\n        public static final int ColorStateListItem_android_lStar = \2;", text)
             with open(path, "w", encoding="utf-8") as f:
                 f.write(text)
+
+    proto = os.path.join(target, "generated-sources/proto")
+    shutil.rmtree(proto, ignore_errors=True)
+    os.makedirs(proto)
+    protos = os.path.join(root, "src/main/proto")
+    subprocess.run(["protoc", f"--proto_path={protos}", f"--java_out=lite:{proto}",
+                    *sorted(os.path.join(protos, f) for f in os.listdir(protos))], check=True)
 
     compiling = os.path.join(target, "generated-sources/compiling")
     shutil.rmtree(compiling, ignore_errors=True)

@@ -379,7 +379,7 @@ class NomlaSession(
         val serverCommands = ServerCommands(newConnection::sendTCPMessage)
         commands = serverCommands
         newConnection.addTcpHandler(
-            serverModel.attach(newConnection, ::emit, serverCommands::sendLocal),
+            serverModel.attach(newConnection, ::emit, serverCommands::requestAvatar),
         )
         // Connecting comes last, after the current connection, the command sender and the model's
         // TCP handler are all in place, so no early message or callback finds them missing.

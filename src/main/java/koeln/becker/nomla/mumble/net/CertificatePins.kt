@@ -11,6 +11,7 @@ import kotlin.text.toHexString
  * Computes the SHA-256 fingerprint of an X.509 certificate as a lowercase
  * contiguous hex string. Used as the stable identity for trust pins.
  */
+@OptIn(ExperimentalStdlibApi::class)
 object CertificatePins {
     /** Lowercase colon-separated hex bytes. */
     private val COLON_HEX = HexFormat {

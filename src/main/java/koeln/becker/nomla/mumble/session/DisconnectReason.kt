@@ -1,7 +1,28 @@
 package koeln.becker.nomla.mumble.session
 
+import java.security.cert.X509Certificate
 import koeln.becker.nomla.mumble.exception.NomlaException
 import koeln.becker.nomla.mumble.protobuf.Mumble
+
+/** Why a session ended, or why it is reconnecting. */
+public sealed interface DisconnectReason {
+    /** The server refused us. */
+    public data class Rejected(val type: RejectType, val reason: String) : DisconnectReason
+
+    /** The server removed us; [actor] is who did it, when known. */
+    public data class Kicked(val reason: String, val actor: String?, val banned: Boolean) : DisconnectReason
+
+    /** The network failed: the one reason a session reconnects after. */
+    public data class Network(val message: String, val cause: Throwable?) : DisconnectReason
+
+    public data class Failed(val message: String, val cause: Throwable?) : DisconnectReason
+
+    /** The server's certificate is not trusted and no pin vouches for it. */
+    public data class TlsUntrusted(val chain: List<X509Certificate>) : DisconnectReason
+
+    /** The server's certificate differs from the one pinned for it. */
+    public data class TlsCertificateChanged(val chain: List<X509Certificate>) : DisconnectReason
+}
 
 /**
  * Maps a session-killing [NomlaException] to the public [DisconnectReason]. [actorName] resolves a

@@ -56,7 +56,7 @@ class SessionStateMachine(
                 val delayMillis = policy.delayFor(attempt, jitterSource())
                 // A null delay means the policy gives up, so the loss ends in Disconnected.
                 if (delayMillis != null) {
-                    SessionState.ConnectionLost(delayMillis = delayMillis, attempt = attempt, reason = reason)
+                    SessionState.ConnectionLost(reconnectInMillis = delayMillis, attempt = attempt, reason = reason)
                 } else {
                     SessionState.Disconnected(reason)
                 }
@@ -82,7 +82,7 @@ class SessionStateMachine(
         attempt = 0
         // Delay 0 asks for an immediate retry, and attempt 0 restarts the backoff for the next
         // loss.
-        mutableState.value = SessionState.ConnectionLost(delayMillis = 0, attempt = 0, reason = lost.reason)
+        mutableState.value = SessionState.ConnectionLost(reconnectInMillis = 0, attempt = 0, reason = lost.reason)
         return true
     }
 

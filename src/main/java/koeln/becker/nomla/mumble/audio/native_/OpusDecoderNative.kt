@@ -13,7 +13,7 @@ internal object OpusDecoderNative : OpusDecoderApi {
     external override fun destroy(state: Long)
     external override fun decodeFloat(
         state: Long,
-        data: ByteArray,
+        data: ByteArray?,
         offset: Int,
         len: Int,
         out: FloatArray,
