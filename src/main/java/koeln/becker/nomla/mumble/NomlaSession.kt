@@ -83,16 +83,16 @@ import org.minidns.dnsserverlookup.android21.AndroidUsingLinkProperties
  * One voice session with a server: owns the [NomlaConnection], the [AudioSession] and the server
  * model, and exposes them to the app through [Session].
  */
-class NomlaSession(
+class NomlaSession internal constructor(
     private val context: Context,
     config: SessionConfig,
     private val mainHandler: Handler = Handler(Looper.getMainLooper()),
     network: NetworkMonitor = AndroidNetworkMonitor(
-        context.getSystemService(ConnectivityManager::class.java),
+        checkNotNull(context.getSystemService(ConnectivityManager::class.java)) { "No ConnectivityManager" },
         mainHandler,
     ),
     wakeLock: SessionWakeLock = AndroidSessionWakeLock(
-        context.getSystemService(PowerManager::class.java),
+        checkNotNull(context.getSystemService(PowerManager::class.java)) { "No PowerManager" },
     ),
     // Null: devices are tracked through the platform AudioManager.
     communicationDevices: CommunicationDevices? = null,
@@ -241,8 +241,8 @@ class NomlaSession(
             val cancel = { mainHandler.removeCallbacks(runnable) }
             cancel
         },
-        System::currentTimeMillis,
         SystemClock::elapsedRealtime,
+        System::currentTimeMillis,
         SentTrackDecoder(),
         scope,
         Dispatchers.Default,
@@ -371,7 +371,9 @@ class NomlaSession(
         )
         // The listener learns its connection before the session field is set and before connect()
         // runs, so isCurrent() already holds for the first callback. The lateinit field must be
-        // assigned before any callback can fire.
+        // assigned before any callback can fire. A previous attempt's socket is closed; its
+        // callbacks are dropped once the field is replaced.
+        connection?.disconnect()
         val callbacks = ConnectionCallbacks()
         val newConnection = connectionFactory(connectionParams, callbacks)
         callbacks.connection = newConnection
@@ -405,9 +407,11 @@ class NomlaSession(
     }
 
     // Disconnect runs first while the scope and audio session are still alive. The scope is
-    // cancelled before the audio session is released, so no coroutine touches released audio.
+    // cancelled before the audio session is released, so no coroutine touches released audio, and
+    // the connection is cleared, so its late callbacks are dropped and never reach released parts.
     override fun close() {
         disconnect()
+        connection = null
         lifecycle.release()
         recordings.onDisconnected()
         sampler.stop()

@@ -14,9 +14,11 @@ import javax.net.ssl.X509TrustManager
  * A private murmurd (Debian's mumble-server) on 127.0.0.1 and a free port, with its own ini and
  * database in a temporary directory; not the system service. [start] returns once it answers TLS,
  * with the certificate it generated in [certificate]; [close] stops it and removes the directory.
+ * [stop] and [restart] take it down and bring it back on the same port, with the same database
+ * and certificate.
  */
 class MumbleServer private constructor(
-    private val process: Process,
+    private var process: Process,
     private val directory: File,
     val port: Int,
     val certificate: X509Certificate,
@@ -24,9 +26,21 @@ class MumbleServer private constructor(
 
     val host: String get() = HOST
 
-    override fun close() {
+    /** Stops the server; its clients lose their connection. */
+    fun stop() {
         process.destroy()
         if (!process.waitFor(STOP_SECONDS, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+    }
+
+    /** Starts the server again, stopping it first if it runs; returns once it answers TLS. */
+    fun restart() {
+        stop()
+        process = launch(directory)
+        awaitTls(process, directory, port)
+    }
+
+    override fun close() {
+        stop()
         directory.deleteRecursively()
     }
 
@@ -61,14 +75,22 @@ class MumbleServer private constructor(
                     if (System.getProperty("user.name") == "root") appendLine("uname=root")
                 },
             )
-            val process = ProcessBuilder(MURMURD, "-fg", "-ini", ini.path)
+            val process = launch(directory)
+            return MumbleServer(process, directory, port, awaitTls(process, directory, port))
+        }
+
+        private fun launch(directory: File): Process =
+            ProcessBuilder(MURMURD, "-fg", "-ini", File(directory, "murmur.ini").path)
                 .redirectErrorStream(true)
-                .redirectOutput(File(directory, "murmur.log"))
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(File(directory, "murmur.log")))
                 .start()
+
+        /** Waits until [process] answers TLS and returns its certificate; stops it on failure. */
+        private fun awaitTls(process: Process, directory: File, port: Int): X509Certificate {
             val deadline = System.currentTimeMillis() + START_MILLIS
             while (true) {
                 try {
-                    return MumbleServer(process, directory, port, serverCertificate(port))
+                    return serverCertificate(port)
                 } catch (e: Exception) {
                     if (!process.isAlive || System.currentTimeMillis() > deadline) {
                         process.destroyForcibly()

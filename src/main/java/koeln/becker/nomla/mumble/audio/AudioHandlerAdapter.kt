@@ -19,7 +19,7 @@ class AudioHandlerAdapter(private val handler: AudioHandler) : ManagedAudio {
     /**
      * Read through on each call, never cached here.
      */
-    override fun getCurrentBandwidth(): Int = handler.currentBandwidth
+    override val currentBandwidth: Int get() = handler.currentBandwidth
 
     override fun setVoiceTargetId(id: Byte) = handler.setVoiceTargetId(id)
 

@@ -28,7 +28,7 @@ private const val MS_PER_SECOND = 1_000L
 /**
  * Mixes all received voice packets and plays them on the requested stream of the device
  */
-internal class AudioOutput(
+class AudioOutput internal constructor(
         private val listener: AudioOutputListener,
         /**
          * The far-end (loopback) capture path, or null when the speaker is not sampled.
@@ -241,7 +241,6 @@ internal class AudioOutput(
             // One mix's length in milliseconds: 480 samples * 1000 / 48000 = 10 ms. The floor of 1
             // keeps the timeout from reaching 0, which would make wait() block with no timeout.
             val tickMs = max(1L, bufferSize * MS_PER_SECOND / 48_000L)
-            woken = false
             while (running && !woken) {
                 // wait() releases inactiveLock, so queueVoiceData and stopPlaying can take it, set
                 // woken and notify.

@@ -18,7 +18,7 @@ private const val THREAD_NAME = "nomla-capture-preview"
 fun VoiceActivityDetector.meterReading(vadConfig: VadConfig): MeterReading {
     // Read once so the reported level and the too-quiet check use the same value.
     val level = lastLevelDbfs
-    val talking = isTalking()
+    val talking = isTalking
     return when (vadConfig.mode) {
         // With no threshold, too quiet is always false.
         VadMode.PROBABILITY -> MeterReading(level, null, null, null, talking, false, false)
@@ -37,8 +37,8 @@ fun VoiceActivityDetector.meterReading(vadConfig: VadConfig): MeterReading {
                 floorDbfs = floorDbfs,
                 speechDbfs = speechDbfs,
                 thresholdDbfs = threshold,
-                talking = talking,
-                tooQuiet = talking && level < threshold,
+                voice = talking,
+                holding = talking && level < threshold,
                 tooClose = tooClose,
             )
         }

@@ -10,5 +10,5 @@ interface Decoder : AutoCloseable {
      * Declared so Java callers must handle NativeAudioException when native decoding fails.
      */
     @Throws(NativeAudioException::class)
-    fun decodeFloat(input: ByteArray, offset: Int, length: Int, output: FloatArray, frameSize: Int): Int
+    fun decodeFloat(input: ByteArray?, offset: Int, length: Int, output: FloatArray, frameSize: Int): Int
 }

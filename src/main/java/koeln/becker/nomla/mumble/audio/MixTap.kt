@@ -34,7 +34,7 @@ internal class MixTap(
             length = length,
             played = played,
             underruns = track.underrunCount,
-            headroomFrames = track.bufferSizeInFrames,
+            trackFrames = track.bufferSizeInFrames,
         )
         // Polled once every 50 mixes while taps are active; getTimestamp returns false until the
         // track can report a position.

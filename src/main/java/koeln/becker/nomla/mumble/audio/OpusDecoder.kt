@@ -32,10 +32,10 @@ class OpusDecoder @Throws(NativeAudioException::class) constructor(
         // Forward error correction is never requested here.
         val samplesProduced = api.decodeFloat(
             state = state.value,
-            input = input,
-            inputOffset = offset,
-            inputLength = length,
-            output = output,
+            data = input,
+            offset = offset,
+            len = length,
+            out = output,
             frameSize = frameSize,
             decodeFec = 0
         )

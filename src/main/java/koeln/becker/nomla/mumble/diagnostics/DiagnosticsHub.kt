@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *
  * [isActive] is true while any meter claim is held or a recording is armed.
  */
-class DiagnosticsHub(
+class DiagnosticsHub internal constructor(
     private val clock: NanoClock = NanoClock(System::nanoTime),
     private val allocate: (seconds: Int, startedNanos: Long) -> ArmedRecording =
         ::ArmedRecording,
@@ -40,7 +40,7 @@ class DiagnosticsHub(
     @Volatile var network: NetworkReading? = null
 
     @Volatile private var pipeline: PipelineDescription? = null
-    @Volatile var armed: ArmedRecording? = null
+    @Volatile internal var armed: ArmedRecording? = null
         private set
 
     private val lock = Any()
@@ -55,10 +55,10 @@ class DiagnosticsHub(
     /**
      * The meter array is sized from SendStage.entries, so every stage's ordinal is a valid index.
      */
-    fun stageMeter(stage: SendStage): LevelMeter = meters[stage.ordinal]
+    internal fun stageMeter(stage: SendStage): LevelMeter = meters[stage.ordinal]
 
-    val live: LiveCapture = LiveCapture()
-    val playback: LivePlayback = LivePlayback()
+    internal val live: LiveCapture = LiveCapture()
+    internal val playback: LivePlayback = LivePlayback()
     val transmitHold: TransmitHold = TransmitHold()
 
     fun now(): Long = clock.nanoTime()
@@ -99,7 +99,7 @@ class DiagnosticsHub(
     }
 
     /** Ends the armed recording and returns it, or null if none was armed. */
-    fun disarm(): ArmedRecording? {
+    internal fun disarm(): ArmedRecording? {
         synchronized(lock) {
             val recording = armed
             armed = null
@@ -148,12 +148,12 @@ class DiagnosticsHub(
                 if (isPresent) upstreamRms = rms
                 StageReading(
                     stage = stage,
-                    present = isPresent,
+                    active = isPresent,
                     rmsDbfs = rms,
                     peakDbfs = meter.peakDbfs,
                     peakHoldDbfs = meter.peakHoldDbfs,
                     clippedSamples = meter.clippedSamples,
-                    deltaDbs = delta,
+                    changeDb = delta,
                 )
             }
         val apmProcessor = apm

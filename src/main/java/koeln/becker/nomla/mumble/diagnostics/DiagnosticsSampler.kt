@@ -44,7 +44,7 @@ class DiagnosticsSampler(
         // session's transport.
         lastUsingUdp = null
         try {
-            while (hub.isActive()) {
+            while (hub.isActive) {
                 sample()
                 delay(100L)
             }
@@ -92,8 +92,8 @@ class DiagnosticsSampler(
         remoteLate = remoteLate,
         remoteLost = remoteLost,
         remoteResync = remoteResync,
-        sendBytes = socket?.sendBytes,
-        receiveBytes = socket?.receiveBytes,
+        sendBufferBytes = socket?.sendBytes,
+        receiveBufferBytes = socket?.receiveBytes,
         extra = extra,
     )
 

@@ -12,7 +12,7 @@ class HubDiagnostics(
 ) : SessionDiagnostics {
     override fun meter(): AutoCloseable = hub.meter()
     override fun snapshot(): DiagnosticsSnapshot = hub.snapshot()
-    override val recording: StateFlow<RecordingState?> get() = recordings.recording
+    override val recording: StateFlow<RecordingState> get() = recordings.recording
     override fun startRecording(seconds: Int): RecordingStart = recordings.startRecording(seconds)
     override fun cancelRecording() = recordings.cancelRecording()
     override fun discardRecording() = recordings.discardRecording()

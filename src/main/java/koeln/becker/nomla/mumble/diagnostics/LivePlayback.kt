@@ -88,13 +88,13 @@ internal class LivePlayback {
         if (mixes == 0L) return null
         return PlaybackReading(
             played = played,
-            rmsDbfs = mixMeter.rmsDbfs,
-            peakDbfs = mixMeter.peakDbfs,
-            peakHoldDbfs = mixMeter.peakHoldDbfs,
-            clippedSamples = mixMeter.clippedSamples,
+            mixRmsDbfs = mixMeter.rmsDbfs,
+            mixPeakDbfs = mixMeter.peakDbfs,
+            mixPeakHoldDbfs = mixMeter.peakHoldDbfs,
+            mixClippedSamples = mixMeter.clippedSamples,
             underruns = underruns,
-            trackFrames = trackFrames,
-            latencyMs = latencyMs.takeIf { !it.isNaN() },
+            trackBufferFrames = trackFrames,
+            outputLatencyMs = latencyMs.takeIf { !it.isNaN() },
             activeSpeakers = activeSpeakers,
         )
     }
@@ -113,8 +113,8 @@ internal class LivePlayback {
                 SpeakerReading(
                     session = session,
                     // A negative slot means the session has no track.
-                    trackSlot = routed?.takeIf { it >= 0 }?.let { it + 1 },
-                    pendingPackets = available[i],
+                    track = routed?.takeIf { it >= 0 }?.let { it + 1 },
+                    availablePackets = available[i],
                     concealedFrames = concealed[i],
                     decodeErrors = errors[i],
                     lostPackets = lost[i],

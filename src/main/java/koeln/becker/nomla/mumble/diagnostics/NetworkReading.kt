@@ -1,7 +1,7 @@
 package koeln.becker.nomla.mumble.diagnostics
 
 /** Statistics of the TCP control channel and the UDP media channel. */
-internal data class NetworkReading(
+data class NetworkReading(
     val usingUdp: Boolean,
     val tcpPingMs: Float,
     val tcpPingVarMs: Float,

@@ -88,7 +88,7 @@ internal class PlaybackTaps(private val hub: DiagnosticsHub) {
         live.onMix(
             played = played,
             underruns = underruns,
-            trackBufferFrames = trackFrames,
+            trackFrames = trackFrames,
             activeSpeakers = speakersInMix,
         )
         val recording = hub.armed

@@ -3,7 +3,6 @@ package koeln.becker.nomla.mumble.diagnostics
 import java.util.concurrent.CancellationException
 
 import koeln.becker.nomla.mumble.diagnostics.export.SentTrackDecoder
-import koeln.becker.nomla.mumble.diagnostics.export.Track
 import koeln.becker.nomla.mumble.diagnostics.export.TrackAssembler
 import koeln.becker.nomla.mumble.model.ServerSettings
 import koeln.becker.nomla.mumble.protocol.ServerCommands
@@ -223,7 +222,7 @@ class RecordingController(
     ): DiagnosticCapture {
         val origin = armed.t0Nanos
         val recordingDuration = armed.durationNanos
-        val tracks = ArrayList<Track>()
+        val tracks = ArrayList<CapturedTrack>()
         val trackIntervals = ArrayList<PcmRing>()
         for (stage in SendStage.entries) {
             // The sent stage is decoded, not assembled, is skipped when empty, and contributes no
@@ -251,7 +250,7 @@ class RecordingController(
             startedAtEpochMs = run.startedAtEpochMs,
             durationMs = run.seconds * MS_PER_SECOND,
             tracks = tracks,
-            telemetry = listOf(
+            tables = listOf(
                 armed.frames.freeze(origin),
                 armed.playback.freeze(origin),
                 armed.speakers.freeze(origin),
@@ -262,7 +261,7 @@ class RecordingController(
             pipelines = armed.pipelines,
             serverShowedRecording = serverShowedRecording,
             speakersWithoutTrack = armed.speakersWithoutTrack,
-            maxOverflowFrames = trackIntervals.maxOf(PcmRing::overflowFrames),
+            droppedFrames = trackIntervals.maxOf(PcmRing::overflowFrames),
             route = run.route,
         )
     }

@@ -1,5 +1,11 @@
 package koeln.becker.nomla.mumble.audio.capture
 
+import koeln.becker.nomla.mumble.diagnostics.CaptureTaps
+import koeln.becker.nomla.mumble.diagnostics.SendStage
+import koeln.becker.nomla.mumble.diagnostics.TapStage
+import koeln.becker.nomla.mumble.exception.NativeAudioException
+import koeln.becker.nomla.mumble.util.NomlaLog
+
 /** Collects the capture chain's stages and parts before building the [CaptureChain]. */
 private class ChainParts {
     val stages: MutableList<CapturePreprocessor> = ArrayList()
@@ -45,3 +51,49 @@ private const val SPEEX = "Speex noise suppression"
 
 /** Label of the RNNoise noise suppression stage. */
 private const val RNNOISE = "RNNoise noise suppression"
+
+private const val TAG = "CapturePreprocessorFactory"
+
+/**
+ * Builds the capture chain for 480-sample frames at 48 kHz: the WebRTC audio processing when
+ * echo cancellation is on, then the chosen denoiser, each followed by its diagnostics tap when
+ * [CaptureTaps] are given. A stage whose native part cannot be created is left out and logged
+ * under its label.
+ */
+object CapturePreprocessorFactory {
+    fun build(
+        echo: EchoCancellationMode,
+        noise: NoiseSuppressionMode,
+        speexNoiseSuppressDb: Int,
+        rnnoiseAttenuationLimitDb: Float,
+        taps: CaptureTaps?,
+    ): CaptureChain {
+        val parts = ChainParts()
+        if (echo == EchoCancellationMode.WEBRTC) {
+            stage(WEBRTC_APM) { WebRtcApmPreprocessor() }?.let { apm ->
+                parts.apm = apm
+                parts.farEndFrameSize = apm.frameSize
+                parts.stages += apm
+                taps?.let { parts.stages += TapStage(SendStage.APM, it) }
+            }
+        }
+        val denoiser = when (noise) {
+            NoiseSuppressionMode.NONE -> null
+            NoiseSuppressionMode.SPEEX -> stage(SPEEX) { SpeexPreprocessor(speexNoiseSuppressDb) }
+            NoiseSuppressionMode.RNNOISE ->
+                stage(RNNOISE) { RnnoisePreprocessor(rnnoiseAttenuationLimitDb) }?.also { parts.rnnoise = it }
+        }
+        if (denoiser != null) {
+            parts.addDenoiser(denoiser)
+            taps?.let { parts.stages += TapStage(SendStage.DENOISED, it) }
+        }
+        return parts.toChain()
+    }
+
+    private inline fun <T> stage(label: String, create: () -> T): T? = try {
+        create()
+    } catch (e: NativeAudioException) {
+        NomlaLog.w(TAG, "$label is unavailable and left out of the capture chain", e)
+        null
+    }
+}

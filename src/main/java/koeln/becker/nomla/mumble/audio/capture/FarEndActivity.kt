@@ -33,7 +33,7 @@ class FarEndActivity(
     fun onFarEndFrame(frame: ShortArray) {
         // An empty frame has no level and never changes the state.
         if (frame.isEmpty()) return
-        if (PcmLevel.meanSquare(frame) >= thresholdPower) {
+        if (PcmLevel.meanSquare(frame, frame.size) >= thresholdPower) {
             // The timestamp is written before the volatile flag, so a reader that sees the flag
             // true also sees this timestamp.
             lastVoicedNanos = clock.nanoTime()

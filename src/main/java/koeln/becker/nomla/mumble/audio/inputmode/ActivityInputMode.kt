@@ -11,10 +11,11 @@ class ActivityInputMode(internal val detector: VoiceActivityDetector) : InputMod
     override fun shouldTransmit(pcm: ShortArray, length: Int, vadProbability: Float?): Boolean =
         detector.isVoice(pcm, length, vadProbability)
 
-    fun getVadConfig(): VadConfig = detector.config
     /**
      * Writes straight into the detector, so the next shouldTransmit call already uses the new
      * config.
      */
-    fun setVadConfig(config: VadConfig) { detector.config = config }
+    var vadConfig: VadConfig
+        get() = detector.config
+        set(config) { detector.config = config }
 }

@@ -33,7 +33,7 @@ class SentTrackDecoder private constructor(
         val totalSamples = (RATE.toLong() * durationNanos / NANOS_PER_SECOND).toInt()
         val samples = ShortArray(totalSamples)
         if (packets.count > 0) decodeInto(samples, packets, t0Nanos)
-        return CapturedTrack(SendStage.SENT.trackId, RATE, samples, captured = true)
+        return CapturedTrack(SendStage.SENT.trackId, RATE, samples, sendSide = true)
     }
 
     private fun decodeInto(track: ShortArray, packets: FrozenPackets, t0Nanos: Long) {

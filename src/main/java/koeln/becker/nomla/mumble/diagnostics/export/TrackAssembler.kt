@@ -39,7 +39,7 @@ object TrackAssembler {
                 id = if (tracks.isEmpty()) id else "${id}_${tracks.size + 1}",
                 sampleRate = rate,
                 samples = ShortArray((rate.toLong() * durationNanos / NANOS_PER_SECOND).toInt()),
-                captured = sendSide,
+                sendSide = sendSide,
             ).also {
                 tracks += it
                 current = it
