@@ -509,7 +509,6 @@ class NomlaConnection(
         if (opus && !codec.opus) notify { onConnectionWarning(ConnectionWarning.NO_OPUS) }
         opus = codec.opus
         serverInfo = serverInfo?.copy(opus = opus)
-        handlers { onCodecVersion(codec) }
     }
 
     /** A full setup keys the crypt; a server nonce alone is a resync; an empty one asks for ours. */

@@ -15,7 +15,6 @@ interface TcpMessageHandler {
     fun onTextMessage(msg: Mumble.TextMessage) {}
     fun onPermissionDenied(msg: Mumble.PermissionDenied) {}
     fun onPermissionQuery(msg: Mumble.PermissionQuery) {}
-    fun onCodecVersion(msg: Mumble.CodecVersion) {}
     fun onUserStats(msg: Mumble.UserStats) {}
     fun onServerConfig(msg: Mumble.ServerConfig) {}
 }

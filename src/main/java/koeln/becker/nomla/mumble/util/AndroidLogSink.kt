@@ -8,7 +8,6 @@ object AndroidLogSink : NomlaLog.Sink {
         when (level) {
             NomlaLog.Level.VERBOSE -> Log.v(tag, message, error)
             NomlaLog.Level.DEBUG -> Log.d(tag, message, error)
-            NomlaLog.Level.INFO -> Log.i(tag, message, error)
             NomlaLog.Level.WARN -> Log.w(tag, message, error)
             NomlaLog.Level.ERROR -> Log.e(tag, message, error)
         }

@@ -13,7 +13,7 @@ object NomlaLog {
     }
 
     /** Record severity; the initials differ, so a line can show just the first letter. */
-    enum class Level { VERBOSE, DEBUG, INFO, WARN, ERROR }
+    enum class Level { VERBOSE, DEBUG, WARN, ERROR }
 
     private val sinks = CopyOnWriteArrayList<Sink>()
 
