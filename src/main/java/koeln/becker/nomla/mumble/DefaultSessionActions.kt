@@ -4,20 +4,19 @@ import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.WhisperTarget
 import koeln.becker.nomla.mumble.protocol.LocalInput
 import koeln.becker.nomla.mumble.protocol.ServerCommands
-import koeln.becker.nomla.mumble.session.NomlaEvent
 import koeln.becker.nomla.mumble.session.VoiceTargets
 
 /**
  * The [SessionActions] of a session. [commands] is null while the session is not synchronized,
  * and [model] while it is not connected; an action that finds what it needs missing is dropped
- * and told to the user through [emit]. [local] applies a local setting to the model, and
+ * and told to the user through [refused]. [local] applies a local setting to the model, and
  * [voiceTargets] holds the whisper target.
  */
 internal class DefaultSessionActions(
     private val model: () -> ServerState?,
     private val commands: () -> ServerCommands?,
     private val local: (LocalInput) -> Unit,
-    private val emit: (NomlaEvent) -> Unit,
+    private val refused: () -> Unit,
     private val voiceTargets: VoiceTargets,
 ) : SessionActions {
 
@@ -76,13 +75,5 @@ internal class DefaultSessionActions(
     /** Local settings are kept per user in the model, so a user it does not hold gets none. */
     private fun applyLocal(input: LocalInput) {
         if (model()?.user(input.session) != null) local(input) else refused()
-    }
-
-    private fun refused() {
-        emit(NomlaEvent.LogMessage(NomlaEvent.Level.WARNING, NOT_CONNECTED))
-    }
-
-    private companion object {
-        const val NOT_CONNECTED = "Not connected: the action was dropped"
     }
 }

@@ -88,11 +88,11 @@ class NomlaSession internal constructor(
     config: SessionConfig,
     private val mainHandler: Handler = Handler(Looper.getMainLooper()),
     network: NetworkMonitor = AndroidNetworkMonitor(
-        checkNotNull(context.getSystemService(ConnectivityManager::class.java)) { "No ConnectivityManager" },
+        context.getSystemService(ConnectivityManager::class.java),
         mainHandler,
     ),
     wakeLock: SessionWakeLock = AndroidSessionWakeLock(
-        checkNotNull(context.getSystemService(PowerManager::class.java)) { "No PowerManager" },
+        context.getSystemService(PowerManager::class.java),
     ),
     // Null: devices are tracked through the platform AudioManager.
     communicationDevices: CommunicationDevices? = null,
@@ -579,7 +579,7 @@ class NomlaSession internal constructor(
                 val handler = serverModel.handler ?: return@DefaultSessionActions
                 connection?.post { handler.onLocal(input) }
             },
-            ::emit,
+            { notices.warn(context.getString(R.string.action_not_connected)) },
             voiceTargets,
         )
 

@@ -19,5 +19,6 @@ public final class R {
         public static int reconnect_gave_up = 2131886798;
         public static int no_session_user = 2131886725;
         public static int no_target_server = 2131886726;
+        public static int action_not_connected = 2131886974;
     }
 }

@@ -29,30 +29,14 @@ class AndroidAudioTrackSink private constructor(private val track: AudioTrack) :
 
     override fun release() = track.release()
 
-    /** Opens tracks with the attributes voice playback has on the same stream. */
+    /** Opens tracks as voice playback does ([AudioOutput.buildTrack]), at the asked rate. */
     class Factory : PcmPlaybackSinkFactory {
         @Throws(AudioInitializationException::class)
         override fun open(audioStream: Int, sampleRate: Int): PcmPlaybackSink {
             val minBytes = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
             if (minBytes <= 0) throw AudioInitializationException("AudioTrack does not play mono PCM16 at $sampleRate Hz: $minBytes")
-            val track = try {
-                AudioTrack.Builder()
-                    .setAudioAttributes(AudioOutput.playbackAttributes(audioStream))
-                    .setAudioFormat(
-                        AudioFormat.Builder()
-                            .setSampleRate(sampleRate)
-                            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .build(),
-                    )
-                    .setBufferSizeInBytes(maxOf(minBytes, sampleRate / FRAMES_PER_SECOND * BYTES_PER_SAMPLE * MIN_BUFFER_FRAMES))
-                    .setTransferMode(AudioTrack.MODE_STREAM)
-                    .build()
-            } catch (e: IllegalArgumentException) {
-                throw AudioInitializationException(e)
-            } catch (e: UnsupportedOperationException) {
-                throw AudioInitializationException(e)
-            }
+            val bytes = maxOf(minBytes, sampleRate / FRAMES_PER_SECOND * BYTES_PER_SAMPLE * MIN_BUFFER_FRAMES)
+            val track = AudioOutput.buildTrack(audioStream, bytes, sampleRate)
             return AndroidAudioTrackSink(track)
         }
     }

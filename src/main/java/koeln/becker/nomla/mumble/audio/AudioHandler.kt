@@ -230,6 +230,7 @@ class AudioHandler(
                 settings.speexNoiseSuppressDb,
                 settings.rnnoiseAttenuationLimitDb,
                 captureTaps,
+                host.logger,
             )
             this.chain = chain
             captureTaps?.attachApm(chain.apm)
@@ -307,7 +308,9 @@ class AudioHandler(
                 val read = source.read(raw, raw.size)
                 val readNanos = System.nanoTime() - readStart
                 if (read < 0) {
-                    NomlaLog.e(TAG, "The microphone failed with error $read")
+                    val message = "The microphone failed with error $read"
+                    NomlaLog.e(TAG, message)
+                    host.logger.logError(message)
                     break
                 }
                 captureTaps?.onMicRaw(raw, read, raw.size, source.sampleRate, readNanos)

@@ -359,12 +359,12 @@ class AudioOutput internal constructor(
          *
          * Construction failures are reported as [AudioInitializationException].
          */
-        fun buildTrack(audioStream: Int, bytes: Int): AudioTrack = try {
+        fun buildTrack(audioStream: Int, bytes: Int, sampleRate: Int = 48_000): AudioTrack = try {
             AudioTrack.Builder()
                     .setAudioAttributes(playbackAttributes(audioStream))
                     .setAudioFormat(
                             AudioFormat.Builder()
-                                    .setSampleRate(48_000)
+                                    .setSampleRate(sampleRate)
                                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                     .build()

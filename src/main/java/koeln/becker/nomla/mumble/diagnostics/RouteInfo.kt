@@ -40,7 +40,7 @@ public data class RouteInfo(
             stream: Int = if (device != null) AudioManager.STREAM_VOICE_CALL
             else AudioManager.STREAM_MUSIC,
         ): RouteInfo {
-            val am = checkNotNull(context.getSystemService(AudioManager::class.java)) { "No AudioManager" }
+            val am = context.getSystemService(AudioManager::class.java)
             // Volume and maximum come from the same stream, so streamVolume is always on the
             // streamMaxVolume scale.
             return RouteInfo(

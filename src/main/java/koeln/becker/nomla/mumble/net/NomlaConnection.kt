@@ -66,6 +66,10 @@ private const val UDP_TIMEOUT_MICROS = 12_000_000L
 private const val NANOS_PER_MICRO = 1_000L
 private const val MICROS_PER_MILLI = 1_000f
 
+/** Orbot's SOCKS proxy, through which [ConnectionParams.useTor] connects. */
+private const val TOR_PROXY_HOST = "127.0.0.1"
+private const val TOR_PROXY_PORT = 9050
+
 /**
  * One connection to a Mumble server: TLS with the client certificate over TCP, the control
  * messages framed on it, pings, and the voice over encrypted UDP or, when UDP does not answer (or
@@ -234,7 +238,7 @@ class NomlaConnection(
      */
     fun sendUDPMessage(data: ByteArray, length: Int, force: Boolean) {
         val socket = udp
-        if (socket != null && !params.tunnelVoice && crypt.isValid && (udpWorks || force)) {
+        if (socket != null && socket.isRunning() && !params.tunnelVoice && crypt.isValid && (udpWorks || force)) {
             socket.sendMessage(data, length)
         } else {
             sendFrame(TcpMessageType.UDPTunnel, data.copyOf(length))
@@ -554,7 +558,11 @@ class NomlaConnection(
                 .build(),
             TcpMessageType.Ping,
         )
-        if (udp?.isRunning() != true) return
+        if (udp?.isRunning() != true) {
+            // A socket that died has warned why; voice goes through the tunnel from now on.
+            udpWorks = false
+            return
+        }
         pingUdp()
         val now = nowMicros()
         if (udpWorks && now - lastUdpPongMicros > UDP_TIMEOUT_MICROS) {
@@ -697,11 +705,5 @@ class NomlaConnection(
             sumOfSquares += delta * (milliseconds - mean)
             variance = (sumOfSquares / count).toFloat()
         }
-    }
-
-    companion object {
-        /** Orbot's SOCKS proxy, through which [ConnectionParams.useTor] connects. */
-        const val TOR_PROXY_HOST = "127.0.0.1"
-        const val TOR_PROXY_PORT = 9050
     }
 }

@@ -36,45 +36,33 @@ internal class PacketBuffer(capacity: Int = DEFAULT_CAPACITY) {
 
     /**
      * Appends [value] as a Mumble varint, the inverse of [readMumbleVarint]: the leading bits of
-     * the first byte say how many bytes follow, big-endian. A small negative number is written
-     * as the 0xF8 prefix and its complement, or as one byte 0xFC..0xFF for -1..-4.
+     * the first byte say how many bytes follow, big-endian.
      */
     fun writeLong(value: Long) {
-        var v = value
-        // Negative numbers whose complement fits in 32 bits; any other negative is written as
-        // its 64 unsigned bits.
-        if (v < 0 && v.inv() < INT_LIMIT) {
-            v = v.inv()
-            if (v <= SMALL_NEGATIVE_MAX) {
-                append(PREFIX_SMALL_NEGATIVE or v)
-                return
-            }
-            append(PREFIX_NEGATE)
-        }
         when {
-            v in 0 until ONE_BYTE_LIMIT -> append(v)
-            v in 0 until TWO_BYTE_LIMIT -> {
-                append(v shr SHIFT_8 or PREFIX_TWO_BYTES)
-                append(v)
+            value in 0 until ONE_BYTE_LIMIT -> append(value)
+            value in 0 until TWO_BYTE_LIMIT -> {
+                append(value shr SHIFT_8 or PREFIX_TWO_BYTES)
+                append(value)
             }
-            v in 0 until THREE_BYTE_LIMIT -> {
-                append(v shr SHIFT_16 or PREFIX_THREE_BYTES)
-                append(v shr SHIFT_8)
-                append(v)
+            value in 0 until THREE_BYTE_LIMIT -> {
+                append(value shr SHIFT_16 or PREFIX_THREE_BYTES)
+                append(value shr SHIFT_8)
+                append(value)
             }
-            v in 0 until FOUR_BYTE_LIMIT -> {
-                append(v shr SHIFT_24 or PREFIX_FOUR_BYTES)
-                append(v shr SHIFT_16)
-                append(v shr SHIFT_8)
-                append(v)
+            value in 0 until FOUR_BYTE_LIMIT -> {
+                append(value shr SHIFT_24 or PREFIX_FOUR_BYTES)
+                append(value shr SHIFT_16)
+                append(value shr SHIFT_8)
+                append(value)
             }
-            v in 0 until INT_LIMIT -> {
+            value in 0 until INT_LIMIT -> {
                 append(PREFIX_INT)
-                appendBigEndian(v, Int.SIZE_BYTES)
+                appendBigEndian(value, Int.SIZE_BYTES)
             }
             else -> {
                 append(PREFIX_LONG)
-                appendBigEndian(v, Long.SIZE_BYTES)
+                appendBigEndian(value, Long.SIZE_BYTES)
             }
         }
     }
@@ -110,11 +98,6 @@ internal class PacketBuffer(capacity: Int = DEFAULT_CAPACITY) {
         const val PREFIX_INT = 0xF0L
         /** 111101__: a 64-bit value follows. */
         const val PREFIX_LONG = 0xF4L
-        /** 111110__: the varint that follows is negated (complemented). */
-        const val PREFIX_NEGATE = 0xF8L
-        /** 111111xx: -1..-4 in one byte, xx the complement. */
-        const val PREFIX_SMALL_NEGATIVE = 0xFCL
-        const val SMALL_NEGATIVE_MAX = 3L
 
         const val SHIFT_8 = 8
         const val SHIFT_16 = 16

@@ -13,16 +13,13 @@ class ReconnectPolicy {
      */
     fun delayFor(attempt: Int, jitter: Double): Long? {
         if (attempt > MAX_ATTEMPTS) return null
-        val doublings = (attempt.coerceAtLeast(1) - 1).coerceAtMost(MAX_DOUBLINGS)
-        val delay = minOf(BASE_DELAY_MS shl doublings, MAX_DELAY_MS)
-        return (delay * (1 - JITTER_SHARE * jitter.coerceIn(0.0, 1.0))).toLong()
+        val delay = minOf(BASE_DELAY_MS shl (attempt - 1), MAX_DELAY_MS)
+        return (delay * (1 - JITTER_SHARE * jitter)).toLong()
     }
 
     private companion object {
         const val BASE_DELAY_MS = 2_000L
         const val MAX_DELAY_MS = 60_000L
-        /** 2 s doubled five times passes the cap; more doublings would only overflow. */
-        const val MAX_DOUBLINGS = 5
         /** About ten minutes of trying: 2 + 4 + 8 + 16 + 32 s, then a minute each. */
         const val MAX_ATTEMPTS = 12
         const val JITTER_SHARE = 0.25

@@ -9,6 +9,7 @@ import koeln.becker.nomla.mumble.audio.AudioSessionParams
 import koeln.becker.nomla.mumble.audio.AudioSettings
 import koeln.becker.nomla.mumble.audio.ManagedAudio
 import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.mumble.audio.describePipelineSettings
 import koeln.becker.nomla.mumble.audio.capture.AudioSourcePolicy
 import koeln.becker.nomla.mumble.audio.capture.CaptureState
 import koeln.becker.nomla.mumble.audio.capture.EchoCancellationMode
@@ -33,23 +34,6 @@ private const val TAG = "AudioSession"
 /** Diagnostics events. */
 private const val EVENT_ROUTE_CHANGED = "route_changed"
 private const val EVENT_SETTINGS_CHANGED = "settings_changed"
-
-/** The settings' keys in the settings_changed event, and how each is read. */
-private val SETTING_KEYS: List<Pair<String, (AudioSettings) -> Any?>> = listOf(
-    "transmit_mode" to AudioSettings::transmitMode,
-    "vad" to AudioSettings::vad,
-    "input_sample_rate" to AudioSettings::inputSampleRate,
-    "noise_suppression" to AudioSettings::noiseSuppression,
-    "rnnoise_attenuation_limit_db" to AudioSettings::rnnoiseAttenuationLimitDb,
-    "speex_noise_suppress_db" to AudioSettings::speexNoiseSuppressDb,
-    "echo_cancellation" to AudioSettings::echoCancellation,
-    "half_duplex" to AudioSettings::halfDuplex,
-    "amplitude_boost" to AudioSettings::amplitudeBoost,
-    "android_effects" to AudioSettings::androidEffects,
-    "echo_cancellation_voice_call_source" to AudioSettings::echoCancellationVoiceCallSource,
-    "bitrate" to AudioSettings::bitrate,
-    "frames_per_packet" to AudioSettings::framesPerPacket,
-)
 
 /**
  * The voice side of a session, across its connections: the audio route while the session lasts
@@ -123,7 +107,6 @@ class AudioSession(
 
     private var engaged = false
     private var modeSet = false
-    private var released = false
 
     // The running voice stack and what it was started with.
     private var audio: ManagedAudio? = null
@@ -147,7 +130,6 @@ class AudioSession(
 
     /** Starts the voice stack on a synchronized [connection]. */
     fun start(params: AudioSessionParams, connection: NomlaConnection) {
-        if (released) return
         stop()
         this.params = params
         this.connection = connection
@@ -164,7 +146,7 @@ class AudioSession(
 
     /** Takes the audio route for the session: the communication mode if needed, and the chosen device. */
     fun engageRoute() {
-        if (released || engaged) return
+        if (engaged) return
         engaged = true
         if (AudioSourcePolicy.needsCommunicationMode(settings.androidEffects, config.echoCancellation)) {
             platform.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -189,15 +171,14 @@ class AudioSession(
     fun release() {
         endSession()
         platform.setOnDevicesChangedListener(null)
-        released = true
     }
 
     /** Takes new settings; a running voice stack follows them. */
     fun apply(settings: AudioSettings) {
         val old = this.settings
         if (settings == old) return
+        val before = describePipelineSettings(config, inputMode)
         this.settings = settings
-        event(EVENT_SETTINGS_CHANGED, SETTING_KEYS.filter { (_, of) -> of(old) != of(settings) }.joinToString(",") { it.first })
         if (settings.transmitMode != old.transmitMode) {
             inputMode = inputModeOf(settings)
         } else if (settings.vad != old.vad) {
@@ -205,6 +186,8 @@ class AudioSession(
         }
         // The voice gate is changed in place; anything else needs a new stack.
         refresh(rebuild = settings.copy(vad = old.vad) != old)
+        val after = describePipelineSettings(config, inputMode)
+        event(EVENT_SETTINGS_CHANGED, after.keys.filter { before[it] != after[it] }.joinToString(","))
     }
 
     private fun onRouteChanged(type: Int?) {

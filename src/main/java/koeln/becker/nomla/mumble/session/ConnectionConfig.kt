@@ -33,7 +33,7 @@ public data class ConnectionConfig(
 
 /**
  * A client certificate as a PKCS#12 file ([pkcs12]) and its [password]. Equal when the bytes and
- * the password are; [toString] shows neither.
+ * the password are.
  */
 public class ClientCertificate(public val pkcs12: ByteArray, public val password: String?) {
 
@@ -41,6 +41,4 @@ public class ClientCertificate(public val pkcs12: ByteArray, public val password
         other is ClientCertificate && pkcs12.contentEquals(other.pkcs12) && password == other.password
 
     override fun hashCode(): Int = 31 * pkcs12.contentHashCode() + password.hashCode()
-
-    override fun toString(): String = "ClientCertificate(${pkcs12.size} bytes)"
 }

@@ -138,6 +138,22 @@ class NomlaConnectionTest {
     }
 
     @Test
+    fun voiceGoesThroughTheTunnelOnceTheUdpSocketDies() {
+        val connection = connection("erin")
+        connection.connect()
+        next("established")
+        next("synchronized")
+        awaitValue { connection.transportStats()?.usingUdp?.takeIf { it } }
+
+        val udp = NomlaConnection::class.java.getDeclaredField("udp").apply { isAccessible = true }
+        (udp.get(connection) as UdpTransport).disconnect()
+        assertLoopback(connection)
+        // The next ping finds the socket gone: UDP no longer counts as working.
+        awaitValue { connection.transportStats()?.usingUdp?.takeIf { !it } }
+        disconnectOnce(connection)
+    }
+
+    @Test
     fun forcedTcpCarriesVoiceThroughTheTunnel() {
         val connection = connection("carol", forceTcp = true)
         connection.connect()

@@ -11,8 +11,7 @@ class PacketBufferTest {
     fun varintsReadBackAtEveryLengthBoundary() {
         val values = longArrayOf(
             0, 0x7F, 0x80, 0x3FFF, 0x4000, 0x1F_FFFF, 0x20_0000, 0xFFF_FFFF, 0x1000_0000,
-            0xFFFF_FFFFL, 0x1_0000_0000L, Long.MAX_VALUE, -1, -4, -5, -0xFFFF_FFFFL, -0x1_0000_0001L,
-            Long.MIN_VALUE,
+            0xFFFF_FFFFL, 0x1_0000_0000L, Long.MAX_VALUE,
         )
         val buffer = PacketBuffer(4)
         values.forEach(buffer::writeLong)

@@ -5,6 +5,7 @@ import koeln.becker.nomla.mumble.diagnostics.SendStage
 import koeln.becker.nomla.mumble.diagnostics.TapStage
 import koeln.becker.nomla.mumble.exception.NativeAudioException
 import koeln.becker.nomla.mumble.util.NomlaLog
+import koeln.becker.nomla.mumble.util.NomlaLogger
 
 /** Collects the capture chain's stages and parts before building the [CaptureChain]. */
 private class ChainParts {
@@ -58,7 +59,7 @@ private const val TAG = "CapturePreprocessorFactory"
  * Builds the capture chain for 480-sample frames at 48 kHz: the WebRTC audio processing when
  * echo cancellation is on, then the chosen denoiser, each followed by its diagnostics tap when
  * [CaptureTaps] are given. A stage whose native part cannot be created is left out and logged
- * under its label.
+ * under its label, to the process log and the [NomlaLogger].
  */
 object CapturePreprocessorFactory {
     fun build(
@@ -67,10 +68,11 @@ object CapturePreprocessorFactory {
         speexNoiseSuppressDb: Int,
         rnnoiseAttenuationLimitDb: Float,
         taps: CaptureTaps?,
+        logger: NomlaLogger,
     ): CaptureChain {
         val parts = ChainParts()
         if (echo == EchoCancellationMode.WEBRTC) {
-            stage(WEBRTC_APM) { WebRtcApmPreprocessor() }?.let { apm ->
+            stage(WEBRTC_APM, logger) { WebRtcApmPreprocessor() }?.let { apm ->
                 parts.apm = apm
                 parts.farEndFrameSize = apm.frameSize
                 parts.stages += apm
@@ -79,9 +81,9 @@ object CapturePreprocessorFactory {
         }
         val denoiser = when (noise) {
             NoiseSuppressionMode.NONE -> null
-            NoiseSuppressionMode.SPEEX -> stage(SPEEX) { SpeexPreprocessor(speexNoiseSuppressDb) }
+            NoiseSuppressionMode.SPEEX -> stage(SPEEX, logger) { SpeexPreprocessor(speexNoiseSuppressDb) }
             NoiseSuppressionMode.RNNOISE ->
-                stage(RNNOISE) { RnnoisePreprocessor(rnnoiseAttenuationLimitDb) }?.also { parts.rnnoise = it }
+                stage(RNNOISE, logger) { RnnoisePreprocessor(rnnoiseAttenuationLimitDb) }?.also { parts.rnnoise = it }
         }
         if (denoiser != null) {
             parts.addDenoiser(denoiser)
@@ -90,10 +92,12 @@ object CapturePreprocessorFactory {
         return parts.toChain()
     }
 
-    private inline fun <T> stage(label: String, create: () -> T): T? = try {
+    private inline fun <T> stage(label: String, logger: NomlaLogger, create: () -> T): T? = try {
         create()
     } catch (e: NativeAudioException) {
-        NomlaLog.w(TAG, "$label is unavailable and left out of the capture chain", e)
+        val message = "$label is unavailable and left out of the capture chain"
+        NomlaLog.w(TAG, message, e)
+        logger.logWarning(message)
         null
     }
 }

@@ -28,19 +28,15 @@ class RnnoisePreprocessor @Throws(NativeAudioException::class) constructor(
     }
 
     /** How far the output may fall below the input, dB; [UNLIMITED] mixes nothing back. */
-    @Volatile
     var attenuationLimitDb: Float = attenuationLimitDb
 
     private val dry = ShortArray(RnnoiseNative.FRAME_SIZE)
 
     override fun process(frame: ShortArray): Float? {
-        require(frame.size == RnnoiseNative.FRAME_SIZE) { "$WHAT takes ${RnnoiseNative.FRAME_SIZE}-sample frames, not ${frame.size}" }
-        val state = handle.value
-        check(state != 0L) { "$WHAT was released" }
         val limit = attenuationLimitDb
         val dryShare = if (limit.isInfinite()) 0f else 10f.pow(-limit / AMPLITUDE_DB_PER_DECADE)
         if (dryShare > 0f) frame.copyInto(dry)
-        val probability = api.processFrame(state, frame)
+        val probability = api.processFrame(handle.value, frame)
         if (dryShare > 0f) {
             for (i in frame.indices) {
                 val mixed = frame[i] * (1f - dryShare) + dry[i] * dryShare

@@ -44,7 +44,6 @@ class SpeexPreprocessor @Throws(NativeAudioException::class) constructor(
 
     override fun process(frame: ShortArray): Float? {
         val handle = state.value
-        check(handle != 0L) { "Speex noise suppression was released" }
         api.run(handle, frame)
         api.ctlInt(handle, SPEEX_PREPROCESS_GET_PROB, probability)
         return probability[0].toFloat() / MAX_PROBABILITY_PERCENT

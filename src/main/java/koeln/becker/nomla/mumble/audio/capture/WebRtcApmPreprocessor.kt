@@ -10,8 +10,7 @@ import koeln.becker.nomla.mumble.exception.NativeAudioException
  * [FarEndSink], automatic gain control and a high-pass filter, on 10 ms frames at [sampleRate].
  *
  * Capture frames arrive on the capture thread, far-end frames on the playback thread and
- * [copyStatistics] calls from the UI, so every native call is made under one lock; after
- * [release] the stage passes frames through untouched.
+ * [copyStatistics] calls from the UI, so every native call is made under one lock.
  */
 class WebRtcApmPreprocessor @Throws(NativeAudioException::class) constructor(
     sampleRate: Int = SAMPLE_RATE,
@@ -44,10 +43,9 @@ class WebRtcApmPreprocessor @Throws(NativeAudioException::class) constructor(
     private val statistics = FloatArray(WebRtcApmApi.STATISTICS_COUNT)
     private var hasStatistics = false
 
-    /** Processes the frame in place; returns the speech probability of its output level. */
+    /** Processes the frame in place; without a denoise stage it has no voice probability. */
     override fun process(frame: ShortArray): Float? = synchronized(lock) {
         val state = handle.value
-        if (state == 0L) return null
         api.processCapture(state, frame)
         val every = statisticsEveryFrames
         if (every > 0 && ++framesSincePoll >= every) {
@@ -55,15 +53,11 @@ class WebRtcApmPreprocessor @Throws(NativeAudioException::class) constructor(
             hasStatistics = api.getStatistics(state, statistics) > 0
             statisticsPolls++
         }
-        // NaN before the first processed frame: no probability then.
-        api.lastCaptureLevelDbfs(state).takeUnless { it.isNaN() }?.let(LevelToProbability::fromDbfs)
+        null
     }
 
     override fun analyzeReverseStream(frame: ShortArray) {
-        synchronized(lock) {
-            val state = handle.value
-            if (state != 0L) api.processRender(state, frame)
-        }
+        synchronized(lock) { api.processRender(handle.value, frame) }
     }
 
     /**

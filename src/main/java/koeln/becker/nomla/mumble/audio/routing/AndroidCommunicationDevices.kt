@@ -7,14 +7,13 @@ import android.os.Handler
 import java.util.concurrent.Executor
 
 /**
- * [CommunicationDevices] on the platform [AudioManager] (none: nothing available, nothing
- * routed). Listeners run on [handler]'s thread.
+ * [CommunicationDevices] on the platform [AudioManager]. Listeners run on [handler]'s thread.
  *
  * A Bluetooth SCO device the platform accepted but then left for another one, while it is still
  * available, was refused the SCO link: [onScoDenied] is called then.
  */
 class AndroidCommunicationDevices(
-    private val audioManager: AudioManager?,
+    private val audioManager: AudioManager,
     private val handler: Handler,
     private val onScoDenied: () -> Unit,
 ) : CommunicationDevices {
@@ -28,33 +27,31 @@ class AndroidCommunicationDevices(
     private var modeListener: AudioManager.OnModeChangedListener? = null
 
     override val available: List<CommunicationDevice>
-        get() = audioManager?.availableCommunicationDevices.orEmpty().map(::CommunicationDevice)
+        get() = audioManager.availableCommunicationDevices.map(::CommunicationDevice)
 
     override val current: CommunicationDevice?
-        get() = audioManager?.communicationDevice?.let(::CommunicationDevice)
+        get() = audioManager.communicationDevice?.let(::CommunicationDevice)
 
     override var mode: Int
-        get() = audioManager?.mode ?: AudioManager.MODE_NORMAL
+        get() = audioManager.mode
         set(value) {
-            audioManager?.mode = value
+            audioManager.mode = value
         }
 
     override fun setCommunicationDevice(id: Int): Boolean {
-        val manager = audioManager ?: return false
-        val device = manager.availableCommunicationDevices.firstOrNull { it.id == id } ?: return false
+        val device = audioManager.availableCommunicationDevices.firstOrNull { it.id == id } ?: return false
         requested = device
-        return manager.setCommunicationDevice(device)
+        return audioManager.setCommunicationDevice(device)
     }
 
     override fun clearCommunicationDevice() {
         requested = null
-        audioManager?.clearCommunicationDevice()
+        audioManager.clearCommunicationDevice()
     }
 
     override fun setOnDevicesChangedListener(listener: (() -> Unit)?) {
-        val manager = audioManager ?: return
-        deviceCallback?.let(manager::unregisterAudioDeviceCallback)
-        deviceListener?.let(manager::removeOnCommunicationDeviceChangedListener)
+        deviceCallback?.let(audioManager::unregisterAudioDeviceCallback)
+        deviceListener?.let(audioManager::removeOnCommunicationDeviceChangedListener)
         deviceCallback = null
         deviceListener = null
         if (listener == null) return
@@ -67,17 +64,16 @@ class AndroidCommunicationDevices(
             checkScoDenied(device)
             listener()
         }
-        manager.registerAudioDeviceCallback(callback, handler)
-        manager.addOnCommunicationDeviceChangedListener(executor, changed)
+        audioManager.registerAudioDeviceCallback(callback, handler)
+        audioManager.addOnCommunicationDeviceChangedListener(executor, changed)
         deviceCallback = callback
         deviceListener = changed
     }
 
     override fun setOnModeChangedListener(listener: ((mode: Int) -> Unit)?) {
-        val manager = audioManager ?: return
-        modeListener?.let(manager::removeOnModeChangedListener)
+        modeListener?.let(audioManager::removeOnModeChangedListener)
         modeListener = listener?.let { AudioManager.OnModeChangedListener(it) }?.also {
-            manager.addOnModeChangedListener(executor, it)
+            audioManager.addOnModeChangedListener(executor, it)
         }
     }
 
@@ -85,7 +81,7 @@ class AndroidCommunicationDevices(
         val asked = requested ?: return
         if (device?.id == asked.id) return
         requested = null
-        val stillThere = audioManager?.availableCommunicationDevices.orEmpty().any { it.id == asked.id }
+        val stillThere = audioManager.availableCommunicationDevices.any { it.id == asked.id }
         if (asked.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && stillThere) onScoDenied()
     }
 }
