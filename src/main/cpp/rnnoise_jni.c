@@ -7,8 +7,6 @@
 #include <jni.h>
 #include <rnnoise.h>
 
-#include "jni_util.h"
-
 /* RNNoise's fixed frame, 10 ms at 48 kHz: RnnoiseNative.FRAME_SIZE. */
 #define FRAME_SIZE 480
 
@@ -22,18 +20,13 @@ Java_koeln_becker_nomla_mumble_audio_native_1_RnnoiseNative_create(JNIEnv *env, 
 JNIEXPORT void JNICALL
 Java_koeln_becker_nomla_mumble_audio_native_1_RnnoiseNative_destroy(JNIEnv *env, jobject thiz, jlong handle)
 {
-    if (handle != 0)
-        rnnoise_destroy((DenoiseState *)(intptr_t)handle);
+    rnnoise_destroy((DenoiseState *)(intptr_t)handle);
 }
 
 JNIEXPORT jfloat JNICALL
 Java_koeln_becker_nomla_mumble_audio_native_1_RnnoiseNative_processFrame(
     JNIEnv *env, jobject thiz, jlong handle, jshortArray frame)
 {
-    if (!nomla_check_handle(env, handle)
-        || !nomla_check_range(env, (*env)->GetArrayLength(env, frame), 0, FRAME_SIZE))
-        return 0.0f;
-
     /* RNNoise takes floats on the 16-bit scale, not normalized to ±1. */
     jshort samples[FRAME_SIZE];
     float in[FRAME_SIZE];

@@ -14,8 +14,6 @@
 #include <webrtc/modules/audio_processing/include/audio_processing.h>
 #include <webrtc/modules/interface/module_common_types.h>
 
-#include "jni_util.h"
-
 using webrtc::AudioFrame;
 using webrtc::AudioProcessing;
 
@@ -86,10 +84,6 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_create(
 {
     /* aec3_tuning is ignored: 0.3 has no EchoCanceller3 to tune. */
     (void)aec3_tuning;
-    /* The int16 frames 0.3 processes must have one of its native rates. */
-    if (sample_rate != AudioProcessing::kSampleRate8kHz && sample_rate != AudioProcessing::kSampleRate16kHz
-        && sample_rate != AudioProcessing::kSampleRate32kHz && sample_rate != AudioProcessing::kSampleRate48kHz)
-        return 0;
 
     webrtc::Config config;
     /* No capture-to-render delay is passed in, so the AEC estimates the delay itself. */
@@ -109,11 +103,8 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_create(
     }
     if (noise_suppression) {
         /* Levels 0..3 are kLow, kModerate, kHigh and kVeryHigh. */
-        int level = noise_suppression_level < webrtc::NoiseSuppression::kLow ? webrtc::NoiseSuppression::kLow
-            : noise_suppression_level > webrtc::NoiseSuppression::kVeryHigh ? webrtc::NoiseSuppression::kVeryHigh
-            : noise_suppression_level;
         webrtc::NoiseSuppression *ns = processing->noise_suppression();
-        ok = ok && ns->set_level(static_cast<webrtc::NoiseSuppression::Level>(level)) == AudioProcessing::kNoError
+        ok = ok && ns->set_level(static_cast<webrtc::NoiseSuppression::Level>(noise_suppression_level)) == AudioProcessing::kNoError
             && ns->Enable(true) == AudioProcessing::kNoError;
     }
     if (gain_control) {
@@ -144,8 +135,6 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_processRender(
     JNIEnv *env, jobject thiz, jlong handle, jshortArray frame)
 {
     Apm *apm = from_handle(handle);
-    if (!nomla_check_handle(env, handle) || !nomla_check_range(env, env->GetArrayLength(frame), 0, apm->frame_size))
-        return AudioProcessing::kBadDataLengthError;
     /* The far-end frame is only analysed; it is not changed. */
     load_frame(env, apm, frame, &apm->render);
     return apm->processing->AnalyzeReverseStream(&apm->render);
@@ -156,8 +145,6 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_processCapture(
     JNIEnv *env, jobject thiz, jlong handle, jshortArray frame)
 {
     Apm *apm = from_handle(handle);
-    if (!nomla_check_handle(env, handle) || !nomla_check_range(env, env->GetArrayLength(frame), 0, apm->frame_size))
-        return AudioProcessing::kBadDataLengthError;
     load_frame(env, apm, frame, &apm->capture);
     /* The AEC needs a delay with each frame; delay-agnostic mode estimates its own, so 0 is passed. */
     if (apm->echo)
@@ -173,16 +160,12 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_processCapture(
 JNIEXPORT jint JNICALL
 Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_frameSize(JNIEnv *env, jobject thiz, jlong handle)
 {
-    if (!nomla_check_handle(env, handle))
-        return 0;
     return from_handle(handle)->frame_size;
 }
 
 JNIEXPORT jfloat JNICALL
 Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_lastCaptureLevelDbfs(JNIEnv *env, jobject thiz, jlong handle)
 {
-    if (!nomla_check_handle(env, handle))
-        return NAN;
     /* NaN until the first capture frame has been processed. */
     return from_handle(handle)->capture_level_dbfs;
 }
@@ -192,8 +175,6 @@ Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_getStatistics(
     JNIEnv *env, jobject thiz, jlong handle, jfloatArray out)
 {
     Apm *apm = from_handle(handle);
-    if (!nomla_check_handle(env, handle) || !nomla_check_range(env, env->GetArrayLength(out), 0, kStatCount))
-        return 0;
     /* Without the echo canceller there is nothing to report. */
     if (!apm->echo)
         return 0;
@@ -227,8 +208,6 @@ JNIEXPORT void JNICALL
 Java_koeln_becker_nomla_mumble_audio_native_1_WebRtcApmNative_destroy(JNIEnv *env, jobject thiz, jlong handle)
 {
     Apm *apm = from_handle(handle);
-    if (apm == nullptr)
-        return;
     delete apm->processing;
     delete apm;
 }
