@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
 import java.io.File
+import koeln.becker.nomla.BuildConfig
 import koeln.becker.nomla.mumble.util.AndroidLogSink
 import koeln.becker.nomla.mumble.util.NomlaLog
 
@@ -25,7 +26,7 @@ object AppLog {
     /**
      * The header is redacted together with the buffered lines.
      */
-    fun report(): String = LogRedaction.redact("Nomla 0.1.0-158-g99553665-debug (29913001, beta), " +
+    fun report(): String = LogRedaction.redact("Nomla ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}, ${BuildConfig.FLAVOR}), " +
         "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), ${Build.MANUFACTURER} ${Build.MODEL}\n\n" +
         buffer.dump())
 

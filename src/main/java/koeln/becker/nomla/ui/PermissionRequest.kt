@@ -1,5 +1,6 @@
 package koeln.becker.nomla.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResultLauncher
@@ -7,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import koeln.becker.nomla.R
 
 /**
  * Requests one runtime permission, running [onGranted] once it is granted - immediately if it
@@ -42,9 +44,17 @@ class PermissionRequest(
     private fun denied() {
         onDenied()
         // The view may not exist when the result arrives
-        fragment.view?.showPermissionDeniedSnackbar(deniedText)
+        fragment.view?.let { showPermissionDeniedSnackbar(it, deniedText) }
     }
 }
 
+/**
+ * True only for PERMISSION_GRANTED; a denied permission, or one this app never declared, gives
+ * false.
+ */
 fun isGranted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+/** Shortcut for a permission request for the microphone */
+fun Fragment.microphoneRequest(onDenied: () -> Unit = {}, onGranted: () -> Unit) =
+    PermissionRequest(this, Manifest.permission.RECORD_AUDIO, R.string.grant_perm_microphone, onDenied, onGranted)

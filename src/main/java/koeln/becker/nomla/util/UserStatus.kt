@@ -3,6 +3,31 @@ package koeln.becker.nomla.util
 import android.content.Context
 import koeln.becker.nomla.R
 import koeln.becker.nomla.mumble.model.TalkState
+import koeln.becker.nomla.mumble.model.UserState
+
+/**
+ * The mute or deafen state a user's icon shows. Deafened users are muted too, so deafened comes
+ * first, and a user's own state before the server's.
+ */
+enum class UserStatus {
+    SELF_DEAFENED,
+    DEAFENED,
+    SELF_MUTED,
+    MUTED,
+    SUPPRESSED,
+    NONE;
+
+    companion object {
+        fun of(user: UserState): UserStatus = when {
+            user.isSelfDeafened -> SELF_DEAFENED
+            user.isDeafened -> DEAFENED
+            user.isSelfMuted -> SELF_MUTED
+            user.isMuted -> MUTED
+            user.isSuppressed -> SUPPRESSED
+            else -> NONE
+        }
+    }
+}
 
 /**
  * Maps a user's current [UserStatus] into the matching outline-circle drawable resource id.

@@ -1,0 +1,152 @@
+package koeln.becker.nomla
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.view.Gravity
+import androidx.core.content.edit
+import androidx.preference.PreferenceManager
+import koeln.becker.nomla.diagnostics.LiveView
+import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.util.changes
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
+
+/**
+ * The app's preferences, typed, over the default SharedPreferences, which the preference screens
+ * write under the same keys. Every read returns the value stored at that moment.
+ */
+class Settings(context: Context) {
+
+    /** A stored preference; [key] is its key in the SharedPreferences and on the preference screens. */
+    class Key(val key: String)
+
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    private val defaultUsernameDefault = context.getString(R.string.defaultUsernameDefault)
+
+    /** Emits the key of each of [keys] whose value changes. */
+    fun changes(vararg keys: Key): Flow<String> =
+        preferences.changes(keys.map { it.key }).filterNotNull()
+
+    /** The name a new server is joined under. */
+    var defaultUsername: String
+        get() = preferences.getString(DEFAULT_USERNAME.key, null) ?: defaultUsernameDefault
+        set(value) = preferences.edit { putString(DEFAULT_USERNAME.key, value) }
+
+    /** True once a client certificate is chosen to log in with. */
+    val isUsingCertificate: Boolean
+        get() = preferences.getLong(CERTIFICATE.key, NO_CERTIFICATE) != NO_CERTIFICATE
+
+    val isTorEnabled: Boolean
+        get() = preferences.getBoolean(USE_TOR.key, false)
+
+    val transmitMode: TransmitMode
+        get() = enumOf(INPUT_METHOD, TransmitMode.VOICE_ACTIVITY) { it.preferenceValue }
+
+    /** The [Gravity] of the push-to-talk hot corner; [Gravity.NO_GRAVITY] when there is none. */
+    val hotCornerGravity: Int
+        get() = when (preferences.getString(HOT_CORNER.key, null)) {
+            "top_left" -> Gravity.TOP or Gravity.LEFT
+            "top_right" -> Gravity.TOP or Gravity.RIGHT
+            "bottom_left" -> Gravity.BOTTOM or Gravity.LEFT
+            "bottom_right" -> Gravity.BOTTOM or Gravity.RIGHT
+            else -> Gravity.NO_GRAVITY
+        }
+
+    val isHotCornerEnabled: Boolean
+        get() = hotCornerGravity != Gravity.NO_GRAVITY
+
+    val isTextToSpeechEnabled: Boolean
+        get() = preferences.getBoolean(USE_TTS.key, false)
+
+    /** Whether links are spoken as "link to host" instead of in full. */
+    val isShortTextToSpeechMessagesEnabled: Boolean
+        get() = preferences.getBoolean(SHORT_TTS_MESSAGES.key, true)
+
+    val isChatNotifyEnabled: Boolean
+        get() = preferences.getBoolean(CHAT_NOTIFICATIONS.key, true)
+
+    /** Whether sent messages are written in Markdown. */
+    val isMarkdownEnabled: Boolean
+        get() = preferences.getBoolean(MARKDOWN_MESSAGES.key, true)
+
+    /** Whether other apps may make us talk (the TALK broadcast). */
+    val isExternalPushToTalkAllowed: Boolean
+        get() = preferences.getBoolean(ALLOW_EXTERNAL_PTT.key, false)
+
+    val mediaButtonAction: MediaButtonAction
+        get() = enumOf(MEDIA_BUTTON_ACTION, MediaButtonAction.NONE) { it.preferenceValue }
+
+    /** Whether a key click sounds when push-to-talk starts. */
+    val isPttSoundEnabled: Boolean
+        get() = preferences.getBoolean(PTT_SOUND.key, false)
+
+    /** The self-mute the last session was left with, applied to the next one. */
+    val isMuted: Boolean
+        get() = preferences.getBoolean(MUTED.key, false)
+
+    /** The self-deafen the last session was left with, applied to the next one. */
+    val isDeafened: Boolean
+        get() = preferences.getBoolean(DEAFENED.key, false)
+
+    fun setMutedAndDeafened(muted: Boolean, deafened: Boolean) = preferences.edit {
+        putBoolean(MUTED.key, muted)
+        putBoolean(DEAFENED.key, deafened)
+    }
+
+    /** Whether the channel list shows the number of users in each channel. */
+    val shouldShowUserCount: Boolean
+        get() = preferences.getBoolean(SHOW_USER_COUNT.key, false)
+
+    /** Whether the notice before an audio recording is skipped. */
+    val isRecordingNoticeHidden: Boolean
+        get() = preferences.getBoolean(RECORDING_NOTICE_HIDDEN.key, false)
+
+    fun setRecordingNoticeHidden(hidden: Boolean) =
+        preferences.edit { putBoolean(RECORDING_NOTICE_HIDDEN.key, hidden) }
+
+    val isDebugFeaturesEnabled: Boolean
+        get() = preferences.getBoolean(DEBUG_FEATURES.key, false)
+
+    var debugLiveView: LiveView
+        get() = enumOf(DEBUG_LIVE_VIEW, LiveView.CONSOLE) { it.preferenceValue }
+        set(value) = preferences.edit { putString(DEBUG_LIVE_VIEW.key, value.preferenceValue) }
+
+    /** The constant of [E] whose [value] is stored under [key]; [default] when none is. */
+    private inline fun <reified E : Enum<E>> enumOf(key: Key, default: E, value: (E) -> String): E {
+        val stored = preferences.getString(key.key, null)
+        return enumValues<E>().firstOrNull { value(it) == stored } ?: default
+    }
+
+    companion object {
+        /** A [TransmitMode.preferenceValue] (R.array.audioInputValues). */
+        val INPUT_METHOD = Key("audioInputMethod")
+
+        /** none, top_left, top_right, bottom_left or bottom_right (R.array.hotCornerValues). */
+        val HOT_CORNER = Key("hotCorner")
+        val USE_TTS = Key("useTts")
+        val USE_TOR = Key("useTor")
+
+        private val DEFAULT_USERNAME = Key("defaultUsername")
+
+        /** The id of the chosen client certificate in the database, a Long. */
+        private val CERTIFICATE = Key("certificate")
+        private const val NO_CERTIFICATE = -1L
+        private val SHORT_TTS_MESSAGES = Key("shortTtsMessages")
+        private val CHAT_NOTIFICATIONS = Key("chatNotifications")
+        private val MARKDOWN_MESSAGES = Key("markdownMessages")
+        private val ALLOW_EXTERNAL_PTT = Key("allowExternalPtt")
+
+        /** A [MediaButtonAction.preferenceValue] (R.array.mediaButtonActionValues). */
+        private val MEDIA_BUTTON_ACTION = Key("mediaButtonAction")
+        private val PTT_SOUND = Key("pttSound")
+        private val MUTED = Key("muted")
+        private val DEAFENED = Key("deafened")
+        private val SHOW_USER_COUNT = Key("showUserCount")
+        private val RECORDING_NOTICE_HIDDEN = Key("recordingNoticeHidden")
+        private val DEBUG_FEATURES = Key("debugFeatures")
+
+        /** A [LiveView.preferenceValue]. */
+        private val DEBUG_LIVE_VIEW = Key("debugLiveView")
+    }
+}
