@@ -35,10 +35,30 @@ class Settings(context: Context) {
 
     /** True once a client certificate is chosen to log in with. */
     val isUsingCertificate: Boolean
-        get() = preferences.getLong(CERTIFICATE.key, NO_CERTIFICATE) != NO_CERTIFICATE
+        get() = certificateId != null
+
+    /** The database id of the client certificate to log in with; null when none is chosen. */
+    val certificateId: Long?
+        get() = preferences.getLong(CERTIFICATE.key, NO_CERTIFICATE).takeIf { it != NO_CERTIFICATE }
 
     val isTorEnabled: Boolean
         get() = preferences.getBoolean(USE_TOR.key, false)
+
+    /** Whether voice goes over the TCP connection, never UDP. */
+    val isTcpForced: Boolean
+        get() = preferences.getBoolean(FORCE_TCP.key, false)
+
+    /** Whether a lost connection is tried again. */
+    val isAutoReconnectEnabled: Boolean
+        get() = preferences.getBoolean(AUTO_RECONNECT.key, true)
+
+    /** Whether the push-to-talk key turns talking on and off, instead of talking while held. */
+    val isPushToTalkToggle: Boolean
+        get() = preferences.getBoolean(TOGGLE_PTT.key, false)
+
+    /** Whether chat images are fetched from the web, besides those inside the message. */
+    val isLoadImagesEnabled: Boolean
+        get() = preferences.getBoolean(LOAD_IMAGES.key, false)
 
     val transmitMode: TransmitMode
         get() = enumOf(INPUT_METHOD, TransmitMode.VOICE_ACTIVITY) { it.preferenceValue }
@@ -132,6 +152,10 @@ class Settings(context: Context) {
         /** The id of the chosen client certificate in the database, a Long. */
         private val CERTIFICATE = Key("certificate")
         private const val NO_CERTIFICATE = -1L
+        private val FORCE_TCP = Key("forceTcp")
+        private val AUTO_RECONNECT = Key("autoReconnect")
+        private val TOGGLE_PTT = Key("togglePtt")
+        private val LOAD_IMAGES = Key("loadImages")
         private val SHORT_TTS_MESSAGES = Key("shortTtsMessages")
         private val CHAT_NOTIFICATIONS = Key("chatNotifications")
         private val MARKDOWN_MESSAGES = Key("markdownMessages")

@@ -14,7 +14,7 @@ internal class ConnectedAddressGuard(
     override fun intercept(chain: Interceptor.Chain): Response {
         // Connection is null in an application interceptor, so this must run as a network
         // interceptor or every request is refused.
-        val address = chain.connection()?.route()?.socketAddress()?.address
+        val address = chain.connection()?.route()?.socketAddress?.address
         if (address == null || !policy.isAllowed(address)) {
             throw ImageRefusedException(ImageError.NETWORK)
         }
