@@ -1,0 +1,7 @@
+package koeln.becker.nomla.servers
+
+/** The orders the public server list offers: most users first, or shortest ping first. */
+enum class PublicServerSort {
+    USERS,
+    PING,
+}
