@@ -64,9 +64,9 @@ object TestAudio {
 
     fun params(mode: InputMode) = AudioSessionParams(SELF, MAX_BANDWIDTH, NomlaUdpMessageType.UDPVoiceOpus, 0, mode, UdpProtocol.PROTOBUF)
 
-    /** Waits up to 5 s for [done]. */
-    fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
+    /** Waits up to [seconds] for [done]. */
+    fun await(what: String, seconds: Int = 5, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1_000L
         while (!done()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
             Thread.sleep(FRAME_MS)
