@@ -80,7 +80,8 @@ class DoubleTalkSelfTestTest {
         assertTrue(listen.any { it.voicePlaying } && listen.any { !it.voicePlaying })
         val heard = listen.last()
         assertTrue("heard ${heard.heardPercent}%", heard.heardPercent!! >= 70)
-        assertTrue("false opens ${heard.falseOpenPercent}%", heard.falseOpenPercent!! <= 10)
+        // The gate held open after the voice falls in the echo tail, which is not counted.
+        assertTrue("false opens ${heard.falseOpenPercent}%", heard.falseOpenPercent!! <= 5)
         assertNull(heard.keptDb)
         val talk = readings.last()
         assertEquals(SelfTestPhase.TALK, talk.phase)
@@ -89,6 +90,8 @@ class DoubleTalkSelfTestTest {
         assertNotNull(talk.keptDb)
         assertTrue("kept ${talk.keptDb} dB", talk.keptDb!! in -24f..-12f)
         assertTrue(!engine.echoCancelled)
+        // The sheet may stop it once more as it goes.
+        engine.stop()
     }
 
     private companion object {
