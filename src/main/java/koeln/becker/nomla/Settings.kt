@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.view.Gravity
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
+import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.diagnostics.LiveView
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.util.changes
@@ -139,6 +140,9 @@ class Settings(context: Context) {
     }
 
     companion object {
+        /** The app's settings, which its container holds. */
+        fun getInstance(context: Context): Settings = AppContainer.of(context).settings
+
         /** A [TransmitMode.preferenceValue] (R.array.audioInputValues). */
         val INPUT_METHOD = Key("audioInputMethod")
 
@@ -150,10 +154,10 @@ class Settings(context: Context) {
         private val DEFAULT_USERNAME = Key("defaultUsername")
 
         /** The id of the chosen client certificate in the database, a Long. */
-        private val CERTIFICATE = Key("certificate")
+        val CERTIFICATE = Key("certificate")
         private const val NO_CERTIFICATE = -1L
-        private val FORCE_TCP = Key("forceTcp")
-        private val AUTO_RECONNECT = Key("autoReconnect")
+        val FORCE_TCP = Key("forceTcp")
+        val AUTO_RECONNECT = Key("autoReconnect")
         private val TOGGLE_PTT = Key("togglePtt")
         private val LOAD_IMAGES = Key("loadImages")
         private val SHORT_TTS_MESSAGES = Key("shortTtsMessages")
@@ -168,7 +172,7 @@ class Settings(context: Context) {
         private val DEAFENED = Key("deafened")
         private val SHOW_USER_COUNT = Key("showUserCount")
         private val RECORDING_NOTICE_HIDDEN = Key("recordingNoticeHidden")
-        private val DEBUG_FEATURES = Key("debugFeatures")
+        val DEBUG_FEATURES = Key("debugFeatures")
 
         /** A [LiveView.preferenceValue]. */
         private val DEBUG_LIVE_VIEW = Key("debugLiveView")

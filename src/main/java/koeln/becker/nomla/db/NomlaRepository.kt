@@ -1,5 +1,8 @@
 package koeln.becker.nomla.db
 
+import android.content.Context
+import koeln.becker.nomla.app.AppContainer
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,4 +27,9 @@ class NomlaRepository(private val database: NomlaDatabase) {
 
     /** Runs [block] without waiting for it. */
     fun launchIo(block: NomlaDatabase.() -> Unit): Job = scope.launch { database.block() }
+
+    companion object {
+        /** The app's repository, which its container holds. */
+        fun get(context: Context): NomlaRepository = AppContainer.of(context).repository
+    }
 }

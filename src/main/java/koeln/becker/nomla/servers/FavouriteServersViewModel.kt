@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.model.Server
 
@@ -44,6 +45,6 @@ class FavouriteServersViewModel(
 
     companion object {
         fun create(app: Application): FavouriteServersViewModel =
-            FavouriteServersViewModel(NomlaRepository.get(app), app.pingsAllowed())
+            FavouriteServersViewModel(NomlaRepository.get(app), app.pingsAllowed(), AppContainer.of(app).parts.newServerPinger())
     }
 }

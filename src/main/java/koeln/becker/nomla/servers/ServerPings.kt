@@ -56,6 +56,6 @@ class ServerPings(
 
 /** Whether servers may be pinged: not while Tor is on, as the UDP pings would go around it. */
 fun Application.pingsAllowed(): () -> Boolean {
-    val settings = Settings(this)
+    val settings = Settings.getInstance(this)
     return { !settings.isTorEnabled }
 }

@@ -12,3 +12,7 @@ internal suspend fun followConnectedState(session: Session, service: NomlaServic
         .distinctUntilChanged()
         .collectLatest(connectedStateHandler(session, service))
 }
+
+/** While connected, the own user's mute changes are followed (see [followSelfMute]). */
+internal fun connectedStateHandler(session: Session, service: NomlaService): suspend (Boolean) -> Unit =
+    { connected -> service.followSelfMute(session, connected) }

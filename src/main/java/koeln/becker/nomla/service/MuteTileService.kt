@@ -60,7 +60,7 @@ class MuteTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
-        sessions.getConnected()?.let { toggleSelfMute(it) }
+        sessions.connected?.let { toggleSelfMute(it) }
     }
 
     /**

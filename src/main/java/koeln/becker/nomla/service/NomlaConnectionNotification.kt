@@ -134,7 +134,7 @@ class NomlaConnectionNotification private constructor(
         // instead of adding a second one.
         private const val NOTIFICATION_ID = 1
 
-        private const val CHANNEL_ID = "connection_status"
+        internal const val CHANNEL_ID = "connection_status"
 
         fun create(service: Service, contentText: String): NomlaConnectionNotification =
             NomlaConnectionNotification(service, contentText)

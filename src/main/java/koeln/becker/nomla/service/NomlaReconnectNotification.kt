@@ -7,7 +7,7 @@ import koeln.becker.nomla.R
 
 class NomlaReconnectNotification(private val context: Context) {
     companion object {
-        private const val CHANNEL_ID = "reconnecting_channel"
+        internal const val CHANNEL_ID = "reconnecting_channel"
         /**
          * One fixed ID, so each show() replaces the previous notification instead of stacking, and
          * hide() cancels that same one.

@@ -34,7 +34,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -48,7 +50,8 @@ class NomlaService : Service() {
 
     private lateinit var sessions: SessionManager
     private lateinit var settings: Settings
-    private lateinit var chatAlerts: ChatAlerts
+    internal lateinit var chatAlerts: ChatAlerts
+        private set
     private lateinit var pushToTalk: PushToTalk
     private lateinit var notification: NomlaConnectionNotification
     private lateinit var reconnectPrompt: NomlaReconnectNotification
@@ -69,7 +72,7 @@ class NomlaService : Service() {
     /**
      * Reads chatAlerts, so this is valid only after onCreate.
      */
-    internal val tts: TextToSpeech
+    internal val tts: TextToSpeech?
         get() = chatAlerts.tts
 
     internal var proximityLock: PowerManager.WakeLock? = null
@@ -79,7 +82,7 @@ class NomlaService : Service() {
 
     private val notices by lazy { NoticeFormatter(this) }
 
-    private fun renderSessionState(session: Session, state: SessionState) {
+    internal fun renderSessionState(session: Session, state: SessionState) {
         // Renders only for the session currently held by the manager; a replaced session must not
         // overwrite the notification.
         if (sessions.session.value !== session) return
@@ -162,7 +165,7 @@ class NomlaService : Service() {
         reconnectPromptShown = true
     }
 
-    private fun hideReconnectPrompt() {
+    internal fun hideReconnectPrompt() {
         reconnectPrompt.hide()
         // Posts the idle check only when a shown prompt was what kept the service alive.
         if (reconnectPromptShown) {
@@ -216,50 +219,71 @@ class NomlaService : Service() {
         // would duplicate the information.
         serviceScope.launch(start = CoroutineStart.UNDISPATCHED) {
             sessions.appVisible.collect { visible ->
-                if (visible) reconnectPrompt.hide()
+                if (visible) hideReconnectPrompt()
             }
+        }
+
+        // Messages the user sees in the app need no notification.
+        serviceScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            sessions.appVisible.collect(ChatAlertsCollector(this@NomlaService))
         }
 
         serviceScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // collectLatest cancels following the previous session as soon as another one is set;
             // a null session leaves nothing followed.
-            sessions.session.collectLatest { session ->
-                if (session == null) return@collectLatest
-                follow(session)
-            }
+            sessions.session.collectLatest { session -> followIfPresent(session) }
         }
     }
 
-    private suspend fun follow(session: Session) {
-        // coroutineScope keeps follow suspended while all four collectors run, so cancelling it
+    internal suspend fun follow(session: Session) {
+        // coroutineScope keeps follow suspended while all its collectors run, so cancelling it
         // through collectLatest stops all of them together.
         coroutineScope {
             // Follow (and display) the notifications and actions.
             launch {
+                // Leaving the connected state ends the connection.
+                var previous: SessionState? = null
                 session.state.collect {
                     // The current session can change before collectLatest cancels this block, so
                     // values from a replaced session are dropped here and in the three collectors
                     // below.
                     if (sessions.session.value !== session) return@collect
                     renderSessionState(session, it)
+                    if (it == SessionState.Connected) {
+                        onSynchronized(session)
+                    } else if (previous == SessionState.Connected) {
+                        onConnectionEnded()
+                    }
+                    previous = it
                 }
             }
             launch { session.events.collect {
                 if (sessions.session.value !== session) return@collect
                 onEvent(session, it)
             } }
-            launch { session.microphoneBlocked.collect {
+            launch { session.audio.captureSilenced.collect {
                 if (sessions.session.value !== session) return@collect
                 onMicrophoneBlocked(session, it)
             } }
             // Only a change in the number of clients re-shows the notification; other model
             // updates leave it alone.
-            launch { session.model.map { it.clients.size }.distinctUntilChanged().collect {
+            launch { session.model.map { it?.users?.size }.distinctUntilChanged().collect {
                 if (sessions.session.value !== session) return@collect
                 // Re-shown only while already in the foreground, so a client count change never
                 // starts the foreground state.
-                if (notification.isForeground()) notification.show()
+                if (notification.isForeground) notification.show()
             } }
+            // Reports when the local user starts talking; the initial value is skipped.
+            launch {
+                val self = session.model.map { it?.selfSession }.distinctUntilChanged()
+                combine(self, session.talkStates) { selfSession, talking -> isTalking(selfSession, talking) }
+                    .distinctUntilChanged()
+                    .drop(1)
+                    .collect { talking -> if (talking) onStartedTalking(session) }
+            }
+            launch { followConnectedState(session, this@NomlaService) }
+            launch { followAudioRoute(session) }
+            launch { followSelfSummary(session, this@NomlaService) }
         }
     }
 
@@ -267,6 +291,7 @@ class NomlaService : Service() {
         when (intent?.action) {
             ACTION_TOGGLE_OVERLAY -> toggleOverlay()
             "koeln.becker.nomla.action.CHAT_REPLY" -> chatAlerts.onChatReply(intent)
+            ACTION_PROMPT_DISMISSED -> hideReconnectPrompt()
         }
         // Stop later if nothing keeps the service running; a restart with a null intent
         // must not start anything.
@@ -298,20 +323,20 @@ class NomlaService : Service() {
     private fun onEvent(session: Session, event: NomlaEvent) {
         when (event) {
             is NomlaEvent.TextMessage -> chatAlerts.onTextMessage(session, event.message)
-            is NomlaEvent.SelfDeviceChanged -> if (notification.isForeground() && !sessions.appVisible.value) {
+            is NomlaEvent.SelfDeviceChanged -> if (notification.isForeground && !sessions.appVisible.value) {
                 notification.show()
             }
             else -> {}
         }
     }
 
-    private fun onSelfMuteChanged(selfMuted: Boolean, selfDeaf: Boolean) {
+    internal fun onSelfMuteChanged(selfMuted: Boolean, selfDeaf: Boolean) {
         // Keep the preference in step with how the user left the session, so the same state is
         // applied the next time a session is started.
         settings.setMutedAndDeafened(selfMuted, selfDeaf)
     }
 
-    private fun onMicrophoneBlocked(session: Session, blocked: Boolean) {
+    internal fun onMicrophoneBlocked(session: Session, blocked: Boolean) {
         // Repeated values are ignored, so the warning and the re-render happen once per change.
         if (blocked == microphoneBlocked) return
         microphoneBlocked = blocked
@@ -429,6 +454,7 @@ class NomlaService : Service() {
         const val TTS_THRESHOLD = 250
         private const val TAG = "NomlaService"
         private const val ACTION_TOGGLE_OVERLAY = "koeln.becker.nomla.action.TOGGLE_OVERLAY"
+        internal const val ACTION_PROMPT_DISMISSED = "koeln.becker.nomla.action.NOTIFICATION_PROMPT_DISMISSED"
 
         /** Makes sure the service is running. */
         fun start(context: Context) {
@@ -438,6 +464,11 @@ class NomlaService : Service() {
         /** Starts the service to show or to hide the overlay. */
         fun toggleOverlay(context: Context) {
             start(context, Intent(context, NomlaService::class.java).setAction(ACTION_TOGGLE_OVERLAY))
+        }
+
+        /** Tells the service that the user swiped the reconnect prompt away. */
+        fun promptDismissed(context: Context) {
+            start(context, Intent(context, NomlaService::class.java).setAction(ACTION_PROMPT_DISMISSED))
         }
 
         private fun start(context: Context, intent: Intent) {

@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * upstream emission.
  */
 internal class SelfSummaryMapFlow(
-    private val flow: Flow<ServerState>,
+    private val flow: Flow<ServerState?>,
     private val companion: SelfSummary.Companion,
-) : Flow<SelfSummary> {
-    override suspend fun collect(collector: FlowCollector<SelfSummary>) {
+) : Flow<SelfSummary?> {
+    override suspend fun collect(collector: FlowCollector<SelfSummary?>) {
         flow.collect(SelfSummaryMapCollector(collector, companion))
     }
 }

@@ -1,5 +1,7 @@
 package koeln.becker.nomla.session
 
+import android.content.Context
+import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.chat.SessionChat
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.session.SessionConfig
@@ -70,8 +72,11 @@ class SessionManager(
         session.value?.cancelReconnect()
     }
 
-    private companion object {
-        val DISCONNECTED = SessionState.Disconnected()
+    companion object {
+        private val DISCONNECTED = SessionState.Disconnected()
+
+        /** The app's session manager, which its container holds. */
+        fun get(context: Context): SessionManager = AppContainer.of(context).sessionManager
     }
 }
 
