@@ -37,13 +37,13 @@ public final class R {
 	public static final class attr {
 		private attr() {}
 
-		public static int max = 0x7f04039c;
-		public static int maxValueLabel = 0x7f0403a5;
-		public static int min = 0x7f0403ae;
-		public static int popupOverlay = 0x7f040430;
-		public static int valueDivisor = 0x7f0405cd;
-		public static int valueFormat = 0x7f0405ce;
-		public static int valueStep = 0x7f0405cf;
+		public static int max = 0x7f010700;
+		public static int maxValueLabel = 0x7f010701;
+		public static int min = 0x7f010702;
+		public static int popupOverlay = 0x7f010703;
+		public static int valueDivisor = 0x7f010704;
+		public static int valueFormat = 0x7f010705;
+		public static int valueStep = 0x7f010706;
 	}
 
 	/** Typed color resource accessor constants. */
@@ -1332,8 +1332,8 @@ public final class R {
 		 * @see #SliderPreference_valueStep
 		 */
 		public static int[] SliderPreference = {
-			0x7f04039c, 0x7f0403a5, 0x7f0403ae, 0x7f0405cd,
-			0x7f0405ce, 0x7f0405cf
+			0x7f010700, 0x7f010701, 0x7f010702, 0x7f010704,
+			0x7f010705, 0x7f010706
 		};
 		public static int SliderPreference_max = 0;
 		public static int SliderPreference_maxValueLabel = 1;

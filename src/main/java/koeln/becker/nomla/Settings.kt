@@ -7,10 +7,16 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.diagnostics.LiveView
+import koeln.becker.nomla.mumble.audio.AudioSettings
 import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.mumble.audio.capture.NoiseSuppressionMode
+import koeln.becker.nomla.mumble.audio.capture.RnnoisePreprocessor
+import koeln.becker.nomla.mumble.audio.capture.VadConfig
+import koeln.becker.nomla.mumble.audio.capture.VadMode
 import koeln.becker.nomla.util.changes
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlin.math.roundToInt
 
 /**
  * The app's preferences, typed, over the default SharedPreferences, which the preference screens
@@ -39,8 +45,9 @@ class Settings(context: Context) {
         get() = certificateId != null
 
     /** The database id of the client certificate to log in with; null when none is chosen. */
-    val certificateId: Long?
+    var certificateId: Long?
         get() = preferences.getLong(CERTIFICATE.key, NO_CERTIFICATE).takeIf { it != NO_CERTIFICATE }
+        set(value) = preferences.edit { putLong(CERTIFICATE.key, value ?: NO_CERTIFICATE) }
 
     val isTorEnabled: Boolean
         get() = preferences.getBoolean(USE_TOR.key, false)
@@ -63,6 +70,48 @@ class Settings(context: Context) {
 
     val transmitMode: TransmitMode
         get() = enumOf(INPUT_METHOD, TransmitMode.VOICE_ACTIVITY) { it.preferenceValue }
+
+    /**
+     * The voice gate. Each mode keeps its own opening threshold, as a score means another thing in
+     * each; only the amplitude gate has a closing threshold of its own, the others close the
+     * default distance below where they open.
+     */
+    val vad: VadConfig
+        get() {
+            val defaults = VadConfig()
+            val mode = enumOf(VAD_MODE, defaults.mode) { it.preferenceValue }
+            val startKey = when (mode) {
+                VadMode.AMPLITUDE -> VAD_START
+                VadMode.PROBABILITY -> DETECTION_THRESHOLD
+                VadMode.ADAPTIVE -> VAD_SENSITIVITY
+            }
+            val start = score(startKey, defaults.startThreshold)
+            val stop = if (mode == VadMode.AMPLITUDE) {
+                score(VAD_STOP, defaults.stopThreshold)
+            } else {
+                start - (defaults.startThreshold - defaults.stopThreshold)
+            }
+            return VadConfig(mode, start, stop.coerceIn(0f, start), preferences.getInt(VAD_HOLD.key, defaults.holdMs))
+        }
+
+    /** The audio preferences, as a call and the microphone check run them. */
+    val audio: AudioSettings
+        get() {
+            val defaults = AudioSettings()
+            val rnnoiseStrength = preferences.getInt(RNNOISE_STRENGTH.key, RNNOISE_UNLIMITED_DB)
+            return AudioSettings(
+                transmitMode = transmitMode,
+                vad = vad,
+                noiseSuppression = enumOf(NOISE_SUPPRESSION, defaults.noiseSuppression) { it.preferenceValue },
+                rnnoiseAttenuationLimitDb =
+                    if (rnnoiseStrength >= RNNOISE_UNLIMITED_DB) RnnoisePreprocessor.UNLIMITED else rnnoiseStrength.toFloat(),
+                speexNoiseSuppressDb =
+                    preferences.getString(SPEEX_NOISE_SUPPRESS.key, null)?.toInt() ?: defaults.speexNoiseSuppressDb,
+                halfDuplex = preferences.getBoolean(HALF_DUPLEX.key, defaults.halfDuplex),
+                amplitudeBoost = preferences.getInt(INPUT_VOLUME.key, PERCENT) / PERCENT.toFloat(),
+                bitrate = preferences.getInt(INPUT_QUALITY.key, defaults.bitrate),
+            )
+        }
 
     /** The [Gravity] of the push-to-talk hot corner; [Gravity.NO_GRAVITY] when there is none. */
     val hotCornerGravity: Int
@@ -133,6 +182,10 @@ class Settings(context: Context) {
         get() = enumOf(DEBUG_LIVE_VIEW, LiveView.CONSOLE) { it.preferenceValue }
         set(value) = preferences.edit { putString(DEBUG_LIVE_VIEW.key, value.preferenceValue) }
 
+    /** A score from 0 to 1 stored in percent under [key]; [default] when none is stored. */
+    private fun score(key: Key, default: Float): Float =
+        preferences.getInt(key.key, (default * PERCENT).roundToInt()) / PERCENT.toFloat()
+
     /** The constant of [E] whose [value] is stored under [key]; [default] when none is. */
     private inline fun <reified E : Enum<E>> enumOf(key: Key, default: E, value: (E) -> String): E {
         val stored = preferences.getString(key.key, null)
@@ -145,6 +198,46 @@ class Settings(context: Context) {
 
         /** A [TransmitMode.preferenceValue] (R.array.audioInputValues). */
         val INPUT_METHOD = Key("audioInputMethod")
+
+        /** A [VadMode.preferenceValue] (R.array.vadModeValues). */
+        val VAD_MODE = Key("vadMode")
+
+        /** The opening and closing scores of the amplitude gate, in percent. */
+        val VAD_START = Key("vadStart")
+        val VAD_STOP = Key("vadStop")
+
+        /** The opening score of the speech probability gate, in percent. */
+        val DETECTION_THRESHOLD = Key("detectionThreshold")
+
+        /** The opening score of the adaptive gate, in percent. */
+        val VAD_SENSITIVITY = Key("vadSensitivity")
+
+        /** The gate's hold, ms. */
+        private val VAD_HOLD = Key("vadHold")
+
+        /** A [NoiseSuppressionMode.preferenceValue] (R.array.noiseSuppressionValues). */
+        private val NOISE_SUPPRESSION = Key("noiseSuppression")
+
+        /** A String of R.array.speexNoiseSuppressValues, dB. */
+        private val SPEEX_NOISE_SUPPRESS = Key("speexNoiseSuppress")
+
+        /** How far RNNoise may lower the signal, dB; [RNNOISE_UNLIMITED_DB], the slider's top, is unlimited. */
+        private val RNNOISE_STRENGTH = Key("rnnoiseStrength")
+        private const val RNNOISE_UNLIMITED_DB = 60
+
+        /** The microphone's gain, in percent. */
+        private val INPUT_VOLUME = Key("audioInputVolume")
+        private const val PERCENT = 100
+
+        /** The Opus bitrate, bits per second. */
+        private val INPUT_QUALITY = Key("inputQuality")
+        private val HALF_DUPLEX = Key("halfDuplex")
+
+        /** What [audio] reads. */
+        val AUDIO_KEYS = arrayOf(
+            INPUT_METHOD, VAD_MODE, VAD_START, VAD_STOP, DETECTION_THRESHOLD, VAD_SENSITIVITY, VAD_HOLD,
+            NOISE_SUPPRESSION, SPEEX_NOISE_SUPPRESS, RNNOISE_STRENGTH, INPUT_VOLUME, INPUT_QUALITY, HALF_DUPLEX,
+        )
 
         /** none, top_left, top_right, bottom_left or bottom_right (R.array.hotCornerValues). */
         val HOT_CORNER = Key("hotCorner")

@@ -28,8 +28,8 @@ class CertificateExportActivity: AppCompatActivity(), DialogInterface.OnClickLis
 			initializer {
 				val application = application
 				CertificateExportViewModel(
-					application = application,
-					dispatcher = AppContainer.of(application).parts.workDispatcher,
+					app = application,
+					workDispatcher = AppContainer.of(application).parts.workDispatcher,
 				)
 			}
 		}
@@ -53,7 +53,7 @@ class CertificateExportActivity: AppCompatActivity(), DialogInterface.OnClickLis
 	{
 		super.onCreate(savedInstanceState)
 		enableEdgeToEdge()
-		whileStarted(this) {
+		whileStarted {
 			model.step.collect { render(it) }
 		}
 	}
@@ -178,7 +178,7 @@ class CertificateExportActivity: AppCompatActivity(), DialogInterface.OnClickLis
 	{
 		// Without a documentName, or when choosePassword returns false, the file picker is not
 		// launched and the password dialog stays open.
-		model.documentName?.let {
+		model.getDocumentName()?.let {
 			if (model.choosePassword(password))
 				documentCreator.launch(it)
 		}

@@ -5,7 +5,7 @@ import koeln.becker.nomla.db.DatabaseCertificate
 /**
  * Where exporting the certificate currently stands.
  */
-internal sealed interface CertificateExportStep
+sealed interface CertificateExportStep
 {
 	// Loading, CreatingDocument and Exporting show no dialog in the activity.
 	data object Loading: CertificateExportStep

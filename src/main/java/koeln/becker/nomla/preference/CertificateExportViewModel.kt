@@ -38,7 +38,7 @@ class CertificateExportViewModel(private val app: Application, private val workD
 
     init {
         viewModelScope.launch {
-            mutableStep.value = CertificateExportStep.Choosing(repository.io { it.certificates })
+            mutableStep.value = CertificateExportStep.Choosing(repository.io { certificates })
         }
     }
 
@@ -103,7 +103,7 @@ class CertificateExportViewModel(private val app: Application, private val workD
      */
     private suspend fun exportTo(uri: Uri, pending: DatabaseCertificate, password: CharArray): Int? {
         val pkcs12 = try {
-            val certificateData = checkNotNull(repository.io { it.getCertificateData(pending.id) })
+            val certificateData = checkNotNull(repository.io { getCertificateData(pending.id) })
             withContext(workDispatcher) {
                 // An empty password selects the export without a password.
                 if (password.isEmpty()) {

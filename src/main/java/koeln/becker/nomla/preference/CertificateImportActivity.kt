@@ -76,9 +76,9 @@ class CertificateImportActivity : AppCompatActivity() {
         val dialog = textInputDialog(
             title = R.string.decrypt_certificate,
             field = field,
-            positiveLabel = android.R.string.ok,
-            onDismiss = { model.cancel() },
-            onAction = { model.tryPassword(it.toCharArray()) },
+            confirmLabel = android.R.string.ok,
+            onCancel = { model.cancel() },
+            onConfirm = { model.tryPassword(it.toCharArray()) },
         )
         dialog.show()
         passwordDialog = dialog

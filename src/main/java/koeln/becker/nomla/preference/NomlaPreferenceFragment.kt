@@ -43,7 +43,7 @@ abstract class NomlaPreferenceFragment(@param:XmlRes private val preferencesXml:
         // Lets list items scroll under the bottom system-bar padding instead of being cut off at
         // the padded edge.
         listView.clipToPadding = false
-        listView.padForSystemBars(Edge.BOTTOM, consumeTypes = true)
+        listView.padForSystemBars(Edge.BOTTOM)
     }
 
     override fun onDisplayPreferenceDialog(preference: Preference) {

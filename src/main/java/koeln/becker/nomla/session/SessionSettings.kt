@@ -3,7 +3,6 @@ package koeln.becker.nomla.session
 import android.content.Context
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.db.NomlaDatabase
-import koeln.becker.nomla.mumble.audio.AudioSettings
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.localVolumeScope
 import koeln.becker.nomla.mumble.session.ClientCertificate
@@ -29,7 +28,7 @@ object SessionSettings {
                 localMuteHistory = local?.muted.orEmpty(),
                 localIgnoreHistory = local?.ignored.orEmpty(),
             ),
-            audio = AudioSettings(transmitMode = settings.transmitMode),
+            audio = settings.audio,
             localVolumes = local?.volumes.orEmpty(),
             autoReconnect = settings.isAutoReconnectEnabled,
             accessTokens = db.getAccessTokens(server.id),

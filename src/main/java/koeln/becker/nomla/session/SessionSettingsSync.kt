@@ -45,7 +45,7 @@ class SessionSettingsSync(
     private companion object {
         /** What [SessionSettings.forServer] reads from the settings. */
         val SESSION_KEYS = arrayOf(
-            Settings.INPUT_METHOD,
+            *Settings.AUDIO_KEYS,
             Settings.USE_TOR,
             Settings.FORCE_TCP,
             Settings.AUTO_RECONNECT,
