@@ -8,9 +8,12 @@ import androidx.preference.PreferenceManager
 import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.diagnostics.LiveView
 import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.mumble.audio.capture.NoiseSuppressionMode
+import koeln.becker.nomla.mumble.audio.capture.RnnoisePreprocessor
 import koeln.becker.nomla.util.changes
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlin.math.roundToInt
 
 /**
  * The app's preferences, typed, over the default SharedPreferences, which the preference screens
@@ -63,6 +66,21 @@ class Settings(context: Context) {
 
     val transmitMode: TransmitMode
         get() = enumOf(INPUT_METHOD, TransmitMode.VOICE_ACTIVITY) { it.preferenceValue }
+
+    /** The in-process noise suppressor of the microphone path. */
+    val noiseSuppression: NoiseSuppressionMode
+        get() = enumOf(NOISE_SUPPRESSION, NoiseSuppressionMode.SPEEX) { it.preferenceValue }
+
+    /**
+     * How far RNNoise may lower the signal, in dB; stored in whole dB up to
+     * [RNNOISE_STRENGTH_MAX_DB], which stands for [RnnoisePreprocessor.UNLIMITED], the default.
+     */
+    var rnnoiseAttenuationLimitDb: Float
+        get() = preferences.getInt(RNNOISE_STRENGTH.key, RNNOISE_STRENGTH_MAX_DB)
+            .let { if (it >= RNNOISE_STRENGTH_MAX_DB) RnnoisePreprocessor.UNLIMITED else it.toFloat() }
+        set(value) = preferences.edit {
+            putInt(RNNOISE_STRENGTH.key, value.coerceAtMost(RNNOISE_STRENGTH_MAX_DB.toFloat()).roundToInt())
+        }
 
     /** The [Gravity] of the push-to-talk hot corner; [Gravity.NO_GRAVITY] when there is none. */
     val hotCornerGravity: Int
@@ -145,6 +163,15 @@ class Settings(context: Context) {
 
         /** A [TransmitMode.preferenceValue] (R.array.audioInputValues). */
         val INPUT_METHOD = Key("audioInputMethod")
+
+        /** A [NoiseSuppressionMode.preferenceValue] (R.array.noiseSuppressionValues). */
+        private val NOISE_SUPPRESSION = Key("noiseSuppression")
+
+        /** An Int in dB, 0 to [RNNOISE_STRENGTH_MAX_DB]; see [rnnoiseAttenuationLimitDb]. */
+        private val RNNOISE_STRENGTH = Key("rnnoise_strength")
+
+        /** The top of the RNNoise strength scale, in dB: no limit. */
+        const val RNNOISE_STRENGTH_MAX_DB = 50
 
         /** none, top_left, top_right, bottom_left or bottom_right (R.array.hotCornerValues). */
         val HOT_CORNER = Key("hotCorner")

@@ -63,7 +63,7 @@ class DiagnosticsLiveFragment : Fragment() {
     views.strips.setOnStageClick(::openInList)
     render()
 
-    repeatWhile(viewLifecycleOwner, Lifecycle.State.RESUMED) {
+    viewLifecycleOwner.repeatWhile(Lifecycle.State.RESUMED) {
       viewModel.live.collect { snapshot ->
         this@DiagnosticsLiveFragment.views?.last = snapshot
         render()

@@ -35,7 +35,7 @@ import koeln.becker.nomla.mumble.diagnostics.RecordingState
 import koeln.becker.nomla.mumble.diagnostics.TrackPlayer
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.session.SessionManager
-import koeln.becker.nomla.util.appViewModels
+import koeln.becker.nomla.util.activityAppViewModels
 import koeln.becker.nomla.util.whileViewStarted
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -67,8 +67,8 @@ class DiagnosticsRecordFragment : Fragment() {
 
     private val review by viewModels<RecordReviewViewModel>()
 
-    // App-scoped, so an export can outlive this page.
-    internal val exports by appViewModels {
+    // Activity-scoped, so an export outlives this page when a side tab replaces it.
+    internal val exports by activityAppViewModels {
         val app = requireActivity().application
         RecordExportViewModel(app, AppContainer.of(app).parts.ioDispatcher)
     }
@@ -150,7 +150,7 @@ class DiagnosticsRecordFragment : Fragment() {
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // Edits made while no capture is shown are not stored in the review.
-                    if (shown != null) review.note = s?.toString().orEmpty()
+                    if (shown != null) review.setNote(s?.toString().orEmpty())
                 }
 
                 override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -431,7 +431,7 @@ class DiagnosticsRecordFragment : Fragment() {
                 onPosition = { position ->
                     post(generation, position)
                 },
-                onFinished = { main.post { if (generation == this.generation) stop() } },
+                onEnd = { main.post { if (generation == this.generation) stop() } },
             )
         }
 

@@ -82,7 +82,7 @@ internal class LiveMetrics(private val context: Context) {
             Metric(label(R.string.debug_metric_erle), db(echo.erleDb)),
             Metric(
                 label(R.string.debug_label_delay),
-                "${ms(echo.delayMs)} (${number(echo.delayMedianMs, precision = 0)} ± ${number(echo.delayStdMs, precision = 0)} ms)",
+                "${ms(echo.delayMs)} (${number(echo.delayMedianMs, decimals = 0)} ± ${number(echo.delayStdMs, decimals = 0)} ms)",
             ),
             Metric(label(R.string.debug_label_divergent), percent(echo.divergentFraction)),
             Metric(label(R.string.debug_label_level_change), changeDb(echo.levelChangeDb)),
@@ -128,7 +128,7 @@ internal class LiveMetrics(private val context: Context) {
             add(
                 Metric(
                     // Unknown speakers fall back to a label with their session id.
-                    name = nameOf(speaker.session) ?: context.getString(R.string.debug_speaker, speaker.session),
+                    label = nameOf(speaker.session) ?: context.getString(R.string.debug_speaker, speaker.session),
                     value = "${dbfs(speaker.rmsDbfs)} (${number(speaker.peakDbfs)})",
                 ),
             )
@@ -148,7 +148,7 @@ internal class LiveMetrics(private val context: Context) {
         val tcp = label(R.string.debug_metric_tcp)
         // Mean ± standard deviation, from the mean and the variance.
         val ping = { mean: Float, variance: Float ->
-            "${number(mean, precision = 0)} ± ${number(sqrt(variance), precision = 0)} ms"
+            "${number(mean, decimals = 0)} ± ${number(sqrt(variance), decimals = 0)} ms"
         }
 
         // For example, 3 lost here and 5 reported by the remote side read "3 / 5".

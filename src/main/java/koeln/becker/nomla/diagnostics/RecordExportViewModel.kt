@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * thread. The epoch guard keeps a capacity change that began during a build from
  * sharing stale data.
  */
-class RecordExportViewModel(
+internal class RecordExportViewModel(
     private val app: Application,
     private val ioDispatcher: CoroutineDispatcher,
     private val exporter: (Context, DiagnosticCapture, CaptureReview, Long) -> Uri =

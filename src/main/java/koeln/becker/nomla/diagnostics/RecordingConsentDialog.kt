@@ -41,11 +41,11 @@ class RecordingConsentDialog : DialogFragment() {
     }
 
     companion object {
+        const val REQUEST_KEY = "recording_consent"
         /**
          * The dialog's fragment tag and its result key are the same string.
          */
         const val TAG = REQUEST_KEY
-        const val REQUEST_KEY = "recording_consent"
         private const val ARG_START = "start"
         /**
          * A Bundle without the flag reads as false, the same as a decline.

@@ -28,7 +28,7 @@ import koeln.becker.nomla.mumble.diagnostics.SendStage
  * Binding avoids touching views that did not change: the text setters skip equal strings, and
  * the open/closed state lives here and is replayed on rebind.
  */
-class StageListAdapter(
+internal class StageListAdapter(
     private val metrics: LiveMetrics,
     private val showStages: Boolean = true,
 ) : RecyclerView.Adapter<StageListAdapter.Holder>() {
@@ -147,7 +147,7 @@ class StageListAdapter(
             // A LEVELS rebind skips the name, open state and screen reader actions, because only a
             // tap or a full refresh changes them.
             if (full) {
-                name.text = LiveFormat.stageName(stage)
+                name.setText(LiveFormat.stageName(stage))
                 details.isVisible = open
                 describeExpansion(open)
             }
@@ -218,7 +218,7 @@ class StageListAdapter(
             // Block rows follow the stage rows, so their index is shifted by stageCount. That
             // shift is 0 when stages are hidden.
             val block = blocks[position - stageCount]
-            if (full) name.text = block.title
+            if (full) name.setText(block.title)
             // An empty block still shows one dash line rather than only a title.
             bindMetrics(block.metrics.ifEmpty { EMPTY_BLOCK })
         }

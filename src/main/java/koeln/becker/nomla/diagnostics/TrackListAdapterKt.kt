@@ -5,13 +5,13 @@ package koeln.becker.nomla.diagnostics
 import koeln.becker.nomla.mumble.diagnostics.TelemetryTable
 
 /** Millisecond offset of [row]. */
-private fun TelemetryTable.time(row: Int) = timesMs[row]
+internal fun TelemetryTable.time(row: Int) = timesMs[row]
 
 /**
  * The column called [name] as a row-to-value lookup, or null when the
  * table has no such column.
  */
-private fun TelemetryTable.column(name: String): ((Int) -> Float)? {
+internal fun TelemetryTable.column(name: String): ((Int) -> Float)? {
     val column = columns.indexOf(name)
     if (column < 0) return null
     val width = columns.size
@@ -23,7 +23,7 @@ private fun TelemetryTable.column(name: String): ((Int) -> Float)? {
  * A zero-length span `[t, t]` at each offset where [value] changes, as judged
  * by [changed]; rows whose value is NaN are skipped.
  */
-private fun TelemetryTable.momentsWhere(
+internal fun TelemetryTable.momentsWhere(
     value: (Int) -> Float,
     changed: (before: Float, now: Float) -> Boolean,
 ): LongArray {
