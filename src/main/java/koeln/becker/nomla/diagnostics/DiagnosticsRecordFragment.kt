@@ -104,7 +104,7 @@ class DiagnosticsRecordFragment : Fragment() {
         val tracks: RecyclerView = root.findViewById(R.id.record_tracks)
         val note: TextView = root.findViewById(R.id.record_note)
         val share: View = root.findViewById(R.id.record_share)
-        val review: List<View> = listOf(
+        val review: List<View> = listOf<View>(
             root.findViewById(R.id.record_playback_hint),
             tracks,
             root.findViewById(R.id.record_note_layout),

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.audio
 
+import android.content.Context
 import android.media.MediaFormat
 import koeln.becker.nomla.R
 import koeln.becker.nomla.mumble.audio.AndroidAudioTrackSink
@@ -45,23 +46,8 @@ class DoubleTalkSelfTestTest {
     @Test
     fun listenMeasuresHowMuchOfThePlayedVoiceIsHeardThenTalkMeasuresTheVoiceKept() {
         val context = RuntimeEnvironment.getApplication()
-        val wav = context.resources.openRawResource(R.raw.double_talk_voice).use { it.readBytes() }
-        val pcm = wav.copyOfRange(String(wav, Charsets.ISO_8859_1).indexOf("data") + 8, wav.size)
-        DataSource.setFileDescriptorTransform { _, _ -> VOICE }
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(VOICE), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, TestAudio.RATE, 1), pcm,
-        )
-        ShadowMediaCodec.addDecoder(
-            MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(CODEC_BUFFER, CODEC_BUFFER) { input, output -> output.put(input) },
-        )
-        // The microphone hears what the speaker plays last; from the talk phase on, the user too.
-        synchronized(PlayingAudioTrack.played) { PlayingAudioTrack.played.clear() }
-        TestAudio.microphone { i ->
-            val echo = synchronized(PlayingAudioTrack.played) {
-                PlayingAudioTrack.played.takeLast(FRAME).toShortArray().copyOf(FRAME)
-            }
-            if (i < LISTEN_FRAMES) echo else ShortArray(FRAME) { (echo[it] + tone(1000.0, 4000.0, FRAME, i * FRAME)[it]).toShort() }
-        }
+        decodableVoice(context)
+        echoingMicrophone(talkFrom = LISTEN_FRAMES)
         val readings = CopyOnWriteArrayList<SelfTestReading>()
         // Without echo cancellation or denoiser, the detector hears the echo as it is.
         val settings = AudioSettings(echoCancellation = EchoCancellationMode.NONE, noiseSuppression = NoiseSuppressionMode.NONE)
@@ -95,8 +81,33 @@ class DoubleTalkSelfTestTest {
     }
 
     private companion object {
-        const val VOICE = "double_talk_voice"
-        const val CODEC_BUFFER = 4096
         const val LISTEN_FRAMES = 600
+    }
+}
+
+private const val VOICE = "double_talk_voice"
+private const val CODEC_BUFFER = 4096
+
+/** Lets [SelfTestVoice] decode the bundled voice: a device decoder that passes its PCM through. */
+internal fun decodableVoice(context: Context) {
+    val wav = context.resources.openRawResource(R.raw.double_talk_voice).use { it.readBytes() }
+    val pcm = wav.copyOfRange(String(wav, Charsets.ISO_8859_1).indexOf("data") + 8, wav.size)
+    DataSource.setFileDescriptorTransform { _, _ -> VOICE }
+    ShadowMediaExtractor.addTrack(
+        DataSource.toDataSource(VOICE), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, TestAudio.RATE, 1), pcm,
+    )
+    ShadowMediaCodec.addDecoder(
+        MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(CODEC_BUFFER, CODEC_BUFFER) { input, output -> output.put(input) },
+    )
+}
+
+/** The microphone hears what the speaker ([PlayingAudioTrack]) plays last; from frame [talkFrom] on, the user's tone too. */
+internal fun echoingMicrophone(talkFrom: Int) {
+    synchronized(PlayingAudioTrack.played) { PlayingAudioTrack.played.clear() }
+    TestAudio.microphone { i ->
+        val echo = synchronized(PlayingAudioTrack.played) {
+            PlayingAudioTrack.played.takeLast(FRAME).toShortArray().copyOf(FRAME)
+        }
+        if (i < talkFrom) echo else ShortArray(FRAME) { (echo[it] + tone(1000.0, 4000.0, FRAME, i * FRAME)[it]).toShort() }
     }
 }

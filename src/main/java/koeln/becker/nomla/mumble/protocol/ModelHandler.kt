@@ -145,10 +145,10 @@ public class ModelHandler(
 
     override fun onServerConfig(msg: Mumble.ServerConfig) {
         val previous = state.serverSettings
-        // A field left out keeps its value; never sent, recording counts as forbidden (the proto
-        // default).
+        // A field left out keeps its value; never sent, recording counts as allowed: servers from
+        // before the flag do not restrict it.
         val recordingAllowed =
-            if (msg.hasRecordingAllowed() || previous == null) msg.recordingAllowed else previous.recordingAllowed
+            if (msg.hasRecordingAllowed()) msg.recordingAllowed else previous?.recordingAllowed ?: true
         update(state.copy(serverSettings = ServerSettings(recordingAllowed)))
     }
 
