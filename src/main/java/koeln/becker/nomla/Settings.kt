@@ -94,17 +94,30 @@ class Settings(context: Context) {
             return VadConfig(mode, start, stop.coerceIn(0f, start), preferences.getInt(VAD_HOLD.key, defaults.holdMs))
         }
 
+    /** The in-process noise suppressor of the microphone path. */
+    val noiseSuppression: NoiseSuppressionMode
+        get() = enumOf(NOISE_SUPPRESSION, AudioSettings().noiseSuppression) { it.preferenceValue }
+
+    /**
+     * How far RNNoise may lower the signal, in dB; stored in whole dB up to
+     * [RNNOISE_STRENGTH_MAX_DB], which stands for [RnnoisePreprocessor.UNLIMITED], the default.
+     */
+    var rnnoiseAttenuationLimitDb: Float
+        get() = preferences.getInt(RNNOISE_STRENGTH.key, RNNOISE_STRENGTH_MAX_DB)
+            .let { if (it >= RNNOISE_STRENGTH_MAX_DB) RnnoisePreprocessor.UNLIMITED else it.toFloat() }
+        set(value) = preferences.edit {
+            putInt(RNNOISE_STRENGTH.key, value.coerceAtMost(RNNOISE_STRENGTH_MAX_DB.toFloat()).roundToInt())
+        }
+
     /** The audio preferences, as a call and the microphone check run them. */
     val audio: AudioSettings
         get() {
             val defaults = AudioSettings()
-            val rnnoiseStrength = preferences.getInt(RNNOISE_STRENGTH.key, RNNOISE_UNLIMITED_DB)
             return AudioSettings(
                 transmitMode = transmitMode,
                 vad = vad,
-                noiseSuppression = enumOf(NOISE_SUPPRESSION, defaults.noiseSuppression) { it.preferenceValue },
-                rnnoiseAttenuationLimitDb =
-                    if (rnnoiseStrength >= RNNOISE_UNLIMITED_DB) RnnoisePreprocessor.UNLIMITED else rnnoiseStrength.toFloat(),
+                noiseSuppression = noiseSuppression,
+                rnnoiseAttenuationLimitDb = rnnoiseAttenuationLimitDb,
                 speexNoiseSuppressDb =
                     preferences.getString(SPEEX_NOISE_SUPPRESS.key, null)?.toInt() ?: defaults.speexNoiseSuppressDb,
                 halfDuplex = preferences.getBoolean(HALF_DUPLEX.key, defaults.halfDuplex),
@@ -221,9 +234,11 @@ class Settings(context: Context) {
         /** A String of R.array.speexNoiseSuppressValues, dB. */
         private val SPEEX_NOISE_SUPPRESS = Key("speexNoiseSuppress")
 
-        /** How far RNNoise may lower the signal, dB; [RNNOISE_UNLIMITED_DB], the slider's top, is unlimited. */
+        /** How far RNNoise may lower the signal, dB; see [rnnoiseAttenuationLimitDb]. */
         private val RNNOISE_STRENGTH = Key("rnnoiseStrength")
-        private const val RNNOISE_UNLIMITED_DB = 60
+
+        /** The top of the RNNoise strength scale, in dB: no limit. */
+        const val RNNOISE_STRENGTH_MAX_DB = 60
 
         /** The microphone's gain, in percent. */
         private val INPUT_VOLUME = Key("audioInputVolume")
