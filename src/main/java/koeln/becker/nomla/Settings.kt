@@ -39,8 +39,9 @@ class Settings(context: Context) {
         get() = certificateId != null
 
     /** The database id of the client certificate to log in with; null when none is chosen. */
-    val certificateId: Long?
+    var certificateId: Long?
         get() = preferences.getLong(CERTIFICATE.key, NO_CERTIFICATE).takeIf { it != NO_CERTIFICATE }
+        set(value) = preferences.edit { putLong(CERTIFICATE.key, value ?: NO_CERTIFICATE) }
 
     val isTorEnabled: Boolean
         get() = preferences.getBoolean(USE_TOR.key, false)
@@ -133,6 +134,11 @@ class Settings(context: Context) {
         get() = enumOf(DEBUG_LIVE_VIEW, LiveView.CONSOLE) { it.preferenceValue }
         set(value) = preferences.edit { putString(DEBUG_LIVE_VIEW.key, value.preferenceValue) }
 
+    /** The version whose news were last shown (a BuildConfig.VERSIONTAG); null before the first start. */
+    var lastSeenVersion: String?
+        get() = preferences.getString(LAST_SEEN_VERSION.key, null)
+        set(value) = preferences.edit { putString(LAST_SEEN_VERSION.key, value) }
+
     /** The constant of [E] whose [value] is stored under [key]; [default] when none is. */
     private inline fun <reified E : Enum<E>> enumOf(key: Key, default: E, value: (E) -> String): E {
         val stored = preferences.getString(key.key, null)
@@ -176,5 +182,6 @@ class Settings(context: Context) {
 
         /** A [LiveView.preferenceValue]. */
         private val DEBUG_LIVE_VIEW = Key("debugLiveView")
+        private val LAST_SEEN_VERSION = Key("lastSeenVersion")
     }
 }

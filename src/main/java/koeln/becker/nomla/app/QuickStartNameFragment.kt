@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import koeln.becker.nomla.R
@@ -29,12 +30,11 @@ class QuickStartNameFragment : DialogFragment() {
             field.editText.selectAll()
         }
 
-        return textInputDialog(
-            requireActivity(),
+        return requireActivity().textInputDialog(
             title = R.string.quick_start_name_title,
-            body = field,
-            positiveButtonText = R.string.quick_start_go,
-            inputType = 2,
+            field = field,
+            confirmLabel = R.string.quick_start_go,
+            imeAction = EditorInfo.IME_ACTION_GO,
             validate = { nickname ->
                 if (QuickStart.isValidNickname(nickname.trim())) {
                     // Checks the trimmed text, the same form the result carries and
@@ -44,7 +44,7 @@ class QuickStartNameFragment : DialogFragment() {
                     getString(R.string.quick_start_name_invalid)
                 }
             },
-            result = { nickname ->
+            onConfirm = { nickname ->
                 setFragmentResult(REQUEST_KEY, Bundle().apply { putString(ARG_NICKNAME, nickname.trim()) })
             },
         )

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
+import koeln.becker.nomla.app.MainActivity
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.ui.isGranted
 
@@ -41,11 +42,11 @@ class NotificationActionReceiver : BroadcastReceiver() {
     }
 }
 
-/** Opens the app's channel screen: its launcher activity. */
+/** Opens the app's channel screen: the [MainActivity] at it. */
 fun openChannelsIntent(context: Context): PendingIntent = PendingIntent.getActivity(
     context,
     0,
-    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName),
+    Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_CHANNELS),
     PendingIntent.FLAG_IMMUTABLE,
 )
 

@@ -51,11 +51,13 @@ class MumbleServer private constructor(
         private const val POLL_MILLIS = 100L
         private const val STOP_SECONDS = 10L
 
-        /** Starts a server; fails when murmurd is missing or does not come up in 30 s. */
-        fun start(): MumbleServer {
+        /**
+         * Starts a server on [port] (a free one unless given) that asks for [password] when one is
+         * given; fails when murmurd is missing or does not come up in 30 s.
+         */
+        fun start(port: Int = ServerSocket(0).use { it.localPort }, password: String? = null): MumbleServer {
             check(File(MURMURD).canExecute()) { "$MURMURD is missing: apt-get install mumble-server" }
             val directory = Files.createTempDirectory("murmur").toFile()
-            val port = ServerSocket(0).use { it.localPort }
             val ini = File(directory, "murmur.ini")
             ini.writeText(
                 buildString {
@@ -71,6 +73,7 @@ class MumbleServer private constructor(
                     appendLine("users=10")
                     // Skips the key-derivation benchmark at the first start.
                     appendLine("kdfiterations=1000")
+                    if (password != null) appendLine("serverpassword=$password")
                     // As root it would switch to the mumble-server user, who may not write here.
                     if (System.getProperty("user.name") == "root") appendLine("uname=root")
                 },
