@@ -23,7 +23,7 @@ private const val MAX_PORT = 65_535
  */
 class ServerEditDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val server = arguments?.getBundle(ARG_SERVER)?.toServer()
+        val server = requireArguments().getBundle(ARG_SERVER)?.toServer()
         val binding = DialogServerEditBinding.inflate(layoutInflater)
         // Filled on first creation only; after recreation the fields keep the user's text.
         if (savedInstanceState == null) {
