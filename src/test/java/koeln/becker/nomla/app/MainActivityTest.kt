@@ -143,6 +143,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun aLostConnectionCountsDownToTheRetryAndTheBannerCancelsIt() {
+        save("ivan")
+        val activity = launch()
+        rows(activity, 1)[0].serverCard.performClick()
+        await("connected") { sessions.connected }
+        val banner = ConnectionBannerBinding.bind(activity.findViewById(R.id.connection_banner))
+        try {
+            server.stop()
+            await("the countdown") { banner.connectionBannerCountdown.takeIf { it.isShown } }
+            assertEquals(app.getString(R.string.connection_lost), banner.connectionBannerText.text.toString())
+
+            banner.connectionBannerCancel.performClick()
+            await("disconnected") { sessions.currentState as? SessionState.Disconnected }
+            await("the banner gone") { banner.root.takeIf { !it.isShown } }
+        } finally {
+            server.restart()
+        }
+    }
+
+    @Test
     fun theToolbarDisconnects() {
         save("carol")
         val activity = launch()
