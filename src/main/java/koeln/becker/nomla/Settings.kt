@@ -199,6 +199,11 @@ class Settings(context: Context) {
     private fun score(key: Key, default: Float): Float =
         preferences.getInt(key.key, (default * PERCENT).roundToInt()) / PERCENT.toFloat()
 
+    /** The version whose news were last shown (a BuildConfig.VERSIONTAG); null before the first start. */
+    var lastSeenVersion: String?
+        get() = preferences.getString(LAST_SEEN_VERSION.key, null)
+        set(value) = preferences.edit { putString(LAST_SEEN_VERSION.key, value) }
+
     /** The constant of [E] whose [value] is stored under [key]; [default] when none is. */
     private inline fun <reified E : Enum<E>> enumOf(key: Key, default: E, value: (E) -> String): E {
         val stored = preferences.getString(key.key, null)
@@ -284,5 +289,6 @@ class Settings(context: Context) {
 
         /** A [LiveView.preferenceValue]. */
         private val DEBUG_LIVE_VIEW = Key("debugLiveView")
+        private val LAST_SEEN_VERSION = Key("lastSeenVersion")
     }
 }
