@@ -67,8 +67,8 @@ private const val NANOS_PER_MICRO = 1_000L
 private const val MICROS_PER_MILLI = 1_000f
 
 /** Orbot's SOCKS proxy, through which [ConnectionParams.useTor] connects. */
-const val TOR_PROXY_HOST = "127.0.0.1"
-const val TOR_PROXY_PORT = 9050
+internal const val TOR_PROXY_HOST = "127.0.0.1"
+internal const val TOR_PROXY_PORT = 9050
 
 /**
  * One connection to a Mumble server: TLS with the client certificate over TCP, the control
