@@ -1212,6 +1212,7 @@ public final class R {
 		public static int user_info_from_client = 0x7f120344;
 		public static int user_info_from_server = 0x7f120345;
 		public static int user_info_idle = 0x7f120346;
+		public static int user_info_line = 0x7f120640;
 		public static int user_info_loading = 0x7f120347;
 		public static int user_info_online = 0x7f120348;
 		public static int user_info_os = 0x7f120349;

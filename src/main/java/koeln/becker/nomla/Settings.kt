@@ -170,7 +170,7 @@ class Settings(context: Context) {
         private val PTT_SOUND = Key("pttSound")
         private val MUTED = Key("muted")
         private val DEAFENED = Key("deafened")
-        private val SHOW_USER_COUNT = Key("showUserCount")
+        val SHOW_USER_COUNT = Key("showUserCount")
         private val RECORDING_NOTICE_HIDDEN = Key("recordingNoticeHidden")
         val DEBUG_FEATURES = Key("debugFeatures")
 

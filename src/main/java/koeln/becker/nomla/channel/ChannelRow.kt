@@ -1,5 +1,6 @@
 package koeln.becker.nomla.channel
 
+import com.google.protobuf.ByteString
 import koeln.becker.nomla.mumble.model.ChannelState
 import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.UserState
@@ -7,6 +8,47 @@ import koeln.becker.nomla.util.UserStatus
 import kotlin.math.roundToInt
 
 private const val PERCENT = 100
+
+/** One row of the channel list: a channel, a user in it or a user listening to it. */
+sealed interface ChannelRow {
+    /** [userCount] counts the users of the whole subtree; null when counts are not shown. */
+    data class Channel(
+        val id: Int,
+        val name: String?,
+        val depth: Int,
+        val userCount: Int?,
+        val expanded: Boolean,
+        val hasChildren: Boolean,
+        /** Whether we are in this channel. */
+        val inCurrent: Boolean,
+        /** Whether this channel is linked with ours. */
+        val linksCurrent: Boolean,
+        val lock: Lock,
+    ) : ChannelRow
+
+    /** [localVolumePercent] is null for ourselves and at 100 %. */
+    data class User(
+        val session: Int,
+        val name: String,
+        val depth: Int,
+        val isSelf: Boolean,
+        val status: UserStatus,
+        val texture: ByteString?,
+        val localVolumePercent: Int?,
+    ) : ChannelRow
+
+    /** The user with this [session] listening to [channel] from elsewhere. */
+    data class Listener(
+        val channel: Int,
+        val session: Int,
+        val name: String,
+        val depth: Int,
+        val isSelf: Boolean,
+    ) : ChannelRow
+
+    /** Whether a channel may be entered: see [lock]. */
+    enum class Lock { NONE, OPEN, CLOSED }
+}
 
 /**
  * Flattens the live [ServerState] into an ordered row list: a depth-first walk of the channel tree
@@ -60,7 +102,7 @@ private fun visit(
     }
     val listeners = model.listenersOf(channel.id)
     listeners.forEach { l ->
-        out += ChannelRow.Listener(channel.id, l.session, l.name, depth + 1, l == me)
+        out += ChannelRow.Listener(channel.id, l.session, l.name, depth + 1, l.session == me?.session)
     }
     var users0 = users.size
     var listeners0 = listeners.size

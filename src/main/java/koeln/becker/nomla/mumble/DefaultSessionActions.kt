@@ -32,6 +32,10 @@ internal class DefaultSessionActions(
         command { it.createChannel(parent, name, description, position, temporary) }
     }
 
+    override fun moveUser(session: Int, channel: Int) {
+        command { it.moveUser(session, channel) }
+    }
+
     override fun requestUserStats(session: Int) {
         command { it.requestUserStats(session) }
     }

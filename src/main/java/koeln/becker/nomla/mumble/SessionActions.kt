@@ -16,6 +16,9 @@ public interface SessionActions {
     /** Asks the server to create a channel below [parent]. */
     public fun createChannel(parent: Int, name: String, description: String, position: Int, temporary: Boolean)
 
+    /** Asks the server to move the user with this [session] into [channel]; with our own session, joins it. */
+    public fun moveUser(session: Int, channel: Int)
+
     /** Asks for the statistics of the user with this [session]; they arrive as an event. */
     public fun requestUserStats(session: Int)
 

@@ -15,7 +15,7 @@ import javax.net.ssl.X509TrustManager
  * database in a temporary directory; not the system service. [start] returns once it answers TLS,
  * with the certificate it generated in [certificate]; [close] stops it and removes the directory.
  * [stop] and [restart] take it down and bring it back on the same port, with the same database
- * and certificate.
+ * and certificate. The SuperUser logs in with [SUPERUSER_PASSWORD].
  */
 class MumbleServer private constructor(
     private var process: Process,
@@ -46,6 +46,8 @@ class MumbleServer private constructor(
 
     companion object {
         const val HOST = "127.0.0.1"
+        /** The password of the server's SuperUser account. */
+        const val SUPERUSER_PASSWORD = "superuser"
         private const val MURMURD = "/usr/sbin/murmurd"
         private const val START_MILLIS = 30_000L
         private const val POLL_MILLIS = 100L
@@ -75,6 +77,12 @@ class MumbleServer private constructor(
                     if (System.getProperty("user.name") == "root") appendLine("uname=root")
                 },
             )
+            // The SuperUser, who holds every permission, logs in with this password.
+            val supw = ProcessBuilder(MURMURD, "-ini", ini.path, "-supw", SUPERUSER_PASSWORD)
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(File(directory, "murmur.log")))
+                .start()
+            check(supw.waitFor(START_MILLIS, TimeUnit.MILLISECONDS) && supw.exitValue() == 0) { File(directory, "murmur.log").readText() }
             val process = launch(directory)
             return MumbleServer(process, directory, port, awaitTls(process, directory, port))
         }

@@ -20,4 +20,6 @@ data class ChannelState(
     /** Whether we may enter. */
     val canEnter: Boolean = true,
     val permissions: Int = 0,
+    /** The description (HTML) as the server sent it; null when there is none or it came as a hash only. */
+    val description: String? = null,
 )

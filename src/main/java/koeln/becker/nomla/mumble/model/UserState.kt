@@ -27,6 +27,8 @@ data class UserState(
     val isRecording: Boolean = false,
     /** The avatar image as the server sent it; null while unknown or when the user has none. */
     val texture: ByteString? = null,
+    /** The user's comment (HTML) as the server sent it; null when they have none or it came as a hash only. */
+    val comment: String? = null,
     /** The ids of the channels the user listens to besides their own. */
     val listeningChannels: PersistentSet<Int> = persistentSetOf(),
     val localVolume: Float = FULL_VOLUME,

@@ -11,6 +11,8 @@ import koeln.becker.nomla.mumble.model.UserStats
 import koeln.becker.nomla.mumble.net.TcpMessageHandler
 import koeln.becker.nomla.mumble.protobuf.Mumble
 import koeln.becker.nomla.mumble.session.NomlaEvent
+import koeln.becker.nomla.mumble.util.MumbleVersion
+import java.net.InetAddress
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.mutate
 
@@ -65,6 +67,12 @@ public class ModelHandler(
                 isEnterRestricted =
                     if (msg.hasIsEnterRestricted()) msg.isEnterRestricted else base.isEnterRestricted,
                 canEnter = if (msg.hasCanEnter()) msg.canEnter else base.canEnter,
+                // A description sent as its hash only is not held.
+                description = when {
+                    msg.hasDescription() -> msg.description.ifEmpty { null }
+                    msg.hasDescriptionHash() -> null
+                    else -> base.description
+                },
             ),
         )
         // A non-empty links list replaces all links; links_remove and links_add change single ones.
@@ -101,6 +109,12 @@ public class ModelHandler(
             isRecording = if (msg.hasRecording()) msg.recording else base.isRecording,
             // An empty texture removes the avatar.
             texture = if (msg.hasTexture()) msg.texture.takeUnless { it.isEmpty } else base.texture,
+            // A comment sent as its hash only is not held.
+            comment = when {
+                msg.hasComment() -> msg.comment.ifEmpty { null }
+                msg.hasCommentHash() -> null
+                else -> base.comment
+            },
             listeningChannels = base.listeningChannels
                 .removeAll(msg.listeningChannelRemoveList)
                 .addAll(msg.listeningChannelAddList),
@@ -172,7 +186,27 @@ public class ModelHandler(
     }
 
     override fun onUserStats(msg: Mumble.UserStats) {
-        events(NomlaEvent.UserStatsReceived(msg.session, UserStats(msg.session)))
+        val version = msg.version.takeIf { msg.hasVersion() }
+        val stats = UserStats(
+            msg.session,
+            version = version?.let {
+                val v2 = if (it.hasVersionV2()) it.versionV2 else MumbleVersion.v1ToV2(it.versionV1)
+                "${v2 ushr 48}.${(v2 ushr 32) and 0xffff}.${(v2 ushr 16) and 0xffff}"
+            },
+            release = version?.release?.ifEmpty { null },
+            os = version?.let { "${it.os} ${it.osVersion}".trim() }?.ifEmpty { null },
+            // The server sends an IPv4 address mapped into IPv6, which InetAddress turns back.
+            address = if (msg.hasAddress()) InetAddress.getByAddress(msg.address.toByteArray()).hostAddress else null,
+            tcpPing = if (msg.hasTcpPingAvg()) UserStats.Ping(msg.tcpPingAvg, msg.tcpPingVar) else null,
+            udpPing = if (msg.hasUdpPingAvg()) UserStats.Ping(msg.udpPingAvg, msg.udpPingVar) else null,
+            fromClient = if (msg.hasFromClient()) msg.fromClient.packets() else null,
+            fromServer = if (msg.hasFromServer()) msg.fromServer.packets() else null,
+            bandwidth = if (msg.hasBandwidth()) msg.bandwidth else null,
+            onlineSeconds = if (msg.hasOnlinesecs()) msg.onlinesecs else null,
+            idleSeconds = if (msg.hasIdlesecs()) msg.idlesecs else null,
+            strongCertificate = if (msg.hasStrongCertificate()) msg.strongCertificate else null,
+        )
+        events(NomlaEvent.UserStatsReceived(msg.session, stats))
     }
 
     /**
@@ -201,6 +235,8 @@ public class ModelHandler(
             isLocalMuted = userKey in local.muted,
             isLocalIgnored = userKey in local.ignored,
         )
+
+        fun Mumble.UserStats.Stats.packets() = UserStats.Packets(good, late, lost, resync)
 
         fun Set<String>.with(key: String, present: Boolean): Set<String> = if (present) this + key else this - key
 

@@ -65,6 +65,11 @@ public class ServerCommands(private val send: (MessageLite, TcpMessageType) -> U
         )
     }
 
+    /** Moves the user with this [session] (ours too) into [channel]. */
+    public fun moveUser(session: Int, channel: Int) {
+        send(Mumble.UserState.newBuilder().setSession(session).setChannelId(channel).build(), TcpMessageType.UserState)
+    }
+
     /** Registers [target] under voice target [id], to talk to it with that id. */
     public fun registerVoiceTarget(id: Byte, target: Mumble.VoiceTarget.Target) {
         send(Mumble.VoiceTarget.newBuilder().setId(id.toInt()).addTargets(target).build(), TcpMessageType.VoiceTarget)

@@ -1,0 +1,277 @@
+package koeln.becker.nomla.channel
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.commitNow
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.slider.Slider
+import java.security.Security
+
+import koeln.becker.nomla.R
+import koeln.becker.nomla.Settings
+import koeln.becker.nomla.app.startServerConnect
+import koeln.becker.nomla.db.NomlaRepository
+import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.NomlaSession
+import koeln.becker.nomla.mumble.Session
+import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.mumble.model.Server
+import koeln.becker.nomla.mumble.model.ServerState
+import koeln.becker.nomla.mumble.model.TalkState
+import koeln.becker.nomla.mumble.model.UserState
+import koeln.becker.nomla.mumble.net.Pkcs12Certificates
+import koeln.becker.nomla.session.SessionManager
+import koeln.becker.nomla.session.SessionSettings
+import koeln.becker.nomla.util.NomlaTrustStore
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+/**
+ * The channel screen as the app shows it: ChannelFragment in an activity, the app's session
+ * connected through startServerConnect, and a second user on the same murmurd on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChannelScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val sessions get() = SessionManager.get(app)
+    private val others = mutableListOf<Session>()
+    private lateinit var list: ChannelListFragment
+
+    @Before
+    fun trustTheServer() {
+        NomlaTrustStore.pinCertificate(app, MumbleServer.HOST, server.certificate)
+    }
+
+    @After
+    fun close() {
+        sessions.session.value?.close()
+        others.forEach(Session::close)
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> await(what: String, read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + WAIT_MILLIS
+        while (true) {
+            idle()
+            read()?.let { return it }
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(POLL_MILLIS)
+        }
+    }
+
+    /** Saves a favourite for [name], connects to it as the server list does and shows the channel screen. */
+    private fun connect(name: String, password: String? = null): Session {
+        val saved = runBlocking { NomlaRepository.get(app).io { addServer(Server(-1, "test", MumbleServer.HOST, server.port, name, password)) } }
+        startServerConnect(app, saved)
+        val session = await("$name connected") { sessions.connected?.takeIf { it.model.value?.self != null } }
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val screen = ChannelFragment()
+        activity.supportFragmentManager.commitNow { add(android.R.id.content, screen) }
+        list = await("the channel list") { screen.childFragmentManager.findFragmentById(R.id.list_fragment) as ChannelListFragment? }
+        return session
+    }
+
+    /** A second user on the server, beside the app's session. */
+    private fun other(name: String, transmit: TransmitMode = TransmitMode.PUSH_TO_TALK, password: String? = null): Session {
+        val config = runBlocking {
+            NomlaRepository.get(app).io {
+                SessionSettings.forServer(app, Settings.getInstance(app), this, Server(-1, "test", MumbleServer.HOST, server.port, name, password))
+            }
+        }
+        val session = NomlaSession(app, config.copy(audio = config.audio.copy(transmitMode = transmit)))
+        others += session
+        session.connect()
+        await("$name connected") { session.model.value?.self }
+        return session
+    }
+
+    private fun Session.user(name: String, matches: (UserState) -> Boolean = { true }): UserState =
+        await("$name in the model") { model.value?.users?.values?.firstOrNull { it.name == name && matches(it) } }
+
+    private val recycler: RecyclerView get() = list.requireView().findViewById(R.id.channelUsers)
+
+    private fun rows(): List<ChannelRow> = (recycler.adapter as ListAdapter<*, *>).currentList.filterIsInstance<ChannelRow>()
+
+    /** The view of the first row that [matches], once the list shows it. */
+    private fun rowView(what: String, matches: (ChannelRow) -> Boolean): View = await(what) {
+        val position = rows().indexOfFirst(matches)
+        if (position < 0) null else recycler.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    private fun userRow(name: String): View = rowView("$name's row") { it is ChannelRow.User && it.name == name }
+
+    private inline fun <reified F : Fragment> child(): F =
+        await(F::class.java.simpleName) { list.childFragmentManager.fragments.filterIsInstance<F>().lastOrNull() }
+
+    /** Opens the channel menu of the channel called [name] and picks [item]. */
+    private fun channelMenu(name: String, item: Int) {
+        rowView("channel $name") { it is ChannelRow.Channel && it.name == name }.findViewById<View>(R.id.channel_row_more).performClick()
+        val popup = await("the channel menu") { ShadowPopupMenu.getLatestPopupMenu() }
+        assertTrue(popup.menu.findItem(item).isVisible)
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        idle()
+    }
+
+    /** Adds a channel called [name] below the root through its menu and the edit dialog. */
+    private fun addChannel(name: String, temporary: Boolean = false) {
+        channelMenu(ROOT_NAME, R.id.context_channel_add)
+        val dialog = child<ChannelEditFragment>().dialog as AlertDialog
+        dialog.findViewById<EditText>(R.id.channel_edit_name)!!.setText(name)
+        dialog.findViewById<CheckBox>(R.id.channel_edit_temporary)!!.isChecked = temporary
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun userSheet(name: String): UserActionsSheet {
+        userRow(name).findViewById<View>(R.id.user_row_more).performClick()
+        return child()
+    }
+
+    private fun UserActionsSheet.row(title: Int): View {
+        val rows = requireView().findViewById<LinearLayout>(R.id.user_actions_rows)
+        return (0 until rows.childCount).map(rows::getChildAt)
+            .first { it.findViewById<TextView>(R.id.user_action_title).text == app.getString(title) }
+    }
+
+    @Test
+    fun theTreeShowsWhoTalksAndTheRootAnAddedSubchannelAndBothUsersWhereTheyAre() {
+        connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
+        other("bob", TransmitMode.CONTINUOUS)
+        await("bob talking") {
+            shadowOf(userRow("bob").findViewById<ImageView>(R.id.user_row_talk_highlight).drawable).createdFromResId
+                .takeIf { it == R.drawable.outline_circle_talking_on }
+        }
+
+        // The server moves whoever adds a temporary channel into it.
+        addChannel("Lobby", temporary = true)
+        val tree = await("the tree") {
+            rows().map { row ->
+                when (row) {
+                    is ChannelRow.Channel -> "${row.depth} #${row.name}"
+                    is ChannelRow.User -> "${row.depth} ${row.name}"
+                    is ChannelRow.Listener -> "${row.depth} listens ${row.name}"
+                }
+            }.takeIf { it.size == 4 && it.last() == "2 $SUPERUSER" }
+        }
+        assertEquals(listOf("0 #$ROOT_NAME", "1 bob", "1 #Lobby", "2 $SUPERUSER"), tree)
+        assertTrue((rows()[2] as ChannelRow.Channel).inCurrent)
+    }
+
+    @Test
+    fun joiningAChannelMovesOurUserAndTheOtherSessionSeesIt() {
+        val carol = connect("carol")
+        val dave = other(SUPERUSER, password = MumbleServer.SUPERUSER_PASSWORD)
+        // A temporary channel, into which the server moves dave.
+        dave.actions.createChannel(ServerState.ROOT_CHANNEL, "Garden", "", 0, true)
+        val channel = await("dave's channel") { carol.model.value?.channels?.values?.firstOrNull { it.name == "Garden" } }
+
+        rowView("dave's channel") { it is ChannelRow.Channel && it.id == channel.id }
+            .findViewById<View>(R.id.channel_row_join).performClick()
+        dave.user("carol") { it.channel == channel.id }
+        await("carol in dave's channel") {
+            val rows = rows()
+            val at = rows.indexOfFirst { it is ChannelRow.Channel && it.id == channel.id }
+            rows.drop(at + 1).takeWhile { it !is ChannelRow.Channel }.filterIsInstance<ChannelRow.User>()
+                .takeIf { users -> users.any { it.name == "carol" && it.isSelf } }
+        }
+    }
+
+    @Test
+    fun theUserSheetsLocalMuteDropsTheUserFromPlaybackAndItsSliderSetsTheirVolume() {
+        val erin = connect("erin")
+        val frank = other("frank", TransmitMode.CONTINUOUS)
+        val frankSession = erin.user("frank").session
+        await("frank talking") { erin.talkStates.value[frankSession]?.takeIf { it != TalkState.PASSIVE } }
+
+        val sheet = userSheet("frank")
+        sheet.row(R.string.user_menu_local_mute).performClick()
+        erin.user("frank") { it.isLocalMuted }
+        // Frank keeps sending, but his voice is no longer played.
+        await("frank silenced") { (erin.talkStates.value[frankSession] ?: TalkState.PASSIVE).takeIf { it == TalkState.PASSIVE } }
+        Thread.sleep(SILENCE_MILLIS)
+        idle()
+        assertEquals(null, erin.talkStates.value[frankSession])
+        assertTrue(frank.user("frank").let { !it.isSelfMuted })
+
+        // A tap at the slider's end is its top value, 200 %.
+        val slider = await("the laid out slider") { sheet.requireView().findViewById<Slider>(R.id.user_actions_volume_slider).takeIf { it.width > 0 } }
+        val x = slider.width - 1f
+        val y = slider.height / 2f
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        erin.user("frank") { it.localVolume == 2f }
+        await("the volume in frank's row") {
+            userRow("frank").findViewById<TextView>(R.id.user_row_volume).text.takeIf { it == "200%" }
+        }
+    }
+
+    @Test
+    fun userInformationShowsTheStatisticsTheServerSentForTheOtherUser() {
+        connect("gina")
+        other("hank")
+        userSheet("hank").row(R.string.user_menu_information).performClick()
+        val text = (child<UserInfoFragment>().dialog as AlertDialog).findViewById<TextView>(R.id.user_info_text)!!
+        val shown = await("hank's statistics") { text.text.toString().takeIf { it != app.getString(R.string.user_info_loading) } }
+        // Without the Register permission, the server sends no client details of another user.
+        assertTrue(shown, Regex("${app.getString(R.string.user_info_tcp_ping)}: [0-9.]+ ms").containsMatchIn(shown))
+        assertTrue(shown, Regex("${app.getString(R.string.user_info_online)}: [0-9:]+").containsMatchIn(shown))
+        assertTrue(shown, shown.contains("${app.getString(R.string.user_info_version)}: ${app.getString(R.string.user_info_unavailable)}"))
+    }
+
+    @Test
+    fun addingAChannelWithAnEmptyNameIsRefused() {
+        val ivy = connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
+        val channels = ivy.model.value!!.channels.size
+        addChannel("")
+        await("the refusal") { sessions.chat.lines.value.firstOrNull { it.text == app.getString(R.string.deny_reason_channel_name) } }
+        assertEquals(channels, ivy.model.value!!.channels.size)
+    }
+
+    companion object {
+        private const val WAIT_MILLIS = 20_000L
+        private const val POLL_MILLIS = 20L
+        private const val SILENCE_MILLIS = 1_000L
+        /** The root channel's name on a fresh murmurd. */
+        private const val ROOT_NAME = "Root"
+        private const val SUPERUSER = "SuperUser"
+
+        private lateinit var server: MumbleServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
+            Security.addProvider(Pkcs12Certificates.PROVIDER)
+            server = MumbleServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.close()
+    }
+}
