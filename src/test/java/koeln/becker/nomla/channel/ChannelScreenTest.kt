@@ -3,6 +3,7 @@ package koeln.becker.nomla.channel
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -10,8 +11,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commitNow
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
@@ -27,13 +30,14 @@ import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
-import koeln.becker.nomla.mumble.model.TalkState
 import koeln.becker.nomla.mumble.model.UserState
 import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
 
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
@@ -90,11 +94,14 @@ class ChannelScreenTest {
         val saved = runBlocking { NomlaRepository.get(app).io { addServer(Server(-1, "test", MumbleServer.HOST, server.port, name, password)) } }
         startServerConnect(app, saved)
         val session = await("$name connected") { sessions.connected?.takeIf { it.model.value?.self != null } }
+        show(ChannelFragment())
+        return session
+    }
+
+    private fun show(screen: ChannelFragment) {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val screen = ChannelFragment()
         activity.supportFragmentManager.commitNow { add(android.R.id.content, screen) }
         list = await("the channel list") { screen.childFragmentManager.findFragmentById(R.id.list_fragment) as ChannelListFragment? }
-        return session
     }
 
     /** A second user on the server, beside the app's session. */
@@ -124,14 +131,20 @@ class ChannelScreenTest {
         if (position < 0) null else recycler.findViewHolderForAdapterPosition(position)?.itemView
     }
 
+    private fun channelRow(name: String): View = rowView("channel $name") { it is ChannelRow.Channel && it.name == name }
+
     private fun userRow(name: String): View = rowView("$name's row") { it is ChannelRow.User && it.name == name }
+
+    /** The drawable of the talk-state icon in the row of the user called [name]. */
+    private fun talkIcon(name: String): Int =
+        shadowOf(userRow(name).findViewById<ImageView>(R.id.user_row_talk_highlight).drawable).createdFromResId
 
     private inline fun <reified F : Fragment> child(): F =
         await(F::class.java.simpleName) { list.childFragmentManager.fragments.filterIsInstance<F>().lastOrNull() }
 
     /** Opens the channel menu of the channel called [name] and picks [item]. */
     private fun channelMenu(name: String, item: Int) {
-        rowView("channel $name") { it is ChannelRow.Channel && it.name == name }.findViewById<View>(R.id.channel_row_more).performClick()
+        channelRow(name).findViewById<View>(R.id.channel_row_more).performClick()
         val popup = await("the channel menu") { ShadowPopupMenu.getLatestPopupMenu() }
         assertTrue(popup.menu.findItem(item).isVisible)
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
@@ -139,10 +152,11 @@ class ChannelScreenTest {
     }
 
     /** Adds a channel called [name] below the root through its menu and the edit dialog. */
-    private fun addChannel(name: String, temporary: Boolean = false) {
+    private fun addChannel(name: String, temporary: Boolean = false, description: String = "") {
         channelMenu(ROOT_NAME, R.id.context_channel_add)
         val dialog = child<ChannelEditFragment>().dialog as AlertDialog
         dialog.findViewById<EditText>(R.id.channel_edit_name)!!.setText(name)
+        dialog.findViewById<EditText>(R.id.channel_edit_description)!!.setText(description)
         dialog.findViewById<CheckBox>(R.id.channel_edit_temporary)!!.isChecked = temporary
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
@@ -159,13 +173,10 @@ class ChannelScreenTest {
     }
 
     @Test
-    fun theTreeShowsWhoTalksAndTheRootAnAddedSubchannelAndBothUsersWhereTheyAre() {
+    fun theTreeShowsTheRootAnAddedSubchannelAndBothUsersWhereTheyAre() {
         connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
-        other("bob", TransmitMode.CONTINUOUS)
-        await("bob talking") {
-            shadowOf(userRow("bob").findViewById<ImageView>(R.id.user_row_talk_highlight).drawable).createdFromResId
-                .takeIf { it == R.drawable.outline_circle_talking_on }
-        }
+        other("bob")
+        userRow("bob")
 
         // The server moves whoever adds a temporary channel into it.
         addChannel("Lobby", temporary = true)
@@ -180,6 +191,11 @@ class ChannelScreenTest {
         }
         assertEquals(listOf("0 #$ROOT_NAME", "1 bob", "1 #Lobby", "2 $SUPERUSER"), tree)
         assertTrue((rows()[2] as ChannelRow.Channel).inCurrent)
+
+        channelRow("Lobby").findViewById<View>(R.id.channel_row_expand).performClick()
+        await("lobby collapsed") { rows().takeIf { it.size == 3 } }
+        PreferenceManager.getDefaultSharedPreferences(app).edit { putBoolean(Settings.SHOW_USER_COUNT.key, true) }
+        await("the user count") { channelRow(ROOT_NAME).findViewById<TextView>(R.id.channel_row_count).text.takeIf { it == "2" } }
     }
 
     @Test
@@ -206,13 +222,14 @@ class ChannelScreenTest {
         val erin = connect("erin")
         val frank = other("frank", TransmitMode.CONTINUOUS)
         val frankSession = erin.user("frank").session
-        await("frank talking") { erin.talkStates.value[frankSession]?.takeIf { it != TalkState.PASSIVE } }
+        // The list shows who talks.
+        await("frank talking") { talkIcon("frank").takeIf { it == R.drawable.outline_circle_talking_on } }
 
         val sheet = userSheet("frank")
         sheet.row(R.string.user_menu_local_mute).performClick()
         erin.user("frank") { it.isLocalMuted }
         // Frank keeps sending, but his voice is no longer played.
-        await("frank silenced") { (erin.talkStates.value[frankSession] ?: TalkState.PASSIVE).takeIf { it == TalkState.PASSIVE } }
+        await("frank silenced") { talkIcon("frank").takeIf { it == R.drawable.outline_circle_talking_off } }
         Thread.sleep(SILENCE_MILLIS)
         idle()
         assertEquals(null, erin.talkStates.value[frankSession])
@@ -244,6 +261,46 @@ class ChannelScreenTest {
     }
 
     @Test
+    fun thePinnedViewShowsThePinnedChannelsOnly() {
+        val judy = connect("judy")
+        other(SUPERUSER, password = MumbleServer.SUPERUSER_PASSWORD).actions.createChannel(ServerState.ROOT_CHANNEL, "Corner", "", 0, true)
+        val corner = await("the corner") { judy.model.value?.channels?.values?.firstOrNull { it.name == "Corner" } }
+        channelMenu("Corner", R.id.context_channel_pin)
+        val pins = NomlaRepository.get(app).pinnedChannels.of(judy.targetServer!!.id)
+        await("the pin") { runBlocking { pins.filterNotNull().first() }.takeIf { corner.id in it } }
+
+        show(ChannelFragment.newInstance(pinned = true))
+        await("the pinned tree") { rows().takeIf { it.isNotEmpty() } }
+        assertEquals(listOf(corner.id), rows().filterIsInstance<ChannelRow.Channel>().map { it.id })
+        assertEquals(listOf(SUPERUSER), rows().filterIsInstance<ChannelRow.User>().map { it.name })
+    }
+
+    @Test
+    fun aUserIsMovedToAChannelPickedThroughTheSearch() {
+        val admin = connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
+        val kim = other("kim")
+        admin.actions.createChannel(ServerState.ROOT_CHANNEL, "Attic", "", 0, true)
+        val attic = await("the attic") { admin.model.value?.channels?.values?.firstOrNull { it.name == "Attic" } }
+
+        userSheet("kim").row(R.string.user_menu_move).performClick()
+        val dialog = child<ChannelMoveFragment>().dialog as AlertDialog
+        dialog.findViewById<EditText>(R.id.channel_move_search)!!.setText("att")
+        val picks = dialog.findViewById<RecyclerView>(R.id.channel_move_list)!!
+        await("the search result") { picks.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { picks.adapter!!.itemCount == 1 } }
+            .performClick()
+        kim.user("kim") { it.channel == attic.id }
+    }
+
+    @Test
+    fun aChannelsDescriptionIsShownFromItsMenu() {
+        connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
+        addChannel("Study", temporary = true, description = DESCRIPTION)
+        channelMenu("Study", R.id.context_channel_view_description)
+        val view = (child<CommentFragment>().dialog as AlertDialog).findViewById<WebView>(R.id.comment_view)!!
+        assertEquals(DESCRIPTION, shadowOf(view).lastLoadDataWithBaseURL.data)
+    }
+
+    @Test
     fun addingAChannelWithAnEmptyNameIsRefused() {
         val ivy = connect(SUPERUSER, MumbleServer.SUPERUSER_PASSWORD)
         val channels = ivy.model.value!!.channels.size
@@ -259,6 +316,7 @@ class ChannelScreenTest {
         /** The root channel's name on a fresh murmurd. */
         private const val ROOT_NAME = "Root"
         private const val SUPERUSER = "SuperUser"
+        private const val DESCRIPTION = "<b>Quiet</b> please"
 
         private lateinit var server: MumbleServer
 

@@ -71,6 +71,8 @@ class MumbleServer private constructor(
                     appendLine("welcometext=Nomla test server")
                     appendLine("bandwidth=72000")
                     appendLine("users=10")
+                    // Many test sessions connect from 127.0.0.1 within two minutes; none is banned for it.
+                    appendLine("autobanAttempts=0")
                     // Skips the key-derivation benchmark at the first start.
                     appendLine("kdfiterations=1000")
                     // As root it would switch to the mumble-server user, who may not write here.

@@ -96,6 +96,19 @@ class ModelHandlerTest {
     }
 
     @Test
+    fun aCommentOrDescriptionSentAsItsHashOnlyIsNoLongerHeld() {
+        channel(0) { setName("Root").setDescription("<b>Welcome</b>") }
+        user(10) { setName("me").setComment("hello") }
+        assertEquals(listOf("<b>Welcome</b>", "hello"), listOf(state.channel(0)!!.description, state.user(10)!!.comment))
+
+        user(10) { setSelfMute(true) }
+        assertEquals("hello", state.user(10)!!.comment)
+        channel(0) { setDescriptionHash(ByteString.copyFromUtf8("long")) }
+        user(10) { setCommentHash(ByteString.copyFromUtf8("long")) }
+        assertEquals(listOf(null, null), listOf(state.channel(0)!!.description, state.user(10)!!.comment))
+    }
+
+    @Test
     fun whisperTargetsGetTheIds1To30AndNoMore() {
         val list = WhisperTargetList()
         val target = WhisperTarget { Mumble.VoiceTarget.Target.getDefaultInstance() }
