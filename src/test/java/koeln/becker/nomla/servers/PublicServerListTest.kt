@@ -135,10 +135,6 @@ class PublicServerListTest {
     fun aTapConnectsUnderTheDefaultNameAndTheMenuAddsAFavourite() {
         val activity = open()
         val row = rows(activity, 3)[0]
-        row.serverCard.performClick()
-        val session = await("connected") { sessions.connected }
-        assertEquals(Settings.getInstance(app).defaultUsername, session.targetServer!!.username)
-
         row.serverRowMore.performClick()
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_server_favourite))
@@ -146,6 +142,11 @@ class PublicServerListTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val saved = await("the favourite") { runBlocking { NomlaRepository.get(app).io { servers } }.singleOrNull() }
         assertEquals(Server(saved.id, "Busy Paris", MumbleServer.HOST, busy.port, Settings.getInstance(app).defaultUsername, null), saved)
+
+        // Connecting opens the channel screen in place of the list.
+        row.serverCard.performClick()
+        val session = await("connected") { sessions.connected }
+        assertEquals(Settings.getInstance(app).defaultUsername, session.targetServer!!.username)
     }
 
     companion object {
