@@ -1,5 +1,6 @@
 package koeln.becker.nomla.app
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -79,15 +80,7 @@ class MainActivityTest {
     /** Runs the main looper a frame on, so layouts and posted work get done. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     private fun save(name: String, port: Int = server.port, password: String? = null): Server =
         runBlocking { repository.io { addServer(Server(-1, name, MumbleServer.HOST, port, name, password)) } }
@@ -299,7 +292,6 @@ class MainActivityTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
         private const val FRAME_MILLIS = 20L
 
         private lateinit var server: MumbleServer

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.channel
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -79,15 +80,7 @@ class ChannelScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     /** Saves a favourite for [name], connects to it as the server list does and shows the channel screen. */
     private fun connect(name: String, password: String? = null): Session {
@@ -311,7 +304,6 @@ class ChannelScreenTest {
 
     companion object {
         private const val WAIT_MILLIS = 20_000L
-        private const val POLL_MILLIS = 20L
         private const val SILENCE_MILLIS = 1_000L
         /** The root channel's name on a fresh murmurd. */
         private const val ROOT_NAME = "Root"

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.mumble
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.os.Handler
 import android.os.Looper
 import java.io.ByteArrayOutputStream
@@ -73,15 +74,7 @@ class NomlaSessionTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [read] gives a value; the looper's clock stands still meanwhile. */
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     private fun Session.awaitState(expected: (SessionState) -> Boolean): SessionState =
         await("state of ${targetServer?.username}") { state.value.takeIf(expected) }
@@ -154,7 +147,6 @@ class NomlaSessionTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
         private const val HELLO = "<b>Hello</b> alice"
         private const val TRUST_STORE_FORMAT = "BKS"
 

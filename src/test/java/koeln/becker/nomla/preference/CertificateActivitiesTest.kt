@@ -1,5 +1,6 @@
 package koeln.becker.nomla.preference
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -44,15 +45,7 @@ class CertificateActivitiesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     /** The showing dialog, once it is another than [before]. */
     private fun dialog(before: Dialog? = null): AlertDialog =
@@ -148,7 +141,6 @@ class CertificateActivitiesTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
         private const val PASSWORD = "secret"
 
         @BeforeClass

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.preference
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.Manifest
 import android.os.Looper
 import android.os.PowerManager
@@ -70,15 +71,7 @@ class SettingsActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     private val shown: NomlaPreferenceFragment
         get() = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as NomlaPreferenceFragment
@@ -229,7 +222,6 @@ class SettingsActivityTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
 
         private lateinit var server: MumbleServer
 

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.servers
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -83,15 +84,7 @@ class PublicServerListTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     /** The public list, reached as from an empty favourites list. */
     private fun open(): MainActivity {

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.service
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
@@ -78,15 +79,7 @@ class NomlaServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     private fun preferences(edit: android.content.SharedPreferences.Editor.() -> Unit) =
         PreferenceManager.getDefaultSharedPreferences(app).edit(action = edit)
@@ -229,7 +222,6 @@ class NomlaServiceTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
         private const val RECONNECT_PROMPT_ID = 3
 
         private lateinit var server: MumbleServer

@@ -1,5 +1,6 @@
 package koeln.becker.nomla.session
 
+import koeln.becker.nomla.awaitOnMainLooper
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.edit
@@ -78,15 +79,7 @@ class SessionManagerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + WAIT_MILLIS
-        while (true) {
-            idle()
-            read()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(POLL_MILLIS)
-        }
-    }
+    private fun <T> await(what: String, read: () -> T?): T = awaitOnMainLooper(what, WAIT_MILLIS, read)
 
     private fun awaitConnected(): Session = await("a connected session") { sessions.connected }
 
@@ -142,7 +135,6 @@ class SessionManagerTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-        private const val POLL_MILLIS = 20L
         private const val HELLO = "<b>Hello</b> carol"
 
         private lateinit var server: MumbleServer
