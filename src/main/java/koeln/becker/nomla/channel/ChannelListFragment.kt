@@ -60,6 +60,9 @@ class ChannelListFragment : Fragment() {
         )
     }
 
+    /** Who the chat beside the list sends to: a tapped user or channel. */
+    private val chat by parentChatViewModel()
+
     /** The actions of the connected session, read on each use; null while not connected. */
     private val actions: SessionActions?
         get() = SessionManager.get(requireContext()).connected?.actions
@@ -177,6 +180,7 @@ class ChannelListFragment : Fragment() {
             binding.channelRowJoin.isInvisible = row.inCurrent
             binding.channelRowJoin.setOnClickListener { join(row.id) }
             binding.channelRowMore.setOnClickListener { showChannelMenu(it, row) }
+            binding.root.setOnClickListener { chat.toggleTarget(ChatTarget.Channel(row.id, row.name)) }
         }
 
         private fun bindUser(binding: ChannelUserRowBinding, row: ChannelRow.User) {
@@ -190,6 +194,7 @@ class ChannelListFragment : Fragment() {
             binding.userRowMore.setOnClickListener {
                 UserActionsSheet.newInstance(row.session).show(childFragmentManager, null)
             }
+            binding.root.setOnClickListener { chat.toggleTarget(ChatTarget.User(row.session, row.name)) }
         }
     }
 

@@ -51,7 +51,7 @@ suspend fun Fragment.shareChatImage(
         val bytes = fetch()
         // Export runs on io; the chooser starts back on the caller's dispatcher.
         val exported = withContext(io) { ImageShareExporter(context).export(source, bytes) }
-        startActivity(shareChooser(context, exported))
+        context.startActivity(shareChooser(context, exported))
     } catch (e: ImageFetchException) {
         feedback.show(R.string.chat_image_load_failed, 0) { }
     } catch (e: IOException) {

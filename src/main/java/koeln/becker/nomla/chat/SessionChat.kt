@@ -105,7 +105,13 @@ class SessionChat(private val formatter: NoticeFormatter, private val scope: Cor
         }
     }
 
-    private fun add(sender: String?, text: String) {
+    /** Empties the log. */
+    fun clear() {
+        mutableLines.value = emptyList()
+    }
+
+    /** Adds a line: a message from [sender], or a notice when it is null. */
+    fun add(sender: String?, text: String) {
         mutableLines.update { it + ChatLine(System.currentTimeMillis(), sender, text) }
     }
 }

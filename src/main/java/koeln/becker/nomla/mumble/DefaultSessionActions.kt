@@ -24,6 +24,10 @@ internal class DefaultSessionActions(
         command { it.sendChannelTextMessage(channelId, message, tree) }
     }
 
+    override fun sendUserTextMessage(session: Int, message: String) {
+        command { it.sendUserTextMessage(session, message) }
+    }
+
     override fun setSelfMuteDeafState(mute: Boolean, deaf: Boolean) {
         command { it.setSelfMuteDeafState(mute, deaf) }
     }

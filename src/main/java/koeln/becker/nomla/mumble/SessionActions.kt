@@ -10,6 +10,9 @@ public interface SessionActions {
     /** Sends [message] (HTML) to the channel, or with [tree] to the channel and all below it. */
     public fun sendChannelTextMessage(channelId: Int, message: String, tree: Boolean)
 
+    /** Sends [message] (HTML) to the user with this [session] alone. */
+    public fun sendUserTextMessage(session: Int, message: String)
+
     /** Mutes or deafens ourselves, as everyone on the server sees it. */
     public fun setSelfMuteDeafState(mute: Boolean, deaf: Boolean)
 

@@ -43,6 +43,11 @@ public class ServerCommands(private val send: (MessageLite, TcpMessageType) -> U
         send(text.build(), TcpMessageType.TextMessage)
     }
 
+    /** Sends [message] (HTML) to the user with this [session] alone. */
+    public fun sendUserTextMessage(session: Int, message: String) {
+        send(Mumble.TextMessage.newBuilder().setMessage(message).addSession(session).build(), TcpMessageType.TextMessage)
+    }
+
     public fun setSelfMuteDeafState(mute: Boolean, deaf: Boolean) {
         send(Mumble.UserState.newBuilder().setSelfMute(mute).setSelfDeaf(deaf).build(), TcpMessageType.UserState)
     }
