@@ -164,7 +164,10 @@ class ChannelChatFragment : Fragment(), ImageActionFeedback {
             binding.listChatItemImage.setOnClickListener {
                 ImageViewerFragment.newInstance(source).show(childFragmentManager, null)
             }
-            binding.listChatItemImage.setOnLongClickListener { showImageMenu(it, source).let { true } }
+            binding.listChatItemImage.setOnLongClickListener {
+                showImageMenu(it, source)
+                true
+            }
             holder.image?.cancel()
             holder.image = viewLifecycleOwner.lifecycleScope.launch {
                 val image = container.chatImageLoader.decodeImage(source, container.parts.ioDispatcher)

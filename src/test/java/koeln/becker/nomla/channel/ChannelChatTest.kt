@@ -1,6 +1,7 @@
 package koeln.becker.nomla.channel
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The chat pane of the channel screen: ChannelFragment in an activity with the app's session,
@@ -176,7 +178,8 @@ class ChannelChatTest {
     }
 
     @Test
-    fun aDataImageShowsInlineOpensInTheViewerAndIsSavedToTheGallery() {
+    fun aDataImageShowsInlineOpensInTheViewerIsSavedToTheGalleryAndShared() {
+        val png = Base64.decode(PNG, Base64.DEFAULT)
         val chat = connect("frank")
         val (gina, _) = other("gina")
         gina.actions.sendChannelTextMessage(gina.model.value!!.self!!.channel, "Look <img src=\"data:image/png;base64,$PNG\"/>", false)
@@ -201,8 +204,16 @@ class ChannelChatTest {
         root.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(png, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals("image/png", shadowOf(activity.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+
+        // A long press on the inline image shares it.
+        image.performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_chat_image_share))
+        val share = await("the share sheet") { shadowOf(app).nextStartedActivity }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertArrayEquals(png, app.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
     }
 
     companion object {
