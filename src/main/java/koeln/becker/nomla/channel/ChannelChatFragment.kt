@@ -1,5 +1,8 @@
 package koeln.becker.nomla.channel
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.text.format.DateFormat
@@ -10,8 +13,10 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.MenuProvider
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -22,6 +27,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.io.IOException
 import java.util.Date
 import koeln.becker.nomla.R
 import koeln.becker.nomla.app.AppContainer
@@ -38,7 +45,9 @@ import koeln.becker.nomla.ui.showSnackbar
 import koeln.becker.nomla.util.whileViewStarted
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
+/** The preview of a picked image is at most this part of the screen's height. */
 private const val PREVIEW_SCREEN_FRACTION = 3
 
 /** The first image of a message, which is shown inline; group 1 is its source. */
@@ -48,12 +57,15 @@ private val IMAGE_TAG = Regex("<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"'][^
  * The chat pane of the channel screen: the session's chat log, with the first image of a message
  * inline, and the field whose text goes to the [ChatViewModel.target]. A tap opens an image in the
  * [ImageViewerFragment]; a long press offers saving and sharing it ([R.menu.popup_chat_image]).
+ * A picked image is sent, once confirmed, as a JPEG that fits the server's limit.
  */
 class ChannelChatFragment : Fragment(), ImageActionFeedback {
 
     private val viewModel by parentChatViewModel()
 
     private val container get() = AppContainer.of(requireContext())
+
+    private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::sendImage) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FragmentChatBinding.inflate(inflater, container, false).root
@@ -65,6 +77,7 @@ class ChannelChatFragment : Fragment(), ImageActionFeedback {
         binding.chatList.adapter = adapter
         val send = { if (viewModel.send(binding.chatTextEdit.text.toString())) binding.chatTextEdit.text.clear() }
         binding.chatTextSend.setOnClickListener { send() }
+        binding.chatImageSend.setOnClickListener { pickImage.launch(IMAGE_TYPES) }
         binding.chatTextEdit.setOnEditorActionListener { _, action, _ ->
             (action == EditorInfo.IME_ACTION_SEND).also { if (it) send() }
         }
@@ -79,6 +92,45 @@ class ChannelChatFragment : Fragment(), ImageActionFeedback {
 
     override fun show(text: Int, action: Int, onAction: () -> Unit) {
         showSnackbar(text, action, onAction)
+    }
+
+    /** Makes the picked image at [uri] a message, off the main thread, and sends it once confirmed. */
+    private fun sendImage(uri: Uri) {
+        val progress = FragmentChatBinding.bind(requireView()).chatImageProgress
+        val resolver = requireContext().contentResolver
+        progress.isVisible = true
+        viewLifecycleOwner.lifecycleScope.launch {
+            val picked = withContext(container.parts.ioDispatcher) {
+                val image = try {
+                    resolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+                } catch (e: IOException) {
+                    null
+                }
+                image?.let { it to viewModel.imageMessage(it) }
+            }
+            progress.isVisible = false
+            val html = picked?.second
+            when {
+                picked == null -> showSnackbar(R.string.image_decode_failed)
+                html == null -> showSnackbar(R.string.image_too_large)
+                else -> confirmImage(picked.first, html)
+            }
+        }
+    }
+
+    /** Asks whether to send [image], previewed, as [html]. */
+    private fun confirmImage(image: Bitmap, html: String) {
+        val preview = ImageView(requireContext()).apply {
+            adjustViewBounds = true
+            maxHeight = resources.displayMetrics.heightPixels / PREVIEW_SCREEN_FRACTION
+            setImageBitmap(image)
+        }
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.image_confirm_send)
+            .setView(preview)
+            .setPositiveButton(android.R.string.ok) { _, _ -> viewModel.sendHtml(html) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** Saves or shares the image at [source], as picked in [R.menu.popup_chat_image]. */
@@ -190,5 +242,8 @@ class ChannelChatFragment : Fragment(), ImageActionFeedback {
     private companion object {
         const val TEXT = 0
         const val IMAGE = 1
+
+        /** What the image picker offers. */
+        const val IMAGE_TYPES = "image/*"
     }
 }

@@ -1,11 +1,14 @@
 package koeln.becker.nomla.channel
 
+import android.graphics.Bitmap
+import android.util.Base64
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import java.io.ByteArrayOutputStream
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.chat.ChatLine
 import koeln.becker.nomla.chat.outgoingMessageHtml
@@ -13,9 +16,20 @@ import koeln.becker.nomla.session.SessionManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
+/** The server's limit on a message with an image when it sends none: Mumble's usual 128 KiB. */
+private const val DEFAULT_IMAGE_MESSAGE_LENGTH = 131072
+
+/** Each try at fitting a picked image into a message scales it down by this much more. */
+private const val IMAGE_SCALE_STEP = 0.75
+
+/** How many sizes of a picked image are tried before it is too large. */
+private const val IMAGE_SCALE_TRIES = 10
+
+private const val IMAGE_JPEG_QUALITY = 85
+
 /**
- * The chat of the channel screen: the session's chat log, and who typed messages go to, which
- * the channel list picks.
+ * The chat of the channel screen: the session's chat log, and who typed messages and picked
+ * images go to, which the channel list picks.
  */
 class ChatViewModel(private val sessions: SessionManager, private val settings: Settings) : ViewModel() {
 
@@ -33,11 +47,30 @@ class ChatViewModel(private val sessions: SessionManager, private val settings: 
      * Sends [text] to the target, as Markdown when that setting is on, and adds it to the log.
      * Returns false, sending nothing, when [text] is blank or there is no connected session.
      */
-    fun send(text: String): Boolean {
+    fun send(text: String): Boolean = text.isNotBlank() && sendHtml(outgoingMessageHtml(text, settings.isMarkdownEnabled))
+
+    /**
+     * The message with [image] as a JPEG, scaled down until the message fits the server's image
+     * message length; null when it does not fit even at the smallest size tried. Blocking.
+     */
+    fun imageMessage(image: Bitmap): String? {
+        val limit = sessions.connected?.model?.value?.serverSettings?.imageMessageLength ?: DEFAULT_IMAGE_MESSAGE_LENGTH
+        return generateSequence(1.0) { it * IMAGE_SCALE_STEP }.take(IMAGE_SCALE_TRIES).map { scale ->
+            val scaled = Bitmap.createScaledBitmap(
+                image, (image.width * scale).toInt().coerceAtLeast(1), (image.height * scale).toInt().coerceAtLeast(1), true,
+            )
+            val jpeg = ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, IMAGE_JPEG_QUALITY, it) }
+            "<img src=\"data:image/jpeg;base64,${Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)}\">"
+        }.firstOrNull { it.length <= limit }
+    }
+
+    /**
+     * Sends [html] as it is to the target and adds it to the log. Returns false, sending nothing,
+     * when there is no connected session.
+     */
+    fun sendHtml(html: String): Boolean {
         val session = sessions.connected ?: return false
         val self = session.model.value?.self ?: return false
-        if (text.isBlank()) return false
-        val html = outgoingMessageHtml(text, settings.isMarkdownEnabled)
         when (val to = target.value) {
             is ChatTarget.User -> session.actions.sendUserTextMessage(to.session, html)
             is ChatTarget.Channel -> session.actions.sendChannelTextMessage(to.id, html, false)

@@ -1,5 +1,7 @@
 package koeln.becker.nomla.channel
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -9,12 +11,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.fragment.app.commitNow
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.security.Security
 
 import koeln.becker.nomla.R
@@ -53,6 +57,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
@@ -214,6 +220,30 @@ class ChannelChatTest {
         val share = await("the share sheet") { shadowOf(app).nextStartedActivity }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertArrayEquals(png, app.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun aPickedImageIsConfirmedAndSentAsAJpegThatShowsInlineAndAFileThatIsNoImageIsNot() {
+        val chat = connect("hank")
+        val (_, heard) = other("ivy")
+        val pick = { file: File ->
+            chat.requireView().findViewById<View>(R.id.chatImageSend).performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+
+        pick(File(app.cacheDir, "picked.png").apply { writeBytes(Base64.decode(PNG, Base64.DEFAULT)) })
+        val confirm = await("the confirmation") { ShadowDialog.getLatestDialog() as AlertDialog? }
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(await("ivy's message") { heard.firstOrNull() }.startsWith("<img src=\"data:image/jpeg;base64,"))
+        val line = chat.line("the sent image") { it.sender == "hank" }
+        await("the inline image") { line.findViewById<ImageView>(R.id.list_chat_item_image).drawable }
+
+        // Robolectric's bitmaps decode anything unless told not to.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        pick(File(app.cacheDir, "picked.txt").apply { writeText("no image") })
+        await("the failure") { activity.window.decorView.takeIf { it.shows(app.getString(R.string.image_decode_failed)) } }
     }
 
     companion object {

@@ -163,7 +163,8 @@ public class ModelHandler(
         // before the flag do not restrict it.
         val recordingAllowed =
             if (msg.hasRecordingAllowed()) msg.recordingAllowed else previous?.recordingAllowed ?: true
-        update(state.copy(serverSettings = ServerSettings(recordingAllowed)))
+        val imageMessageLength = if (msg.hasImageMessageLength()) msg.imageMessageLength else previous?.imageMessageLength
+        update(state.copy(serverSettings = ServerSettings(recordingAllowed, imageMessageLength)))
     }
 
     override fun onTextMessage(msg: Mumble.TextMessage) {
