@@ -19,6 +19,9 @@ import kotlinx.coroutines.flow.StateFlow
 /** The server's limit on a message with an image when it sends none: Mumble's usual 128 KiB. */
 private const val DEFAULT_IMAGE_MESSAGE_LENGTH = 131072
 
+/** The image message length with which a server sets no limit. */
+private const val NO_IMAGE_MESSAGE_LIMIT = 0
+
 /** Each try at fitting a picked image into a message scales it down by this much more. */
 private const val IMAGE_SCALE_STEP = 0.75
 
@@ -61,7 +64,7 @@ class ChatViewModel(private val sessions: SessionManager, private val settings: 
             )
             val jpeg = ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, IMAGE_JPEG_QUALITY, it) }
             "<img src=\"data:image/jpeg;base64,${Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)}\">"
-        }.firstOrNull { it.length <= limit }
+        }.firstOrNull { limit == NO_IMAGE_MESSAGE_LIMIT || it.length <= limit }
     }
 
     /**
