@@ -9,6 +9,7 @@ import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.diagnostics.LiveView
 import koeln.becker.nomla.mumble.audio.AudioSettings
 import koeln.becker.nomla.mumble.audio.TransmitMode
+import koeln.becker.nomla.mumble.audio.capture.EchoCancellationMode
 import koeln.becker.nomla.mumble.audio.capture.NoiseSuppressionMode
 import koeln.becker.nomla.mumble.audio.capture.RnnoisePreprocessor
 import koeln.becker.nomla.mumble.audio.capture.VadConfig
@@ -68,8 +69,9 @@ class Settings(context: Context) {
     val isLoadImagesEnabled: Boolean
         get() = preferences.getBoolean(LOAD_IMAGES.key, false)
 
-    val transmitMode: TransmitMode
+    var transmitMode: TransmitMode
         get() = enumOf(INPUT_METHOD, TransmitMode.VOICE_ACTIVITY) { it.preferenceValue }
+        set(value) = preferences.edit { putString(INPUT_METHOD.key, value.preferenceValue) }
 
     /**
      * The voice gate. Each mode keeps its own opening threshold, as a score means another thing in
@@ -95,8 +97,15 @@ class Settings(context: Context) {
         }
 
     /** The in-process noise suppressor of the microphone path. */
-    val noiseSuppression: NoiseSuppressionMode
+    var noiseSuppression: NoiseSuppressionMode
         get() = enumOf(NOISE_SUPPRESSION, AudioSettings().noiseSuppression) { it.preferenceValue }
+        set(value) = preferences.edit { putString(NOISE_SUPPRESSION.key, value.preferenceValue) }
+
+    /** The echo canceller the user chose; null leaves it to the output route. */
+    var echoCancellation: EchoCancellationMode?
+        get() = preferences.getString(ECHO_CANCELLATION.key, null)
+            ?.let { stored -> EchoCancellationMode.entries.firstOrNull { it.preferenceValue == stored } }
+        set(value) = preferences.edit { putString(ECHO_CANCELLATION.key, value?.preferenceValue) }
 
     /**
      * How far RNNoise may lower the signal, in dB; stored in whole dB up to
@@ -117,6 +126,7 @@ class Settings(context: Context) {
                 transmitMode = transmitMode,
                 vad = vad,
                 noiseSuppression = noiseSuppression,
+                echoCancellation = echoCancellation,
                 rnnoiseAttenuationLimitDb = rnnoiseAttenuationLimitDb,
                 speexNoiseSuppressDb =
                     preferences.getString(SPEEX_NOISE_SUPPRESS.key, null)?.toInt() ?: defaults.speexNoiseSuppressDb,
@@ -236,6 +246,9 @@ class Settings(context: Context) {
         /** A [NoiseSuppressionMode.preferenceValue] (R.array.noiseSuppressionValues). */
         private val NOISE_SUPPRESSION = Key("noiseSuppression")
 
+        /** An [EchoCancellationMode.preferenceValue]; none stored leaves it to the route. */
+        private val ECHO_CANCELLATION = Key("echoCancellation")
+
         /** A String of R.array.speexNoiseSuppressValues, dB. */
         private val SPEEX_NOISE_SUPPRESS = Key("speexNoiseSuppress")
 
@@ -257,6 +270,7 @@ class Settings(context: Context) {
         val AUDIO_KEYS = arrayOf(
             INPUT_METHOD, VAD_MODE, VAD_START, VAD_STOP, DETECTION_THRESHOLD, VAD_SENSITIVITY, VAD_HOLD,
             NOISE_SUPPRESSION, SPEEX_NOISE_SUPPRESS, RNNOISE_STRENGTH, INPUT_VOLUME, INPUT_QUALITY, HALF_DUPLEX,
+            ECHO_CANCELLATION,
         )
 
         /** none, top_left, top_right, bottom_left or bottom_right (R.array.hotCornerValues). */

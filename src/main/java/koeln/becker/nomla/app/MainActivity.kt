@@ -13,7 +13,9 @@ import koeln.becker.nomla.Settings
 import koeln.becker.nomla.databinding.ActivityMainBinding
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.servers.PublicServerListFragment
+import koeln.becker.nomla.servers.ServerInfoFragment
 import koeln.becker.nomla.servers.ServerListFragment
+import koeln.becker.nomla.servers.TokensFragment
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.getServerName
 import koeln.becker.nomla.ui.showAppMessages
@@ -21,10 +23,11 @@ import koeln.becker.nomla.ui.showNewsOnUpdate
 import koeln.becker.nomla.util.whileStarted
 
 /**
- * The launcher activity: the drawer leads to the server lists, the channel screen, the settings
- * and the debug pages, shown in the content frame; the toolbar disconnects. It shows the
- * [ConnectionBanner], the app messages, the guided connect ([ConnectFlow]) and the news after an
- * update, and tells the [SessionManager] while it is visible.
+ * The launcher activity: the drawer leads to the server lists, the channel screen, the connected
+ * server's information and access tokens, the settings and the debug pages, shown in the content
+ * frame; the toolbar disconnects. It shows the [ConnectionBanner], the app messages, the guided
+ * connect ([ConnectFlow]) and the news after an update, and tells the [SessionManager] while it
+ * is visible.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -116,6 +119,9 @@ class MainActivity : AppCompatActivity() {
         add(DrawerRow.Logo)
         add(DrawerRow.Header(session?.getServerName() ?: getString(R.string.drawer_not_connected)))
         if (session != null) add(DrawerRow.Item(R.string.drawer_server, R.drawable.ic_action_channels) { show(CHANNEL_FRAGMENT) })
+        if (session != null) add(DrawerRow.Item(R.string.information, R.drawable.ic_action_info_dark) { show(SERVER_INFO) })
+        // Access tokens are stored for a saved server only.
+        if ((session?.targetServer?.id ?: -1) >= 0) add(DrawerRow.Item(R.string.drawer_tokens, 0) { show(TOKENS) })
         add(DrawerRow.Header(getString(R.string.drawer_header_servers)))
         add(DrawerRow.Item(R.string.drawer_favorites, R.drawable.ic_action_favourite_on) { show(FAVOURITES) })
         add(DrawerRow.Item(R.string.drawer_public, R.drawable.ic_server_light) { show(PUBLIC_SERVERS) })
@@ -134,6 +140,8 @@ class MainActivity : AppCompatActivity() {
 
         val FAVOURITES: String = ServerListFragment::class.java.name
         val PUBLIC_SERVERS: String = PublicServerListFragment::class.java.name
+        val SERVER_INFO: String = ServerInfoFragment::class.java.name
+        val TOKENS: String = TokensFragment::class.java.name
 
         /** Reached by name: the channel screen, the settings and the debug pages are built apart from this activity. */
         const val CHANNEL_FRAGMENT = "koeln.becker.nomla.channel.ChannelFragment"

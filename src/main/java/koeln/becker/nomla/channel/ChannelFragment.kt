@@ -21,6 +21,7 @@ class ChannelFragment : Fragment() {
         FragmentChannelBinding.inflate(inflater, container, false).root
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        ChannelControls(this, FragmentChannelBinding.bind(view))
         // A restored screen gets its list back from the fragment manager.
         if (savedInstanceState == null) {
             val pinned = arguments?.getBoolean(ARG_PINNED) ?: false

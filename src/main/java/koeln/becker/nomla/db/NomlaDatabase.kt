@@ -37,6 +37,12 @@ interface NomlaDatabase {
     /** The access tokens sent to server [serverId], in the order they were added. */
     fun getAccessTokens(serverId: Long): List<String>
 
+    /** Adds [token] to the access tokens of server [serverId], after those it has. */
+    fun addAccessToken(serverId: Long, token: String)
+
+    /** Removes [token] from the access tokens of server [serverId]. */
+    fun removeAccessToken(serverId: Long, token: String)
+
     /** The volumes, local mutes and ignores of the users of the server [scope] names. */
     fun getLocalUsers(scope: String): LocalUserSettings
 }

@@ -107,6 +107,18 @@ class NomlaSQLiteDatabase(context: Context) :
     override fun getAccessTokens(serverId: Long): List<String> =
         query("SELECT token FROM access_token WHERE server_id = ? ORDER BY rowid", serverId) { getString(0) }
 
+    override fun addAccessToken(serverId: Long, token: String) {
+        val values = ContentValues().apply {
+            put("server_id", serverId)
+            put("token", token)
+        }
+        writableDatabase.insertOrThrow("access_token", null, values)
+    }
+
+    override fun removeAccessToken(serverId: Long, token: String) {
+        writableDatabase.delete("access_token", "server_id = ? AND token = ?", arrayOf(serverId.toString(), token))
+    }
+
     override fun getLocalUsers(scope: String): LocalUserSettings {
         val volumes = HashMap<String, Float>()
         val muted = HashSet<String>()
