@@ -23,6 +23,7 @@ import koeln.becker.nomla.util.whileViewStarted
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
@@ -63,8 +64,8 @@ class ChannelControls(private val fragment: Fragment, private val binding: Fragm
                 if (session == null) return@collectLatest showSelf(null, null)
                 coroutineScope {
                     launch {
-                        session.events.filterIsInstance<NomlaEvent.VoiceTargetChanged>().map { }.onStart { emit(Unit) }
-                            .collect { showTarget(WhisperSnapshot.of(session)) }
+                        session.events.filterIsInstance<NomlaEvent.VoiceTargetChanged>().map { WhisperSnapshot.of(session) }
+                            .onStart { emit(WhisperSnapshot.of(session)) }.distinctUntilChanged().collect(::showTarget)
                     }
                     combine(session.model, session.talkStates) { model, talking ->
                         model?.self to model?.selfSession?.let(talking::get)
