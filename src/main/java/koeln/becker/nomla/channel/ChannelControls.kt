@@ -69,7 +69,7 @@ class ChannelControls(private val fragment: Fragment, private val binding: Fragm
                     }
                     combine(session.model, session.talkStates) { model, talking ->
                         model?.self to model?.selfSession?.let(talking::get)
-                    }.collect { (self, talk) -> showSelf(self, talk) }
+                    }.distinctUntilChanged().collect { (self, talk) -> showSelf(self, talk) }
                 }
             }
         }
