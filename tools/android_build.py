@@ -8,8 +8,7 @@ resources APP_DIR AARS_TARGET
     (app module) Merges the manifest as Gradle would (package set to the application id, class
     names in full), pins the committed R ids with a public.xml, packs src/main/res with the AARs'
     res/ through aapt, keeps the library R classes it writes, generates the protobuf classes of
-    src/main/proto with protoc, gathers the sources that compile and tells Robolectric where the
-    resources are.
+    src/main/proto with protoc and tells Robolectric where the resources are.
 """
 import os
 import re
@@ -26,7 +25,6 @@ PERCENT_BASE_DP = 56
 APP_PACKAGE = "koeln.becker.nomla"
 SOURCE_PACKAGE_DIR = "src/main/java/koeln/becker/nomla"
 R_FILES = ["R.java", "mumble/R.java"]
-NOT_COMPILING = "not-compiling.txt"
 
 VALUE_TAGS = {"string": "string", "color": "color", "dimen": "dimen", "style": "style",
               "plurals": "plurals", "string-array": "array", "integer-array": "array",
@@ -206,21 +204,6 @@ def resources(app_dir, aars_target):
     protos = os.path.join(root, "src/main/proto")
     subprocess.run(["protoc", f"--proto_path={protos}", f"--java_out=lite:{proto}",
                     *sorted(os.path.join(protos, f) for f in os.listdir(protos))], check=True)
-
-    compiling = os.path.join(target, "generated-sources/compiling")
-    shutil.rmtree(compiling, ignore_errors=True)
-    skipped = set()
-    if os.path.exists(os.path.join(root, NOT_COMPILING)):
-        lines = open(os.path.join(root, NOT_COMPILING), encoding="utf-8").read().split("\n")
-        skipped = {line.strip() for line in lines if line.strip() and not line.startswith("#")}
-    source = os.path.join(root, "src/main/java")
-    for folder, _, files in os.walk(source):
-        for file in files:
-            relative = os.path.relpath(os.path.join(folder, file), os.path.join(root, SOURCE_PACKAGE_DIR))
-            if relative not in skipped:
-                out = os.path.join(compiling, os.path.relpath(folder, source), file)
-                os.makedirs(os.path.dirname(out), exist_ok=True)
-                shutil.copy2(os.path.join(folder, file), out)
 
     config = os.path.join(target, "test-classes/com/android/tools/test_config.properties")
     os.makedirs(os.path.dirname(config), exist_ok=True)
