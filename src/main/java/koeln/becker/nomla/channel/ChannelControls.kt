@@ -1,10 +1,15 @@
 package koeln.becker.nomla.channel
 
 import android.annotation.SuppressLint
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.view.MenuProvider
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.databinding.FragmentChannelBinding
@@ -45,7 +50,8 @@ class ChannelControls(private val fragment: Fragment, private val binding: Fragm
     init {
         binding.controlMute.setOnClickListener { sessions.connected?.let(::toggleSelfMute) }
         binding.controlDeafen.setOnClickListener { sessions.connected?.let(::toggleSelfDeafen) }
-        binding.controlAudio.setOnClickListener { AudioPanelSheet().show(fragment.childFragmentManager, AUDIO_PANEL) }
+        binding.controlAudio.setOnClickListener { openAudioPanel() }
+        fragment.requireActivity().addMenuProvider(AudioPanelMenu(), fragment.viewLifecycleOwner, Lifecycle.State.RESUMED)
         whilePressed(binding.pushtotalk) { pressed -> if (pressed) pushToTalk.onKeyDown() else pushToTalk.onKeyUp() }
         whilePressed(binding.targetPanelHold) { pressed ->
             sessions.connected?.actions?.setWhisperActive(pressed)
@@ -72,6 +78,19 @@ class ChannelControls(private val fragment: Fragment, private val binding: Fragm
                     }.distinctUntilChanged().collect { (self, talk) -> showSelf(self, talk) }
                 }
             }
+        }
+    }
+
+    private fun openAudioPanel() = AudioPanelSheet().show(fragment.childFragmentManager, AUDIO_PANEL)
+
+    /** The toolbar's way to the audio panel, beside control_audio. */
+    private inner class AudioPanelMenu : MenuProvider {
+        override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = menuInflater.inflate(R.menu.audio_panel, menu)
+
+        override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+            if (menuItem.itemId != R.id.menu_audio_panel) return false
+            openAudioPanel()
+            return true
         }
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.databinding.ChannelListenerRowBinding
@@ -30,6 +31,7 @@ import koeln.becker.nomla.mumble.model.TalkState
 import koeln.becker.nomla.mumble.model.WhisperTarget
 import koeln.becker.nomla.mumble.protobuf.Mumble
 import koeln.becker.nomla.session.SessionManager
+import koeln.becker.nomla.ui.showSnackbar
 import koeln.becker.nomla.util.appViewModels
 import koeln.becker.nomla.util.dp
 import koeln.becker.nomla.util.stateIconRes
@@ -105,11 +107,7 @@ class ChannelListFragment : Fragment() {
                 R.id.context_channel_join -> join(row.id)
                 R.id.context_channel_add ->
                     ChannelEditFragment.newInstance(row.id, adding = true).show(childFragmentManager, null)
-                // Shouting: whispering to everyone in the channel.
-                R.id.context_channel_shout -> actions?.whisperTo(
-                    WhisperTarget { Mumble.VoiceTarget.Target.newBuilder().setChannelId(row.id).build() },
-                    true,
-                )
+                R.id.context_channel_shout -> shout(row.id)
                 R.id.context_channel_pin -> viewModel.setPinned(row.id, !item.isChecked)
                 R.id.context_channel_view_description ->
                     CommentFragment.newInstance(R.string.channel_menu_view_description, description.orEmpty())
@@ -118,6 +116,27 @@ class ChannelListFragment : Fragment() {
             true
         }
         popup.show()
+    }
+
+    /**
+     * Shouting: whispering to everyone in [channel], and in its linked channels and subchannels
+     * when picked in the dialog first.
+     */
+    private fun shout(channel: Int) {
+        val include = BooleanArray(2)
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.shout_configure)
+            .setMultiChoiceItems(
+                arrayOf(getString(R.string.shout_include_linked), getString(R.string.shout_include_subchannels)), include,
+            ) { _, which, checked -> include[which] = checked }
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val target = WhisperTarget {
+                    Mumble.VoiceTarget.Target.newBuilder().setChannelId(channel).setLinks(include[0]).setChildren(include[1]).build()
+                }
+                if (actions?.whisperTo(target, true) == false) showSnackbar(R.string.shout_failed)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     private class RowHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root) {

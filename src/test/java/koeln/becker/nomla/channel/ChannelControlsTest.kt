@@ -2,10 +2,12 @@ package koeln.becker.nomla.channel
 
 import koeln.becker.nomla.awaitOnMainLooper
 import android.Manifest
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commitNow
 import java.security.Security
@@ -22,12 +24,9 @@ import koeln.becker.nomla.mumble.audio.TestAudio
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.audio.capture.NoiseSuppressionMode
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.TalkState
 import koeln.becker.nomla.mumble.model.UserState
-import koeln.becker.nomla.mumble.model.WhisperTarget
 import koeln.becker.nomla.mumble.net.Pkcs12Certificates
-import koeln.becker.nomla.mumble.protobuf.Mumble
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
@@ -48,6 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The control bar of the channel screen and its audio panel, on a session the app connected to
@@ -166,7 +167,15 @@ class ChannelControlsTest {
         val eveSession = eve.model.value!!.selfSession!!
         await("eve talking") { finn.talkStates.value[eveSession]?.takeIf { it == TalkState.TALKING } }
 
-        eve.actions.whisperTo(WhisperTarget { Mumble.VoiceTarget.Target.newBuilder().setChannelId(ServerState.ROOT_CHANNEL).build() }, true)
+        // The root's menu asks what the shout takes in: here its subchannels too.
+        val list = screen.childFragmentManager.fragments.filterIsInstance<ChannelListFragment>().single()
+        await("the root row") { list.view?.findViewById<View>(R.id.channel_row_more) }.performClick()
+        val popup = await("the channel menu") { ShadowPopupMenu.getLatestPopupMenu() }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.context_channel_shout))
+        val dialog = await("the shout dialog") { ShadowDialog.getLatestDialog() as AlertDialog? }
+        dialog.listView.performItemClick(dialog.listView, 1, 1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(await("the shout target") { eve.actions.whisperTarget }.createTarget().children)
         val warning = await("the target panel") { view<TextView>(R.id.target_panel_warning).takeIf { it.isShown } }
         assertEquals(app.getString(R.string.shout_target, "Root"), warning.text.toString())
         await("eve shouting") { finn.talkStates.value[eveSession]?.takeIf { it == TalkState.SHOUTING } }
