@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentFactory
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
-import java.security.Security
 import java.time.Duration
 
 import koeln.becker.nomla.BuildConfig
@@ -27,8 +26,8 @@ import koeln.becker.nomla.databinding.ConnectionBannerBinding
 import koeln.becker.nomla.databinding.ServerListRowBinding
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.servers.ServerListFragment
 import koeln.becker.nomla.service.openChannelsIntent
@@ -39,13 +38,11 @@ import koeln.becker.nomla.util.Orbot
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,7 +58,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * the quick start, the news and the way to the channel screen.
  */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val repository get() = NomlaRepository.get(app)
@@ -293,19 +290,5 @@ class MainActivityTest {
     companion object {
         private const val WAIT_MILLIS = 15_000L
         private const val FRAME_MILLIS = 20L
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import java.security.Security
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
@@ -29,10 +28,10 @@ import koeln.becker.nomla.chat.ChatLine
 import koeln.becker.nomla.chat.ImageViewerFragment
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.NomlaSession
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.mumble.session.NomlaEvent
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
@@ -45,12 +44,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,7 +63,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * and other users on the same murmurd on 127.0.0.1 who write to it and read what it sends.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChannelChatTest {
+class ChannelChatTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val others = mutableListOf<Session>()
@@ -251,19 +248,5 @@ class ChannelChatTest {
 
         /** A PNG of one pixel. */
         private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commitNow
-import java.security.Security
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
@@ -18,6 +17,7 @@ import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.audio.DoubleTalkTestSheet
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.NomlaSession
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.TestAudio
@@ -26,7 +26,6 @@ import koeln.becker.nomla.mumble.audio.capture.NoiseSuppressionMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.TalkState
 import koeln.becker.nomla.mumble.model.UserState
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
@@ -34,12 +33,10 @@ import koeln.becker.nomla.util.NomlaTrustStore
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,7 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * murmurd on 127.0.0.1, with a second user watching it and Robolectric's microphone hearing a tone.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChannelControlsTest {
+class ChannelControlsTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val settings get() = Settings.getInstance(app)
@@ -225,19 +222,5 @@ class ChannelControlsTest {
 
     companion object {
         private const val WAIT_MILLIS = 20_000L
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -19,20 +19,19 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
-import java.security.Security
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.NomlaSession
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.UserState
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
@@ -42,11 +41,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,7 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * connected through startServerConnect, and a second user on the same murmurd on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChannelScreenTest {
+class ChannelScreenTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val others = mutableListOf<Session>()
@@ -309,19 +306,5 @@ class ChannelScreenTest {
         private const val ROOT_NAME = "Root"
         private const val SUPERUSER = "SuperUser"
         private const val DESCRIPTION = "<b>Quiet</b> please"
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

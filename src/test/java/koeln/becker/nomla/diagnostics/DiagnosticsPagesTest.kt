@@ -17,7 +17,6 @@ import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import java.security.Security
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipInputStream
@@ -27,6 +26,7 @@ import koeln.becker.nomla.app.AppContainer
 import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.PcmPlaybackSink
 import koeln.becker.nomla.mumble.audio.TestAudio
@@ -35,19 +35,16 @@ import koeln.becker.nomla.mumble.diagnostics.AbortReason
 import koeln.becker.nomla.mumble.diagnostics.RecordingState
 import koeln.becker.nomla.mumble.diagnostics.SendStage
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.util.NomlaTrustStore
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,7 +59,7 @@ import org.robolectric.shadows.ShadowAudioRecord
  * with Robolectric's microphone silent or hearing a tone.
  */
 @RunWith(RobolectricTestRunner::class)
-class DiagnosticsPagesTest {
+class DiagnosticsPagesTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
 
@@ -271,19 +268,5 @@ class DiagnosticsPagesTest {
         private const val WAIT_MILLIS = 30_000L
         private const val POLL_MILLIS = 20L
         private const val NOTE = "Crackles after two seconds"
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

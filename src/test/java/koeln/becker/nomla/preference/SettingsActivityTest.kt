@@ -17,30 +17,27 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
 import com.google.android.material.slider.Slider
-import java.security.Security
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.audio.TestAudio
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.audio.capture.VadMode
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.util.NomlaTrustStore
 import koeln.becker.nomla.util.Orbot
 
 import kotlinx.coroutines.runBlocking
 
-import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,7 +53,7 @@ import org.robolectric.shadows.ShadowAudioRecord
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class SettingsActivityTest {
+class SettingsActivityTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
     private val activity = controller.get()
@@ -222,19 +219,5 @@ class SettingsActivityTest {
 
     companion object {
         private const val WAIT_MILLIS = 15_000L
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

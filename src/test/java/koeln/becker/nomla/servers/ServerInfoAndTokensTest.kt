@@ -8,27 +8,24 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import java.security.Security
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.app.MainActivity
 import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.model.Server
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.util.NomlaTrustStore
 
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
  * activity while the app is connected to murmurd on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-class ServerInfoAndTokensTest {
+class ServerInfoAndTokensTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val repository get() = NomlaRepository.get(app)
@@ -113,19 +110,5 @@ class ServerInfoAndTokensTest {
 
     companion object {
         private const val WAIT_MILLIS = 20_000L
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

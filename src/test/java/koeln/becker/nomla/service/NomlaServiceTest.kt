@@ -11,20 +11,19 @@ import android.view.KeyEvent
 import androidx.core.app.RemoteInput
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import java.security.Security
 
 import koeln.becker.nomla.MediaButtonAction
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.app.startServerConnect
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.NomlaSession
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.UserState
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.mumble.session.NomlaEvent
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.session.SessionManager
@@ -38,13 +37,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
  * through startServerConnect, and a second session on the same murmurd on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-class NomlaServiceTest {
+class NomlaServiceTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions get() = SessionManager.get(app)
     private val others = mutableListOf<Session>()
@@ -86,7 +83,7 @@ class NomlaServiceTest {
 
     /** Saves a favourite for [name], connects to it as the server list does and starts the service it asks for. */
     private fun connect(name: String): NomlaService {
-        val server = runBlocking { NomlaRepository.get(app).io { addServer(Server(-1, "test", MumbleServer.HOST, Companion.server.port, name, null)) } }
+        val server = runBlocking { NomlaRepository.get(app).io { addServer(Server(-1, "test", MumbleServer.HOST, MurmurdTest.server.port, name, null)) } }
         startServerConnect(app, server)
         await("$name connected") { sessions.connected }
         val started = shadowOf(app).nextStartedService
@@ -223,19 +220,5 @@ class NomlaServiceTest {
     companion object {
         private const val WAIT_MILLIS = 15_000L
         private const val RECONNECT_PROMPT_ID = 3
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

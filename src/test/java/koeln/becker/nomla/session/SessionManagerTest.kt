@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import java.security.Security
 
 import koeln.becker.nomla.Settings
 import koeln.becker.nomla.chat.NoticeFormatter
@@ -13,12 +12,12 @@ import koeln.becker.nomla.chat.SessionChat
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.db.NomlaSQLiteDatabase
 import koeln.becker.nomla.mumble.MumbleServer
+import koeln.becker.nomla.mumble.MurmurdTest
 import koeln.becker.nomla.mumble.NomlaSession
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
-import koeln.becker.nomla.mumble.net.Pkcs12Certificates
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.util.NomlaTrustStore
 
@@ -29,13 +28,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** SessionManager as AppContainer builds it, with configs from SessionSettings, against a murmurd on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-class SessionManagerTest {
+class SessionManagerTest : MurmurdTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(SupervisorJob() + Handler(Looper.getMainLooper()).asCoroutineDispatcher())
     private val settings = Settings(app)
@@ -136,19 +133,5 @@ class SessionManagerTest {
     companion object {
         private const val WAIT_MILLIS = 15_000L
         private const val HELLO = "<b>Hello</b> carol"
-
-        private lateinit var server: MumbleServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            // The device's BKS key store, in which NomlaTrustStore keeps the pinned certificates.
-            Security.addProvider(Pkcs12Certificates.PROVIDER)
-            server = MumbleServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }
