@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import koeln.becker.nomla.R
 import koeln.becker.nomla.databinding.FragmentServerInfoBinding
 import koeln.becker.nomla.mumble.Session
+import koeln.becker.nomla.mumble.util.MumbleVersion
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.util.whileViewStarted
 import kotlinx.coroutines.delay
@@ -45,9 +46,7 @@ class ServerInfoFragment : Fragment() {
         val info = session?.serverInfo
         val latency = session?.latency
         binding.serverInfoHost.text = getString(R.string.server_info_host, known(session?.targetServer?.let { "${it.host}:${it.port}" }))
-        binding.serverInfoProtocol.text = getString(R.string.server_info_protocol, known(info?.versionV2?.let { v2 ->
-            "${v2 ushr 48}.${(v2 ushr 32) and 0xffff}.${(v2 ushr 16) and 0xffff}"
-        }))
+        binding.serverInfoProtocol.text = getString(R.string.server_info_protocol, known(info?.versionV2?.let(MumbleVersion::name)))
         binding.serverInfoOsVersion.text = getString(R.string.server_info_version, known(info?.let { "${it.release} (${it.os} ${it.osVersion})" }))
         binding.serverInfoTcpLatency.text =
             getString(R.string.server_info_latency, getString(R.string.tcp_encryption_mode), known(latency?.tcpMs?.let(::milliseconds)))

@@ -191,8 +191,7 @@ public class ModelHandler(
         val stats = UserStats(
             msg.session,
             version = version?.let {
-                val v2 = if (it.hasVersionV2()) it.versionV2 else MumbleVersion.v1ToV2(it.versionV1)
-                "${v2 ushr 48}.${(v2 ushr 32) and 0xffff}.${(v2 ushr 16) and 0xffff}"
+                MumbleVersion.name(if (it.hasVersionV2()) it.versionV2 else MumbleVersion.v1ToV2(it.versionV1))
             },
             release = version?.release?.ifEmpty { null },
             os = version?.let { "${it.os} ${it.osVersion}".trim() }?.ifEmpty { null },

@@ -19,4 +19,7 @@ object MumbleVersion {
     /** The v1 form of a v2 version, as sent beside it to older servers. */
     fun v2ToV1(v2: Long): Int =
         v1((v2 ushr 48).toInt(), ((v2 ushr 32) and 0xffff).toInt(), ((v2 ushr 16) and 0xffff).toInt())
+
+    /** A v2 version as major.minor.patch. */
+    fun name(v2: Long): String = "${v2 ushr 48}.${(v2 ushr 32) and 0xffff}.${(v2 ushr 16) and 0xffff}"
 }
