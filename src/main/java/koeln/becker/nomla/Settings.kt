@@ -3,6 +3,7 @@ package koeln.becker.nomla
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.Gravity
+import android.view.KeyEvent
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import koeln.becker.nomla.app.AppContainer
@@ -64,6 +65,10 @@ class Settings(context: Context) {
     /** Whether the push-to-talk key turns talking on and off, instead of talking while held. */
     val isPushToTalkToggle: Boolean
         get() = preferences.getBoolean(TOGGLE_PTT.key, false)
+
+    /** The key code of the hardware push-to-talk key; [KeyEvent.KEYCODE_UNKNOWN] when none is set. */
+    val pushToTalkKey: Int
+        get() = preferences.getInt(PTT_KEY.key, KeyEvent.KEYCODE_UNKNOWN)
 
     /** Whether chat images are fetched from the web, besides those inside the message. */
     val isLoadImagesEnabled: Boolean
@@ -286,6 +291,9 @@ class Settings(context: Context) {
         val FORCE_TCP = Key("forceTcp")
         val AUTO_RECONNECT = Key("autoReconnect")
         private val TOGGLE_PTT = Key("togglePtt")
+
+        /** A key code, as KeySelectPreferenceDialogFragment stores it. */
+        private val PTT_KEY = Key("pttKey")
         private val LOAD_IMAGES = Key("loadImages")
         private val SHORT_TTS_MESSAGES = Key("shortTtsMessages")
         private val CHAT_NOTIFICATIONS = Key("chatNotifications")

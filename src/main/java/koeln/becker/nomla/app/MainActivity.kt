@@ -2,6 +2,7 @@ package koeln.becker.nomla.app
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.ActionBarDrawerToggle
@@ -16,6 +17,7 @@ import koeln.becker.nomla.servers.PublicServerListFragment
 import koeln.becker.nomla.servers.ServerInfoFragment
 import koeln.becker.nomla.servers.ServerListFragment
 import koeln.becker.nomla.servers.TokensFragment
+import koeln.becker.nomla.session.PushToTalk
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.getServerName
 import koeln.becker.nomla.ui.showAppMessages
@@ -27,12 +29,14 @@ import koeln.becker.nomla.util.whileStarted
  * server's information and access tokens, the settings and the debug pages, shown in the content
  * frame; the toolbar disconnects. It shows the [ConnectionBanner], the app messages, the guided
  * connect ([ConnectFlow]) and the news after an update, and tells the [SessionManager] while it
- * is visible.
+ * is visible. The push-to-talk key of the settings talks through [PushToTalk].
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private val sessions by lazy { SessionManager.get(this) }
     private val drawer = DrawerAdapter()
+    private val settings by lazy { Settings.getInstance(this) }
+    private val pushToTalk by lazy { PushToTalk(settings, sessions) }
 
     /** Whether the session was connected when last seen; a connect seen after that opens the channel screen. */
     private var connected = false
@@ -77,6 +81,17 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(STATE_CONNECTED, connected)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val key = settings.pushToTalkKey
+        if (key == KeyEvent.KEYCODE_UNKNOWN || event.keyCode != key) return super.dispatchKeyEvent(event)
+        when (event.action) {
+            // A held key repeats its key down, which would turn a toggle on and off.
+            KeyEvent.ACTION_DOWN -> if (event.repeatCount == 0) pushToTalk.onKeyDown()
+            KeyEvent.ACTION_UP -> pushToTalk.onKeyUp()
+        }
+        return true
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -3,14 +3,19 @@ package koeln.becker.nomla.channel
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import androidx.core.os.bundleOf
+import androidx.core.view.MenuProvider
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.core.view.updatePaddingRelative
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,6 +35,7 @@ import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.TalkState
 import koeln.becker.nomla.mumble.model.WhisperTarget
 import koeln.becker.nomla.mumble.protobuf.Mumble
+import koeln.becker.nomla.service.NomlaService
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.ui.showSnackbar
 import koeln.becker.nomla.util.appViewModels
@@ -49,7 +55,8 @@ private const val INDENT_DP = 16f
 
 /**
  * The channel list of the channel screen: the tree of [ChannelTreeViewModel] with who talks, the
- * channel menu ([R.menu.context_channel]) and the [UserActionsSheet] of each user.
+ * channel menu ([R.menu.context_channel]), the [UserActionsSheet] of each user, and the overlay
+ * item ([R.menu.fragment_channel_list]) in the activity's bar.
  */
 class ChannelListFragment : Fragment() {
 
@@ -77,6 +84,7 @@ class ChannelListFragment : Fragment() {
         val adapter = RowAdapter()
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
+        requireActivity().addMenuProvider(OverlayMenu(), viewLifecycleOwner, Lifecycle.State.RESUMED)
         whileViewStarted {
             launch { viewModel.tree.collect { adapter.submitList(it?.rows.orEmpty()) } }
             viewModel.talkStates.collect {
@@ -137,6 +145,17 @@ class ChannelListFragment : Fragment() {
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    /** [R.menu.fragment_channel_list] in the activity's bar: showing or hiding the overlay. */
+    private inner class OverlayMenu : MenuProvider {
+        override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = menuInflater.inflate(R.menu.fragment_channel_list, menu)
+
+        override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+            if (menuItem.itemId != R.id.action_overlay) return false
+            NomlaService.toggleOverlay(requireContext())
+            return true
+        }
     }
 
     private class RowHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root) {

@@ -4,6 +4,7 @@ import koeln.becker.nomla.awaitOnMainLooper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -27,6 +28,7 @@ import koeln.becker.nomla.databinding.ServerListRowBinding
 import koeln.becker.nomla.db.NomlaRepository
 import koeln.becker.nomla.mumble.MumbleServer
 import koeln.becker.nomla.mumble.MurmurdTest
+import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.servers.ServerListFragment
@@ -279,6 +281,23 @@ class MainActivityTest : MurmurdTest() {
         val news = dialog("the news")
         assertTrue(news.findViewById<TextView>(R.id.news_text_view)!!.text.startsWith(app.getString(R.string.app_news_items_nomla)))
         assertEquals(BuildConfig.VERSIONTAG, Settings.getInstance(app).lastSeenVersion)
+    }
+
+    @Test
+    fun theChosenPushToTalkKeyTalksWhileHeldAndOtherKeysDoNot() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit { putInt("pttKey", KeyEvent.KEYCODE_VOLUME_DOWN) }
+        Settings.getInstance(app).transmitMode = TransmitMode.PUSH_TO_TALK
+        save("pia")
+        val activity = launch()
+        rows(activity, 1)[0].serverCard.performClick()
+        val audio = await("connected") { sessions.connected }.audio
+
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
+        assertTrue(audio.isTalking)
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)))
+        assertFalse(audio.isTalking)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertFalse(audio.isTalking)
     }
 
     @Test

@@ -1,14 +1,17 @@
 package koeln.becker.nomla.channel
 
 import koeln.becker.nomla.awaitOnMainLooper
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +35,7 @@ import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.UserState
+import koeln.becker.nomla.service.NomlaService
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
@@ -50,7 +54,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The channel screen as the app shows it: ChannelFragment in an activity, the app's session
@@ -299,7 +306,35 @@ class ChannelScreenTest : MurmurdTest() {
         assertEquals(channels, ivy.model.value!!.channels.size)
     }
 
+    @Test
+    fun theOverlayItemShowsTheOverlayWithOurUserAndHidesItAgain() {
+        ShadowSettings.setCanDrawOverlays(true)
+        connect("olga")
+        val activity = list.requireActivity()
+        /** Chooses the bar's overlay item and hands on the service start it asks for. */
+        fun chooseOverlay(): Intent {
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_overlay))
+            val started = generateSequence { shadowOf(app).nextStartedService }.last()
+            assertEquals(NomlaService::class.java.name, started.component?.className)
+            assertEquals(TOGGLE_OVERLAY, started.action)
+            return started
+        }
+
+        val service = Robolectric.buildService(NomlaService::class.java, chooseOverlay()).create().startCommand(0, 1).get()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
+        fun overlayList(): ListView? = windows.views.firstNotNullOfOrNull { it.findViewById<ListView>(R.id.overlay_list) }
+        await("olga in the overlay") {
+            overlayList()?.adapter?.let { users -> (0 until users.count).map { (users.getItem(it) as UserState).name } }
+                ?.takeIf { "olga" in it }
+        }
+
+        service.onStartCommand(chooseOverlay(), 0, 2)
+        idle()
+        assertEquals(null, overlayList())
+    }
+
     companion object {
+        private const val TOGGLE_OVERLAY = "koeln.becker.nomla.action.TOGGLE_OVERLAY"
         private const val WAIT_MILLIS = 20_000L
         private const val SILENCE_MILLIS = 1_000L
         /** The root channel's name on a fresh murmurd. */

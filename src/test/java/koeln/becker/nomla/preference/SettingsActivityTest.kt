@@ -2,6 +2,8 @@ package koeln.becker.nomla.preference
 
 import koeln.becker.nomla.awaitOnMainLooper
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
@@ -28,6 +30,7 @@ import koeln.becker.nomla.mumble.audio.TestAudio
 import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.audio.capture.VadMode
 import koeln.becker.nomla.mumble.model.Server
+import koeln.becker.nomla.mumble.util.NomlaLog
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.util.NomlaTrustStore
 import koeln.becker.nomla.util.Orbot
@@ -215,6 +218,21 @@ class SettingsActivityTest : MurmurdTest() {
 
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = Orbot.PACKAGE_NAME })
         assertTrue(open(R.string.connection).find<Preference>(Settings.USE_TOR.key).isEnabled)
+    }
+
+    @Test
+    fun theShareLogRowSharesTheLogWithTheAddressMasked() {
+        NomlaLog.w("NomlaConnection", "No route to voice.example.org:64738")
+        open(R.string.about).find<Preference>("shareLog").performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        val text = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        assertTrue(text, "No route to <host>:64738" in text)
+        assertFalse(text, "voice.example.org" in text)
     }
 
     companion object {
