@@ -19,6 +19,7 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
 import com.google.android.material.slider.Slider
+import java.io.File
 
 import koeln.becker.nomla.R
 import koeln.becker.nomla.Settings
@@ -40,6 +41,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -221,9 +223,10 @@ class SettingsActivityTest : MurmurdTest() {
     }
 
     @Test
-    fun theShareLogRowSharesTheLogWithTheAddressMasked() {
+    fun theShareLogRowSharesTheLogWithTheAddressMaskedAndTellsWhenItCannot() {
         NomlaLog.w("NomlaConnection", "No route to voice.example.org:64738")
-        open(R.string.about).find<Preference>("shareLog").performClick()
+        val row = open(R.string.about).find<Preference>("shareLog")
+        row.performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -233,6 +236,13 @@ class SettingsActivityTest : MurmurdTest() {
         val text = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
         assertTrue(text, "No route to <host>:64738" in text)
         assertFalse(text, "voice.example.org" in text)
+
+        // A file where the log's folder goes: the export fails, and says so.
+        File(app.cacheDir, "shared_logs").apply { deleteRecursively() }.writeText("")
+        row.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val failed = app.getString(R.string.share_log_failed)
+        await("the failure") { ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, failed, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull() }
     }
 
     companion object {
