@@ -2,6 +2,7 @@ package koeln.becker.nomla.channel
 
 import koeln.becker.nomla.mumble.Session
 import koeln.becker.nomla.mumble.model.ServerState
+import koeln.becker.nomla.mumble.session.SessionState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
@@ -9,7 +10,8 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /**
- * Switches to the server model of the current session, or to a single null without a session.
+ * Switches to the server model of the current session while it is connected, or to a single null
+ * without a session.
  */
 internal class ChannelTreeSessionFlatMap : suspend (FlowCollector<ServerState?>, Session?) -> Unit {
     override suspend fun invoke(p1: FlowCollector<ServerState?>, p2: Session?) {
@@ -19,10 +21,10 @@ internal class ChannelTreeSessionFlatMap : suspend (FlowCollector<ServerState?>,
     }
 
     // Pairs the session state with its server model
-    private object ChannelTreeModelCombiner : suspend (Any?, ServerState?) -> ServerState? {
+    private object ChannelTreeModelCombiner : suspend (SessionState, ServerState?) -> ServerState? {
         /**
-         * The state value is dropped, so a state change re-emits the current model unchanged.
+         * The model while [p1] is Connected, otherwise null (see [connectedServerState]).
          */
-        override suspend fun invoke(p1: Any?, p2: ServerState?): ServerState? = p2
+        override suspend fun invoke(p1: SessionState, p2: ServerState?): ServerState? = connectedServerState(p1, p2)
     }
 }

@@ -35,17 +35,23 @@ import koeln.becker.nomla.mumble.audio.TransmitMode
 import koeln.becker.nomla.mumble.model.Server
 import koeln.becker.nomla.mumble.model.ServerState
 import koeln.becker.nomla.mumble.model.UserState
+import koeln.becker.nomla.mumble.session.SessionState
 import koeln.becker.nomla.service.NomlaService
 import koeln.becker.nomla.session.SessionManager
 import koeln.becker.nomla.session.SessionSettings
 import koeln.becker.nomla.util.NomlaTrustStore
 
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -193,6 +199,17 @@ class ChannelScreenTest : MurmurdTest() {
         await("lobby collapsed") { rows().takeIf { it.size == 3 } }
         PreferenceManager.getDefaultSharedPreferences(app).edit { putBoolean(Settings.SHOW_USER_COUNT.key, true) }
         await("the user count") { channelRow(ROOT_NAME).findViewById<TextView>(R.id.channel_row_count).text.takeIf { it == "2" } }
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun theTreeHasNoModelOnceTheSessionIsNoLongerConnectedThoughItStillHoldsOne() {
+        val bob = other("bob")
+        // A session whose state has left Connected while its model is still there.
+        val leaving = object : Session by bob {
+            override val state = MutableStateFlow<SessionState>(SessionState.Disconnected())
+        }
+        assertNull(runBlocking { flowOf(leaving).transformLatest(ChannelTreeSessionFlatMap()).first() })
     }
 
     @Test

@@ -280,12 +280,13 @@ class AudioOutput internal constructor(
         if (!running || !isDecodable(packet.codec) ||
                 listener.playbackParams.isMuted(session)) return
 
-        // Lookup and creation share packetLock with the mix and stopPlaying's clear. A null result
-        // means the decoder could not be created, and the packet is dropped.
-        val aop = packetLock.withLock {
-            audioOutputs[session] ?: newSpeech(session)
-        } ?: return
-        aop.addFrameToBuffer(packet)
+        // Lookup, creation and the frame's addition share packetLock with the mix and stopPlaying's
+        // clear, so no frame goes to a speech they are closing. A null result means the decoder
+        // could not be created, and the packet is dropped.
+        packetLock.withLock {
+            val aop = audioOutputs[session] ?: newSpeech(session) ?: return
+            aop.addFrameToBuffer(packet)
+        }
         // Wakes the playback thread if it is parked in waitForAudio.
         synchronized(inactiveLock) {
             woken = true
