@@ -36,7 +36,7 @@ class MuteTileService : TileService() {
             // collectLatest cancels the previous session's inner collection when a new session is
             // emitted, so only the current session drives the tile.
             sessions.session.collectLatest { session ->
-                if (session == null) return@collectLatest
+                if (session == null) return@collectLatest render(null)
                 // Only a connected session reports a mute state.
                 combine(session.state, session.model) { state, model ->
                     val selfMuted = model?.self?.isSelfMuted
