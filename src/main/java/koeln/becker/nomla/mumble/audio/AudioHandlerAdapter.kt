@@ -10,11 +10,8 @@ import koeln.becker.nomla.mumble.net.VoicePacketHandler
  * type expected by the session.
  */
 class AudioHandlerAdapter(private val handler: AudioHandler) : ManagedAudio {
-    /**
-     * Cast runs on every read and throws ClassCastException if the handler lacks this interface.
-     */
-    override val tcpHandler: TcpMessageHandler get() = handler as TcpMessageHandler
-    override val voiceHandler: VoicePacketHandler get() = handler as VoicePacketHandler
+    override val tcpHandler: TcpMessageHandler get() = handler
+    override val voiceHandler: VoicePacketHandler get() = handler
 
     /**
      * Read through on each call, never cached here.

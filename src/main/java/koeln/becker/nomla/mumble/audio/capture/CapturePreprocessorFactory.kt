@@ -35,7 +35,7 @@ private class ChainParts {
         return CaptureChain(
             preprocessor = preprocessor,
             // The APM stage doubles as the far-end sink; null when there is no APM stage.
-            farEndSink = apm as FarEndSink?,
+            farEndSink = apm,
             farEndFrameSize = farEndFrameSize,
             rnnoise = rnnoise,
             apm = apm,
