@@ -66,10 +66,8 @@ class AudioWorker(
             // Set before the thread exists so the body's first check already returns true.
             running = true
 
-            val worker = this
-
             t = Thread({
-                worker.run(body = body)
+                run(body = body)
             }, name)
 
             // Published under the lock before the thread starts, so runOnEnd can register as soon
