@@ -1,1 +1,0 @@
-package koeln.becker.nomla.mumble.diagnostics
