@@ -14,7 +14,7 @@ internal class ArmedRecording(
     val durationNanos: Long = seconds * 1_000_000_000L
 
     /** Ring capacity: one frame per 10 ms of recording plus 50 frames of slack. */
-    private val capacityFrames = seconds * 100 + 50
+    private val capacityFrames = seconds * 100 + DiagnosticsLimits.RING_MARGIN_FRAMES
 
     /**
      * The PCM ring per stage. Indexed by ordinal; null for [SendStage.SENT],
@@ -31,7 +31,7 @@ internal class ArmedRecording(
         }
 
     /** The packets that were sent. */
-    val sent: PacketRing = PacketRing(capacityFrames, capacityFrames * 256)
+    val sent: PacketRing = PacketRing(capacityFrames, capacityFrames * DiagnosticsLimits.MAX_PACKET_BYTES_PER_FRAME)
 
     /** Per-frame sender telemetry. */
     val frames: ColumnRing = ColumnRing("frames", FrameColumns.NAMES, capacityFrames)
@@ -40,7 +40,7 @@ internal class ArmedRecording(
     val mix: PcmRing = PcmRing(capacityFrames, 480)
 
     /** One PCM ring per speaker slot, each sized for the whole recording. */
-    private val speakerPcm: Array<PcmRing> = Array(4) {
+    private val speakerPcm: Array<PcmRing> = Array(DiagnosticsLimits.SPEAKER_SLOTS) {
         // Four slots, matching the four entries of speakerSessions.
         PcmRing(capacityFrames, 480)
     }
@@ -50,23 +50,23 @@ internal class ArmedRecording(
 
     /** Per-speaker telemetry, room for every slot. */
     val speakers: ColumnRing =
-        ColumnRing("speakers", SpeakerColumns.NAMES, capacityFrames * 4)
+        ColumnRing("speakers", SpeakerColumns.NAMES, capacityFrames * DiagnosticsLimits.SPEAKER_SLOTS)
 
     /** Received packet rows, room for every slot. */
     val received: ColumnRing =
-        ColumnRing("packets_received", PacketColumns.NAMES, capacityFrames * 4)
+        ColumnRing("packets_received", PacketColumns.NAMES, capacityFrames * DiagnosticsLimits.SPEAKER_SLOTS)
 
     /** Network telemetry: one row per 100 ms of recording plus slack. */
     val network: ColumnRing =
         ColumnRing(
             "network",
             NetworkColumns.NAMES,
-            (seconds * 1000L / 100L).toInt() + 50,
+            (seconds * 1000L / DiagnosticsLimits.NETWORK_SAMPLE_MS).toInt() + DiagnosticsLimits.RING_MARGIN_FRAMES,
         )
 
     /** The session assigned to each speaker track slot, -1 while free. */
     private val speakerSessions =
-        AtomicIntegerArray(4).also { audit ->
+        AtomicIntegerArray(DiagnosticsLimits.SPEAKER_SLOTS).also { audit ->
             for (i in 0 until audit.length()) audit.set(i, -1)
         }
 

@@ -46,7 +46,7 @@ class DiagnosticsSampler(
         try {
             while (hub.isActive) {
                 sample()
-                delay(100L)
+                delay(DiagnosticsLimits.NETWORK_SAMPLE_MS)
             }
         } finally {
             // Runs on cancellation too, so no stale reading outlives the session.

@@ -88,7 +88,7 @@ internal class LevelMeter {
         rmsDbfs = dbfs(meanSquare)
         peakDbfs = peak
         // A new high always wins; otherwise the hold releases after 150 chunks.
-        if (peak >= peakHoldDbfs || ++holdAge > 150) {
+        if (peak >= peakHoldDbfs || ++holdAge > DiagnosticsLimits.PEAK_HOLD_FRAMES) {
             peakHoldDbfs = peak
             holdAge = 0
         }

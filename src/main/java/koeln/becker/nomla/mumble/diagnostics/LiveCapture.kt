@@ -38,7 +38,7 @@ internal class LiveCapture {
     private var historyFrames = 0L
 
     /** The gate's verdict for each of the last 300 frames, kept as a ring. */
-    private val history = BooleanArray(300)
+    private val history = BooleanArray(DiagnosticsLimits.GATE_HISTORY_FRAMES)
 
     /** Records one gate verdict. */
     fun recordGate(open: Boolean) {

@@ -20,7 +20,7 @@ internal class LivePlayback {
     @Volatile private var mixes = 0L
     @Volatile private var updates = 0L
 
-    private val slots = 4
+    private val slots = DiagnosticsLimits.SPEAKER_SLOTS
     private val sessions = IntArray(slots) { -1 }
     private val lastNanos = LongArray(slots)
     private val meters = Array(slots) { LevelMeter() }

@@ -39,7 +39,7 @@ internal class PlaybackTaps(private val hub: DiagnosticsHub) {
 
     // Scratch for the speakers of the mix block in progress, one slot per speaker.
     private val levelScratch = LevelMeter()
-    private val slots = 4
+    private val slots = DiagnosticsLimits.SPEAKER_SLOTS
     private val speakerFrames = Array(slots) { FloatArray(FRAME) }
     private val speakerLengths = IntArray(slots)
     private val speakerRows = Array(slots) { FloatArray(SpeakerColumns.NAMES.size) }

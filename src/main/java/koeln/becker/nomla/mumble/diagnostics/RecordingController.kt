@@ -243,7 +243,7 @@ class RecordingController(
         }
         // Every speaker ring slot counts toward the overflow maximum, whether or not its speaker
         // got a track.
-        for (slot in 0 until 4) trackIntervals += armed.speakerRing(slot)
+        for (slot in 0 until DiagnosticsLimits.SPEAKER_SLOTS) trackIntervals += armed.speakerRing(slot)
 
         // trackIntervals always holds the mix, so maxOf never sees an empty list.
         return DiagnosticCapture(
