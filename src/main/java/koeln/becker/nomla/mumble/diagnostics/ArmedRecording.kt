@@ -183,11 +183,11 @@ internal class ArmedRecording(
             if (sentMs <= receivedMs) {
                 times[row] = sentMs
                 // Sent rows leave the first two columns at zero.
-                values[base + 0] = 0f
-                values[base + 1] = 0f
-                values[base + 2] = out.frameNumbers[oi].toFloat()
-                values[base + 3] = out.lengths[oi].toFloat()
-                values[base + 4] = if (out.terminators[oi]) 1f else 0f
+                values[base + PacketColumns.DIRECTION] = PacketColumns.SENT_DIRECTION
+                values[base + PacketColumns.SPEAKER] = PacketColumns.SELF
+                values[base + PacketColumns.FRAME_NUMBER] = out.frameNumbers[oi].toFloat()
+                values[base + PacketColumns.BYTES] = out.lengths[oi].toFloat()
+                values[base + PacketColumns.TERMINATOR] = if (out.terminators[oi]) 1f else 0f
                 oi++
             } else {
                 times[row] = receivedMs

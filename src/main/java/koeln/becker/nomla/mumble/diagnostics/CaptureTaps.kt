@@ -260,13 +260,13 @@ class CaptureTaps(
         live.holding = holding
         live.tooClose = tooClose
 
-        row[FrameColumns.VAD + 1] = level
-        row[FrameColumns.VAD + 2] = floor
-        row[FrameColumns.VAD + 3] = speech
-        row[FrameColumns.VAD + 4] = threshold
-        row[FrameColumns.VAD + 5] = flag(voice)
-        row[FrameColumns.VAD + 6] = flag(holding)
-        row[FrameColumns.VAD + 7] = flag(tooClose)
+        row[FrameColumns.VAD + FrameColumns.VAD_LEVEL] = level
+        row[FrameColumns.VAD + FrameColumns.VAD_FLOOR] = floor
+        row[FrameColumns.VAD + FrameColumns.VAD_SPEECH] = speech
+        row[FrameColumns.VAD + FrameColumns.VAD_THRESHOLD] = threshold
+        row[FrameColumns.VAD + FrameColumns.VAD_OPEN] = flag(voice)
+        row[FrameColumns.VAD + FrameColumns.VAD_HOLDING] = flag(holding)
+        row[FrameColumns.VAD + FrameColumns.VAD_TOO_CLOSE] = flag(tooClose)
     }
 
     private fun record(recording: ArmedRecording, frame: CaptureFrame, muted: Boolean, sent: Boolean) {
@@ -284,14 +284,14 @@ class CaptureTaps(
         }
         // Columns 0-6: send decision, gate, mute, raw read, expected read,
         // read time in ms, silenced.
-        row[0] = flag(sent)
-        row[1] = flag(frame.transmit)
-        row[2] = flag(muted)
-        row[3] = if (rawRead >= 0) rawRead.toFloat() else Float.NaN
-        row[4] = if (rawExpected >= 0) rawExpected.toFloat() else Float.NaN
+        row[FrameColumns.SEND_ALLOWED] = flag(sent)
+        row[FrameColumns.TRANSMIT] = flag(frame.transmit)
+        row[FrameColumns.MUTED] = flag(muted)
+        row[FrameColumns.READ_SAMPLES] = if (rawRead >= 0) rawRead.toFloat() else Float.NaN
+        row[FrameColumns.EXPECTED_SAMPLES] = if (rawExpected >= 0) rawExpected.toFloat() else Float.NaN
         // The -1 values mark a frame without a raw read. 2,500,000 ns becomes 2.5 ms.
-        row[5] = if (readNanos >= 0) readNanos / NANOS_PER_MS else Float.NaN
-        row[6] = flag(silenced)
+        row[FrameColumns.READ_MS] = if (readNanos >= 0) readNanos / NANOS_PER_MS else Float.NaN
+        row[FrameColumns.SILENCED] = flag(silenced)
         // A frame that was not sent reports no stage levels and no voice decisions.
         for (i in stages.indices) writeStageLevels(i, sent)
         // This runs after publishGate, so the blanks replace the gate values already written.
@@ -308,7 +308,7 @@ class CaptureTaps(
     private fun writeStageLevels(i: Int, sent: Boolean) {
         // Each stage takes three columns after the first seven: stage 0 uses 7 to 9, and stage 2
         // uses 13 to 15.
-        val base = i * 3 + 7
+        val base = i * FrameColumns.PER_STAGE + FrameColumns.STAGES
         if (!sent || !touched[i]) {
             row[base] = Float.NaN
             row[base + 1] = Float.NaN
@@ -323,7 +323,7 @@ class CaptureTaps(
 
     /** Gate and voice decisions do not exist for frames that were not sent. */
     private fun hideVoice() {
-        row[1] = Float.NaN
+        row[FrameColumns.TRANSMIT] = Float.NaN
         for (i in 0 until 8) row[FrameColumns.VAD + i] = Float.NaN
     }
 

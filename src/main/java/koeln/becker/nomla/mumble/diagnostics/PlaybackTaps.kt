@@ -119,12 +119,12 @@ internal class PlaybackTaps(private val hub: DiagnosticsHub) {
         val recording = hub.armed ?: return
         val slot = recording.assignSlot(session)
         // Always 1 for every packet row.
-        receivedRow[0] = 1f
+        receivedRow[PacketColumns.DIRECTION] = PacketColumns.RECEIVED_DIRECTION
         // NaN when the session has no slot in the recording.
-        receivedRow[1] = if (slot >= 0) (slot + 1).toFloat() else Float.NaN
-        receivedRow[2] = frameNumber.toFloat()
-        receivedRow[3] = bytes.toFloat()
-        receivedRow[4] = if (terminator) 1f else 0f
+        receivedRow[PacketColumns.SPEAKER] = if (slot >= 0) (slot + 1).toFloat() else Float.NaN
+        receivedRow[PacketColumns.FRAME_NUMBER] = frameNumber.toFloat()
+        receivedRow[PacketColumns.BYTES] = bytes.toFloat()
+        receivedRow[PacketColumns.TERMINATOR] = if (terminator) 1f else 0f
         recording.received.write(hub.now(), receivedRow)
     }
 
@@ -158,14 +158,14 @@ internal class PlaybackTaps(private val hub: DiagnosticsHub) {
         pending[slot] = true
 
         speakerRows[slot].apply {
-            this[0] = (slot + 1).toFloat()
-            this[1] = speech.lastAvailablePackets.toFloat()
-            this[2] = speech.concealedFrames.toFloat()
-            this[3] = speech.decodeErrors.toFloat()
-            this[4] = speech.lostPackets.toFloat()
-            this[5] = speech.latePackets.toFloat()
-            this[6] = meter.rmsDbfs
-            this[7] = meter.peakDbfs
+            this[SpeakerColumns.SPEAKER] = (slot + 1).toFloat()
+            this[SpeakerColumns.AVAILABLE_PACKETS] = speech.lastAvailablePackets.toFloat()
+            this[SpeakerColumns.CONCEALED_FRAMES] = speech.concealedFrames.toFloat()
+            this[SpeakerColumns.DECODE_ERRORS] = speech.decodeErrors.toFloat()
+            this[SpeakerColumns.LOST_PACKETS] = speech.lostPackets.toFloat()
+            this[SpeakerColumns.LATE_PACKETS] = speech.latePackets.toFloat()
+            this[SpeakerColumns.RMS] = meter.rmsDbfs
+            this[SpeakerColumns.PEAK] = meter.peakDbfs
         }
     }
 
