@@ -72,9 +72,8 @@ class DiagnosticsSampler(
         }
 
         hub.network = stats.toReading(extra())
-        hub.armed?.let { now ->
-            val t = hub.now()
-            now.network.write(t, stats.toRow())
+        hub.armed?.let { recording ->
+            recording.network.write(hub.now(), stats.toRow())
         }
     }
 
