@@ -66,8 +66,8 @@ internal class ArmedRecording(
 
     /** The session assigned to each speaker track slot, -1 while free. */
     private val speakerSessions =
-        AtomicIntegerArray(DiagnosticsLimits.SPEAKER_SLOTS).also { audit ->
-            for (i in 0 until audit.length()) audit.set(i, -1)
+        AtomicIntegerArray(DiagnosticsLimits.SPEAKER_SLOTS).also { slots ->
+            for (i in 0 until slots.length()) slots.set(i, -1)
         }
 
     /** Distinct sessions audio was heard from that had no track slot. */

@@ -223,7 +223,7 @@ class RecordingController(
         val origin = armed.t0Nanos
         val recordingDuration = armed.durationNanos
         val tracks = ArrayList<CapturedTrack>()
-        val trackIntervals = ArrayList<PcmRing>()
+        val pcmRings = ArrayList<PcmRing>()
         for (stage in SendStage.entries) {
             // The sent stage is decoded, not assembled, is skipped when empty, and contributes no
             // overflow count.
@@ -232,20 +232,20 @@ class RecordingController(
                 if (sent.count > 0) tracks += decoder.decode(sent, origin, recordingDuration)
             } else {
                 val ring = armed.ring(stage)
-                trackIntervals += ring
+                pcmRings += ring
                 tracks += TrackAssembler.assemble(stage.trackId, ring.freeze(), origin, recordingDuration, true)
             }
         }
-        trackIntervals += armed.mix
+        pcmRings += armed.mix
         tracks += TrackAssembler.assemble("7_mix", armed.mix.freeze(), origin, recordingDuration, false)
         armed.freezeSpeakers().forEach { (speakerId, frozen) ->
             tracks += TrackAssembler.assemble(speakerId, frozen, origin, recordingDuration, false)
         }
         // Every speaker ring slot counts toward the overflow maximum, whether or not its speaker
         // got a track.
-        for (slot in 0 until DiagnosticsLimits.SPEAKER_SLOTS) trackIntervals += armed.speakerRing(slot)
+        for (slot in 0 until DiagnosticsLimits.SPEAKER_SLOTS) pcmRings += armed.speakerRing(slot)
 
-        // trackIntervals always holds the mix, so maxOf never sees an empty list.
+        // pcmRings always holds the mix, so maxOf never sees an empty list.
         return DiagnosticCapture(
             startedAtEpochMs = run.startedAtEpochMs,
             durationMs = run.seconds * MS_PER_SECOND,
@@ -261,7 +261,7 @@ class RecordingController(
             pipelines = armed.pipelines,
             serverShowedRecording = serverShowedRecording,
             speakersWithoutTrack = armed.speakersWithoutTrack,
-            droppedFrames = trackIntervals.maxOf(PcmRing::overflowFrames),
+            droppedFrames = pcmRings.maxOf(PcmRing::overflowFrames),
             route = run.route,
         )
     }
