@@ -46,7 +46,7 @@ class DiagnosticsSampler(
         try {
             while (hub.isActive) {
                 sample()
-                delay(100L)
+                delay(DiagnosticsLimits.NETWORK_SAMPLE_MS)
             }
         } finally {
             // Runs on cancellation too, so no stale reading outlives the session.
@@ -72,9 +72,8 @@ class DiagnosticsSampler(
         }
 
         hub.network = stats.toReading(extra())
-        hub.armed?.let { now ->
-            val t = hub.now()
-            now.network.write(t, stats.toRow())
+        hub.armed?.let { recording ->
+            recording.network.write(hub.now(), stats.toRow())
         }
     }
 
