@@ -53,38 +53,38 @@ internal class WireReader {
       negated = !negated
       i = next().toLong()
     }
-    var lost = 0
+    var extraBytes = 0
     when {
       (i and 0x80) == 0L -> i = i and 0x7FL
       (i and 0xC0) == 0x80L -> {
-        lost = 1
+        extraBytes = 1
         i = i and 0x3FL
       }
       (i and 0xE0) == 0xC0L -> {
-        lost = 2
+        extraBytes = 2
         i = i and 0x1FL
       }
       (i and 0xF0) == 0xE0L -> {
-        lost = 3
+        extraBytes = 3
         i = i and 0x0FL
       }
       (i and 0xFC) == 0xF0L -> {
-        lost = 4
+        extraBytes = 4
         // 0xF0 to 0xF3 mean a 4-byte value follows, and the two low bits are dropped.
         i = 0L
       }
       (i and 0xFC) == 0xF4L -> {
-        lost = 8
+        extraBytes = 8
         i = 0L
       }
       else -> {
-        lost = 0
+        extraBytes = 0
         // Bytes 0xFC to 0xFF encode small negatives, for example 0xFC gives inv(0) = -1 and 0xFD
         // gives -2.
         i = (i and 0x03L).inv()
       }
     }
-    while (lost-- > 0) {
+    while (extraBytes-- > 0) {
       i = (i shl 8) or next().toLong()
     }
     if (negated) {
