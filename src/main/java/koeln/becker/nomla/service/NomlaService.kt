@@ -323,7 +323,7 @@ class NomlaService : Service() {
     private fun onEvent(session: Session, event: NomlaEvent) {
         when (event) {
             is NomlaEvent.TextMessage -> chatAlerts.onTextMessage(session, event.message)
-            is NomlaEvent.SelfDeviceChanged -> if (notification.isForeground && !sessions.appVisible.value) {
+            is NomlaEvent.SelfStateChanged -> if (notification.isForeground && !sessions.appVisible.value) {
                 notification.show()
             }
             else -> {}

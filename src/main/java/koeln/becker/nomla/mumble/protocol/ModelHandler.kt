@@ -124,7 +124,7 @@ public class ModelHandler(
         update(state.copy(users = state.users.put(user.session, user)))
         // A large avatar is announced by its hash only, and must be asked for.
         if (msg.hasTextureHash() && !msg.textureHash.isEmpty && !msg.hasTexture()) requestAvatar(user.session)
-        if (user.session == state.selfSession && user != old) events(NomlaEvent.SelfDeviceChanged)
+        if (user.session == state.selfSession && user != old) events(NomlaEvent.SelfStateChanged)
     }
 
     override fun onUserRemove(msg: Mumble.UserRemove) {

@@ -24,7 +24,7 @@ public sealed interface NomlaEvent {
     public data class TextMessage(val message: Message) : NomlaEvent
 
     /** Our own user's state on the server changed (mute, deafen, channel). */
-    public data object SelfDeviceChanged : NomlaEvent
+    public data object SelfStateChanged : NomlaEvent
 
     /** The server refused an action of ours. */
     public data class PermissionDenied(

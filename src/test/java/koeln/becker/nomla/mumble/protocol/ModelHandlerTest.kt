@@ -54,7 +54,7 @@ class ModelHandlerTest {
         assertEquals(listOf(11), avatars)
         assertEquals(
             listOf(
-                NomlaEvent.SelfDeviceChanged,
+                NomlaEvent.SelfStateChanged,
                 NomlaEvent.TextMessage(Message(12, "carol", "hi")),
                 NomlaEvent.PermissionDenied(Mumble.PermissionDenied.DenyType.Permission, null, 0x40, 1, null),
             ),
