@@ -45,7 +45,7 @@ internal object UdpAudioEncoder {
             packet.writeLong(opusLength.toLong() or (if (terminator) LEGACY_TERMINATOR else 0))
             // opus_data follows in place.
         } else {
-            packet.append(PROTOBUF_AUDIO.toLong()) // message-type varint
+            packet.append(PROTOBUF_AUDIO) // message-type varint
             // The 32-bit mask keeps a negative target from sign-extending into a ten-byte varint.
             writeVarint(packet, TAG_TARGET.toLong()); writeVarint(packet, target.toLong() and 0xffff_ffffL)
             // Zero fields are left out, since protobuf reads an absent field as zero.
