@@ -27,9 +27,8 @@ inline fun <reified VM : ViewModel> Fragment.appViewModels(
         }.build()
     }
 
-    val ownerProducer = { -> this }
     // Resolves the owner once, so the store and the extras below always come from the same owner.
-    val ownerDelegate = lazy(LazyThreadSafetyMode.NONE) { ownerProducer() }
+    val ownerDelegate = lazy(LazyThreadSafetyMode.NONE) { this }
 
     return createViewModelLazy(
         VM::class,
