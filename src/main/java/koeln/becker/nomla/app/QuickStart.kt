@@ -41,7 +41,7 @@ class QuickStart(
         val username = nickname.trim()
         // Returns before any write, so an invalid nickname leaves both settings and the repository
         // unchanged.
-        if (!Companion.isValidNickname(username)) return false
+        if (!isValidNickname(username)) return false
 
         settings.defaultUsername = username
         // Lookup and add-or-update run in one io block on the database, and connect receives the
@@ -51,15 +51,15 @@ class QuickStart(
         return true
     }
 
-    private fun saveFavourite(repository: NomlaDatabase, username: String): Server {
+    private fun saveFavourite(database: NomlaDatabase, username: String): Server {
         // Host names compare case-insensitively; if several favourites share the host, only the
         // first is reused.
-        val existing = repository.servers.firstOrNull { server ->
+        val existing = database.servers.firstOrNull { server ->
             server.host.equals(QuickStartServer.HOST, ignoreCase = true)
         }
 
         if (existing == null) {
-            return repository.addServer(
+            return database.addServer(
                 Server(
                     id = -1,
                     name = label,
@@ -74,7 +74,7 @@ class QuickStart(
         val updated = existing.copy(username = username)
         // Skips the write when the stored username already matches.
         if (updated != existing) {
-            repository.updateServer(updated)
+            database.updateServer(updated)
         }
         return updated
     }
