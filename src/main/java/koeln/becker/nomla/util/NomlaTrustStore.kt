@@ -28,8 +28,7 @@ object NomlaTrustStore {
 
     fun saveTrustStore(context: Context, trustStore: KeyStore) {
         // The whole store is rewritten on each save, replacing the previous file.
-        val fos = context.openFileOutput(STORE_FILE, Context.MODE_PRIVATE)
-        fos.use { trustStore.store(it, STORE_PASSWORD.toCharArray()) }
+        context.openFileOutput(STORE_FILE, Context.MODE_PRIVATE).use { trustStore.store(it, STORE_PASSWORD.toCharArray()) }
     }
 
     /**
