@@ -4,22 +4,22 @@ import java.util.Objects
 
 import koeln.becker.nomla.mumble.session.NomlaEvent
 
-internal object NomlaServiceExternalSyntheticTypeSwitchClass0 {
-    fun switchDispatch(obj: Any?, invoker: Int): Int {
-        // Throws IndexOutOfBoundsException unless invoker is 0, 1 or 2; invoker 2 matches no type.
-        Objects.checkIndex(invoker, 3)
+internal object NomlaEventTypeSwitch {
+    fun switchDispatch(event: Any?, startCase: Int): Int {
+        // Throws IndexOutOfBoundsException unless startCase is 0, 1 or 2; startCase 2 matches no type.
+        Objects.checkIndex(startCase, 3)
         // Null is reported as -1 before any type check.
-        if (obj == null) {
+        if (event == null) {
             return -1
         }
-        when (invoker) {
+        when (startCase) {
             // Case 0 also matches the later type, as the dispatch falls through.
-            0 -> if (obj is NomlaEvent.TextMessage) {
+            0 -> if (event is NomlaEvent.TextMessage) {
                 return 0
-            } else if (obj is NomlaEvent.PermissionDenied) {
+            } else if (event is NomlaEvent.PermissionDenied) {
                 return 1
             }
-            1 -> if (obj is NomlaEvent.PermissionDenied) {
+            1 -> if (event is NomlaEvent.PermissionDenied) {
                 return 1
             }
         }
