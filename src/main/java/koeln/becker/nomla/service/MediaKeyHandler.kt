@@ -53,8 +53,8 @@ class MediaKeyHandler(
             setOf(
                 KeyEvent.KEYCODE_HEADSETHOOK,
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                126, // KEYCODE_MEDIA_PLAY
-                127, // KEYCODE_MEDIA_PAUSE
+                KeyEvent.KEYCODE_MEDIA_PLAY,
+                KeyEvent.KEYCODE_MEDIA_PAUSE,
             )
     }
 }
