@@ -53,7 +53,7 @@ class NomlaConnectionNotification private constructor(
         return isForeground
     }
 
-    private fun enterForeground(notification: android.app.Notification): Boolean {
+    private fun enterForeground(notification: Notification): Boolean {
         return try {
             // Passes the microphone type explicitly, which matches how the service uses audio
             // capture.
