@@ -7,11 +7,11 @@ import koeln.becker.nomla.mumble.model.ServerState
  */
 internal object ChannelTreeInputFunction : suspend (ServerState?, List<Int>, Map<Int, Boolean>, Boolean) -> ChannelTreeViewModel.TreeInput {
     override suspend operator fun invoke(
-        p1: ServerState?,
-        p2: List<Int>,
-        p3: Map<Int, Boolean>,
-        p4: Boolean,
+        model: ServerState?,
+        roots: List<Int>,
+        expanded: Map<Int, Boolean>,
+        showUserCount: Boolean,
     ): ChannelTreeViewModel.TreeInput {
-        return ChannelTreeViewModel.TreeInput(p1, p2, p3, p4)
+        return ChannelTreeViewModel.TreeInput(model, roots, expanded, showUserCount)
     }
 }

@@ -9,7 +9,7 @@ internal class ChannelTreeRootsOnStart : suspend (FlowCollector<List<Int>>) -> U
     /**
      * Runs before the upstream flow, so collectors see no roots while they load.
      */
-    override suspend fun invoke(p1: FlowCollector<List<Int>>) {
-        p1.emit(emptyList())
+    override suspend fun invoke(collector: FlowCollector<List<Int>>) {
+        collector.emit(emptyList())
     }
 }

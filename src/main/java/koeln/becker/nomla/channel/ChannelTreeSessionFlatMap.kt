@@ -14,17 +14,17 @@ import kotlinx.coroutines.flow.flowOf
  * without a session.
  */
 internal class ChannelTreeSessionFlatMap : suspend (FlowCollector<ServerState?>, Session?) -> Unit {
-    override suspend fun invoke(p1: FlowCollector<ServerState?>, p2: Session?) {
+    override suspend fun invoke(collector: FlowCollector<ServerState?>, session: Session?) {
         val flow: Flow<ServerState?> =
-            if (p2 == null) flowOf(null) else combine(p2.state, p2.model, ChannelTreeModelCombiner)
-        p1.emitAll(flow)
+            if (session == null) flowOf(null) else combine(session.state, session.model, ChannelTreeModelCombiner)
+        collector.emitAll(flow)
     }
 
     // Pairs the session state with its server model
     private object ChannelTreeModelCombiner : suspend (SessionState, ServerState?) -> ServerState? {
         /**
-         * The model while [p1] is Connected, otherwise null (see [connectedServerState]).
+         * The model while [state] is Connected, otherwise null (see [connectedServerState]).
          */
-        override suspend fun invoke(p1: SessionState, p2: ServerState?): ServerState? = connectedServerState(p1, p2)
+        override suspend fun invoke(state: SessionState, model: ServerState?): ServerState? = connectedServerState(state, model)
     }
 }

@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.flowOf
  * Switches to the talk states of the current session, or to an empty map without a session.
  */
 internal class ChannelTreeTalkStatesFlatMap : suspend (FlowCollector<Map<Int, TalkState>>, Session?) -> Unit {
-    override suspend fun invoke(p1: FlowCollector<Map<Int, TalkState>>, p2: Session?) {
+    override suspend fun invoke(collector: FlowCollector<Map<Int, TalkState>>, session: Session?) {
         // Without a session, the flow emits one empty map and then completes.
-        val flow: Flow<Map<Int, TalkState>> = p2?.talkStates ?: flowOf(emptyMap())
-        p1.emitAll(flow)
+        val flow: Flow<Map<Int, TalkState>> = session?.talkStates ?: flowOf(emptyMap())
+        collector.emitAll(flow)
     }
 }

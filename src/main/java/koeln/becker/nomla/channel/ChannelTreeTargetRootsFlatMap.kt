@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.onStart
 internal class ChannelTreeTargetRootsFlatMap(
     private val viewModel: ChannelTreeViewModel,
 ) : suspend (FlowCollector<List<Int>>, Session?) -> Unit {
-    override suspend fun invoke(p1: FlowCollector<List<Int>>, p2: Session?) {
-        val targetServer = p2?.targetServer
+    override suspend fun invoke(collector: FlowCollector<List<Int>>, session: Session?) {
+        val targetServer = session?.targetServer
         val flow: Flow<List<Int>> = if (targetServer != null) {
             // Roots load once for each collection. The empty list comes first, so downstream
             // consumers get a value before the load finishes.
@@ -24,6 +24,6 @@ internal class ChannelTreeTargetRootsFlatMap(
             // Without a target server there is never anything to load.
             flowOf(emptyList())
         }
-        p1.emitAll(flow)
+        collector.emitAll(flow)
     }
 }
