@@ -104,17 +104,17 @@ private fun visit(
     listeners.forEach { l ->
         out += ChannelRow.Listener(channel.id, l.session, l.name, depth + 1, l.session == me?.session)
     }
-    var users0 = users.size
-    var listeners0 = listeners.size
+    var subtreeUsers = users.size
+    var subtreeListeners = listeners.size
     val subs = model.subchannels(channel.id)
     subs.forEach {
-        val c = visit(out, model, expanded, selfChannel, me, showUserCount, it, depth + 1)
+        val childCounts = visit(out, model, expanded, selfChannel, me, showUserCount, it, depth + 1)
         // toInt keeps only the low 32 bits, which hold the child's user count.
-        users0 += c.toInt()
-        listeners0 += (c ushr 32).toInt()
+        subtreeUsers += childCounts.toInt()
+        subtreeListeners += (childCounts ushr 32).toInt()
     }
     // An explicit override wins, even over an empty subtree.
-    val open = expanded[channel.id] ?: (users0 != 0 || listeners0 != 0)
+    val open = expanded[channel.id] ?: (subtreeUsers != 0 || subtreeListeners != 0)
     // Clearing after the walk still keeps the collapsed subtree's users and listeners in the
     // counts returned to the parent, so a collapsed child can keep its ancestors expanded.
     if (!open) out.subList(rowIndex + 1, out.size).clear()
@@ -123,15 +123,15 @@ private fun visit(
     val isCurrent = selfChannel != null && channel.id == selfChannel
     out[rowIndex] = ChannelRow.Channel(
         id = channel.id, name = channel.name, depth = depth,
-        userCount = if (showUserCount) users0 else null, expanded = open,
-        hasChildren = subs.isNotEmpty() || users0 > 0 || listeners0 > 0,
+        userCount = if (showUserCount) subtreeUsers else null, expanded = open,
+        hasChildren = subs.isNotEmpty() || subtreeUsers > 0 || subtreeListeners > 0,
         inCurrent = isCurrent,
         linksCurrent = selfChannel != null && (channel.links.contains(selfChannel) || (isCurrent && channel.links.isNotEmpty())),
         lock = channel.lock(),
     )
     // Counts are non-negative, so the halves never overlap; 3 users and 2 listeners give (2 shl
     // 32) or 3.
-    return (listeners0.toLong() shl 32) or users0.toLong()
+    return (subtreeListeners.toLong() shl 32) or subtreeUsers.toLong()
 }
 
 /** Lock state: [ChannelRow.Lock.NONE] when enterable and unrestricted, [ChannelRow.Lock.OPEN] when restricted but enterable, otherwise [ChannelRow.Lock.CLOSED]. */
@@ -144,4 +144,4 @@ private fun ChannelState.lock(): ChannelRow.Lock = when {
 
 /** The user's local volume as a whole percent; `null` when it is at 100%. */
 private fun UserState.localVolumePercentOf(): Int? =
-    (localVolume * 100f).roundToInt().takeIf { it != PERCENT }
+    (localVolume * PERCENT).roundToInt().takeIf { it != PERCENT }
