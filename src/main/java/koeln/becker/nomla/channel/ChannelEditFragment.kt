@@ -8,7 +8,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import koeln.becker.nomla.R
 import koeln.becker.nomla.databinding.FragmentChannelEditBinding
 import koeln.becker.nomla.session.SessionManager
-import kotlin.text.toIntOrNull
 
 /** Dialog for adding a channel or editing one; only adding is sent to the server. */
 class ChannelEditFragment : DialogFragment() {
@@ -37,8 +36,8 @@ class ChannelEditFragment : DialogFragment() {
             // adds none.
             val permissions = state.permissions or (state.channel(parent)?.permissions ?: 0)
             // When only temporary channels may be created, force the box on and lock it.
-            val canMakeChannel = (permissions and 0x40) != 0
-            val canMakeTempChannel = (permissions and 0x400) != 0
+            val canMakeChannel = (permissions and MAKE_CHANNEL) != 0
+            val canMakeTempChannel = (permissions and MAKE_TEMP_CHANNEL) != 0
             val onlyTemporary = canMakeTempChannel && !canMakeChannel
             temporary.isChecked = onlyTemporary
             temporary.isEnabled = !onlyTemporary

@@ -47,8 +47,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Mumble permission bits that allow adding a channel, or a temporary one. */
-private const val MAKE_CHANNEL = 0x40
-private const val MAKE_TEMP_CHANNEL = 0x400
+internal const val MAKE_CHANNEL = 0x40
+internal const val MAKE_TEMP_CHANNEL = 0x400
 
 /** How far each level of the tree is indented, in dp. */
 private const val INDENT_DP = 16f
