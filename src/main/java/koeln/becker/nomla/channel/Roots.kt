@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.first
 
 // Emits a snapshot of the server's pinned channels.
 internal suspend fun FlowCollector<List<Int>>.emitRoots(
-  model: ChannelTreeViewModel,
+  viewModel: ChannelTreeViewModel,
   server: Server,
 ) {
   // Suspends until a non-null pinned set exists; later updates are never emitted.
-  emit(model.repository.pinnedChannels.of(server.id).filterNotNull().first().toList())
+  emit(viewModel.repository.pinnedChannels.of(server.id).filterNotNull().first().toList())
 }
