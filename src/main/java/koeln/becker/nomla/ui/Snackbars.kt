@@ -70,7 +70,7 @@ fun Activity.showSnackbar(
 	@StringRes text: Int,
 	@StringRes action: Int = 0,
 	onAction: () -> Unit = {},
-): Snackbar = getString(text).let { text -> showSnackbar(text, action, onAction) }
+): Snackbar = showSnackbar(getString(text), action, onAction)
 
 /** Shows a Snackbar with the given text and an optional action, shown inside the activity of this fragment.
  * The Snackbar is anchored to the view with the id [R.id.control_bar] if present and shown.
@@ -90,7 +90,7 @@ fun Fragment.showSnackbar(
 	@StringRes text: Int,
 	@StringRes action: Int = 0,
 	onAction: () -> Unit = {},
-): Snackbar = requireActivity().let { activity -> activity.showSnackbar(getString(text), action, onAction) }
+): Snackbar = requireActivity().showSnackbar(getString(text), action, onAction)
 
 /** Shows a Snackbar with [text] and a button opening the app settings */
 fun Activity.showPermissionDeniedSnackbar(@StringRes text: Int) = showSnackbar(
