@@ -1,5 +1,3 @@
-@file:JvmName("ImageActionFeedbackKt")
-
 package koeln.becker.nomla.chat
 
 import androidx.fragment.app.Fragment
