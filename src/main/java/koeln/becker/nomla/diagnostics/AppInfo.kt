@@ -1,6 +1,7 @@
 package koeln.becker.nomla.diagnostics
 
 import android.os.Build
+import koeln.becker.nomla.BuildConfig
 
 data class AppInfo(
     val versionName: String,
@@ -16,9 +17,9 @@ data class AppInfo(
          * Version fields are fixed values; the device fields are read from Build on each call.
          */
         fun current(): AppInfo = AppInfo(
-            versionName = "0.1.0-158-g99553665-debug",
-            versionCode = 29913001,
-            flavor = "beta",
+            versionName = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE,
+            flavor = BuildConfig.FLAVOR,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             release = Build.VERSION.RELEASE,
