@@ -1,6 +1,7 @@
 package koeln.becker.nomla.diagnostics
 
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -162,7 +163,7 @@ class DiagnosticsRecordFragment : Fragment() {
         playback = Playback(adapter)
 
         // The consent dialog's answer: start only if the user agreed.
-        childFragmentManager.setFragmentResultListener("recording_consent", viewLifecycleOwner) { _, result ->
+        childFragmentManager.setFragmentResultListener(RecordingConsentDialog.REQUEST_KEY, viewLifecycleOwner) { _, result ->
             if (RecordingConsentDialog.start(result)) startRecording()
         }
 
@@ -307,8 +308,8 @@ class DiagnosticsRecordFragment : Fragment() {
     private fun onRecordTapped() {
         if (settings.isRecordingNoticeHidden) {
             startRecording()
-        } else if (childFragmentManager.findFragmentByTag("recording_consent") == null) {
-            RecordingConsentDialog().show(childFragmentManager, "recording_consent")
+        } else if (childFragmentManager.findFragmentByTag(RecordingConsentDialog.TAG) == null) {
+            RecordingConsentDialog().show(childFragmentManager, RecordingConsentDialog.TAG)
         }
     }
 
@@ -409,7 +410,7 @@ class DiagnosticsRecordFragment : Fragment() {
             val capture = shown ?: return
 
             // The playback stream depends on whether the session is connected.
-            val streamId = if (page.connected) 0 else 3
+            val streamId = if (page.connected) AudioManager.STREAM_VOICE_CALL else AudioManager.STREAM_MUSIC
             val player = player(streamId)
 
             // Each play gets its own generation number. Its callbacks compare against the current
