@@ -166,8 +166,8 @@ internal class StageListAdapter(
                 !active -> off
                 // When the formatted change is the dash placeholder, the dash is shown on its own
                 // instead of inside the dB string.
-                change != "\u2013" -> context.getString(R.string.debug_change_db, change)
-                else -> "\u2013"
+                change != LiveFormat.NONE -> context.getString(R.string.debug_change_db, change)
+                else -> LiveFormat.NONE
             }
             setIfChanged(this.change, text)
             // Closed rows skip building metrics. Their old lines stay hidden until the row opens
@@ -231,7 +231,7 @@ internal class StageListAdapter(
 
         /** Header alpha of a stage that is not active. */
         private const val INACTIVE_ALPHA = 0.38f
-        private val EMPTY_BLOCK = listOf(Metric("", "\u2013"))
+        private val EMPTY_BLOCK = listOf(Metric("", LiveFormat.NONE))
 
         /**
          * Leaves the text alone when it hasn't changed, so rebinding the same rows doesn't trigger

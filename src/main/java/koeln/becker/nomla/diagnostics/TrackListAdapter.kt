@@ -223,10 +223,10 @@ class TrackListAdapter(
             val stage = SendStage.entries.firstOrNull { id == it.trackId || id.startsWith("${it.trackId}_") }
             // takeIf keeps a plain numeric id such as "12" from reading as speaker 12; "speaker_a"
             // gives null and falls through to the stage checks.
-            val speaker = id.removePrefix("speaker_").toIntOrNull().takeIf { id.startsWith("speaker_") }
+            val speaker = id.removePrefix(TrackRows.SPEAKER_PREFIX).toIntOrNull().takeIf { id.startsWith(TrackRows.SPEAKER_PREFIX) }
             return when {
                 // Checked before the stage match, so this id never gets a stage's name.
-                id == "7_mix" -> context.getString(R.string.debug_track_mix)
+                id == TrackRows.MIX_TRACK_ID -> context.getString(R.string.debug_track_mix)
                 speaker != null -> context.getString(R.string.debug_speaker, speaker)
                 stage == null -> id
                 id == stage.trackId -> context.getString(LiveFormat.stageName(stage))

@@ -24,7 +24,7 @@ object TrackRows {
 
     /** Transmitted tracks on top, then the other tracks, the received mix last; ties are ordered by id. */
     fun ordered(tracks: List<CapturedTrack>): List<CapturedTrack> = tracks.sortedWith(
-        compareBy({ if (it.sendSide) 0 else if (it.id == MIX_TRACK_ID) 2 else 1 }, { it.id }),
+        compareBy({ if (it.sendSide) 0 else if (it.id == MIX_TRACK_ID) PLAYBACK_LATER else 1 }, { it.id }),
     )
 
     /** Min/max per column ([min0,max0,min1,max1,…], full-scale), so short transients survive the downsampling. */
@@ -87,12 +87,12 @@ object TrackRows {
 
     private fun TelemetryTable.underruns(): LongArray {
         val underruns = column("underruns") ?: return LongArray(0)
-        return momentsWhere(underruns) { old, new -> new > old } ?: LongArray(0)
+        return momentsWhere(underruns) { old, new -> new > old }
     }
 
     private fun TelemetryTable.transportChanges(): LongArray {
         val usingUdp = column("using_udp") ?: return LongArray(0)
-        return momentsWhere(usingUdp) { old, new -> new != old } ?: LongArray(0)
+        return momentsWhere(usingUdp) { old, new -> new != old }
     }
 
     /**
