@@ -92,7 +92,7 @@ internal class LiveMetrics(private val context: Context) {
     private fun gate(gate: GateReading?): List<Metric> {
         if (gate == null) return emptyList()
         // Boolean gate states are shown as a tick or a cross instead of true or false.
-        val flag = { on: Boolean -> if (on) "✓" else "✗" }
+        val flag = { on: Boolean -> if (on) LiveFormat.YES else LiveFormat.NO }
         return listOf(
             Metric(label(R.string.debug_lane_gate), flag(gate.voice)),
             Metric(label(R.string.debug_label_noise_floor), dbfs(gate.floorDbfs)),
@@ -168,7 +168,7 @@ internal class LiveMetrics(private val context: Context) {
             add(Metric(label(R.string.debug_label_resync), local(network.resync, network.remoteResync)))
 
             // Socket buffer sizes, "–" where unknown.
-            val bytes = { value: Int? -> value?.toString() ?: "–" }
+            val bytes = { value: Int? -> value?.toString() ?: LiveFormat.NONE }
             add(Metric(label(R.string.debug_metric_so_sndbuf), bytes(network.sendBufferBytes)))
             add(Metric(label(R.string.debug_metric_so_rcvbuf), bytes(network.receiveBufferBytes)))
 
@@ -192,7 +192,7 @@ internal class LiveMetrics(private val context: Context) {
         // "–".
         val captureMetrics = capture?.let {
             listOf(
-                Metric(label(R.string.debug_label_sample_rate), "${it.sampleRate} Hz"),
+                Metric(label(R.string.debug_label_sample_rate), "${it.sampleRate} ${LiveFormat.HZ}"),
                 Metric(label(R.string.debug_label_source), none(it.audioSource?.toString())),
                 Metric(label(R.string.debug_label_buffer), none(it.bufferFrames?.toString())),
                 Metric(label(R.string.debug_label_effects), none(it.platformEffects.joinToString().ifEmpty { null })),
@@ -209,3 +209,6 @@ internal class LiveMetrics(private val context: Context) {
         const val INDENT = "  · "
     }
 }
+
+/** "–" for a value that is missing. */
+internal fun none(value: String?): String = value ?: LiveFormat.NONE
