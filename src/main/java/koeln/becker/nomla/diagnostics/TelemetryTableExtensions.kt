@@ -1,5 +1,3 @@
-@file:JvmName("TrackListAdapterKt")
-
 package koeln.becker.nomla.diagnostics
 
 import koeln.becker.nomla.mumble.diagnostics.TelemetryTable
