@@ -24,7 +24,6 @@ abstract class NomlaPreferenceFragment(@param:XmlRes private val preferencesXml:
     override fun onResume() {
         super.onResume()
         (requireActivity() as AppCompatActivity).supportActionBar?.let { actionBar ->
-            val arguments = arguments
             val titleArgument = arguments?.getCharSequence(
                 ARG_TITLE
             )
@@ -55,7 +54,7 @@ abstract class NomlaPreferenceFragment(@param:XmlRes private val preferencesXml:
         // Keinen zweiten Dialog oeffnen, wenn bereits einer angezeigt wird.
         if (childFragmentManager.findFragmentByTag(DIALOG_TAG) == null) {
             KeySelectPreferenceDialogFragment()
-                .apply { arguments = Bundle().apply { putString("key", preference.key) } }
+                .apply { arguments = Bundle().apply { putString(KeySelectPreferenceDialogFragment.ARG_KEY, preference.key) } }
                 .show(childFragmentManager, DIALOG_TAG)
         }
     }
