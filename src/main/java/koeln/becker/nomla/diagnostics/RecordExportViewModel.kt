@@ -91,7 +91,7 @@ internal class RecordExportViewModel(
         // null is returned instead of a stale URI.
         val revoked = epoch != DiagnosticShare.epoch()
         if (revoked) reset()
-        return ready.uri?.takeUnless { revoked }
+        return ready.uri.takeUnless { revoked }
     }
 
     /** The ready export is consumed only by a successful handoff. */

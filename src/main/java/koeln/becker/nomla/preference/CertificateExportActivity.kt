@@ -26,7 +26,6 @@ class CertificateExportActivity: AppCompatActivity(), DialogInterface.OnClickLis
 	private val model: CertificateExportViewModel by viewModels {
 		viewModelFactory {
 			initializer {
-				val application = application
 				CertificateExportViewModel(
 					app = application,
 					workDispatcher = AppContainer.of(application).parts.workDispatcher,
@@ -90,7 +89,7 @@ class CertificateExportActivity: AppCompatActivity(), DialogInterface.OnClickLis
 			{
 				MaterialAlertDialogBuilder(this)
 					.setTitle(R.string.pref_export_certificate_title)
-					.setItems(step.certificates.map { it.name as CharSequence }.toTypedArray(), this)
+					.setItems(step.certificates.map { it.name }.toTypedArray(), this)
 					.setOnCancelListener { model.cancel() }
 					.show()
 			}

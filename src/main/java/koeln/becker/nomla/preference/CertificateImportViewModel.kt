@@ -47,7 +47,7 @@ class CertificateImportViewModel(
      * so that choosing a second certificate cannot replace the one whose
      * password is being asked.
      */
-    fun `import`(uri: Uri) {
+    fun import(uri: Uri) {
         // Working also fails this check, so a second import cannot start while one is being read
         // or stored.
         if (mutableState.value != CertificateImportState.Idle) return

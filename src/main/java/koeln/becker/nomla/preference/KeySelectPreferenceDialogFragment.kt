@@ -101,9 +101,7 @@ class KeySelectPreferenceDialogFragment : AppCompatDialogFragment() {
 
     private fun showKey() {
         // Null until onCreateDialog has bound the view.
-        val view = binding?.let {
-            it.keySelectValueView
-        } ?: return
+        val view = binding?.keySelectValueView ?: return
 
         if(keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             view.setText(R.string.no_ptt_key)
